@@ -1,0 +1,619 @@
+package org.talend.transform.runtime.common;
+
+import java.util.List;
+
+/**
+ * A status item describes an error, a warning, or and informative message.
+ * This is the super class for all problems that Map can have.  The type
+ * of problem is identified by the {@link #getCode} and a set of Description
+ * data elements.
+ */
+public interface StatusItem {
+	
+	/**
+	 * Order of side of mapping that the line pertains to
+	 */
+	static int SIDE_UNSPECIFIED = 0;
+	/**
+	 * Side values run from 0 to 2. SIDES is the count of values (3), so it can size an array
+	 * indexed by side, and MAX_SIDE is the highest valid index (2).
+	 */
+	static int SIDE_INPUT = 1;
+	static int SIDE_OUTPUT = 2;
+	static int SIDES = 3;
+	static int MAX_SIDE = 2;
+	
+	
+	/**
+	 * Problem codes are plain ints in interface fields, so they are public static final
+	 * compile-time constants. Callers that compile against them embed the numbers, so changing an
+	 * existing value breaks code built earlier. Every value here is distinct. A new code must not
+	 * reuse a value, or getCode could not tell the two problems apart.
+	 */
+	int INVALID_VALUE = 1;
+	int MISSING_ELEMENT = 2;
+	int EXTRA_ELEMENT = 3;
+	int MISSING_VALUE_FOR_VARIABLE_ARGS = 4;
+	int MISSING_VALUE_FOR_ARG = 5;
+	int INVALID_ARGUMENTS = 7;
+	int ERROR_ACCESSING_REPOS = 8;
+	int DESIGN_EXCEPTION = 9;
+	int IMPORT_PARSE_EXCEPTION = 15;
+	int NAMESPACE_AUTO_FIXED = 16;
+	int USER_FUNC_MISSING_VALUE_EXPR = 17;
+	int ITER_EXPECTED_SORT_KEY = 18;
+	int PRESENTLY_UNSUPPORTED = 19;
+	int IMPORT_EXCEPTION = 20;
+	int RESOURCE_EXCEPTION = 21;
+	int INVALID_NUMERIC_VALUE = 22;
+	int ELEM_ENCLOSING_REF_NOT_FOUND = 23;
+	int MISSING_ENCODING = 24;
+	int ADDED_NAMESPACE_CONTAINER = 25;
+	int ITER_DISTINCT_SORT_CONFLICT = 26;
+	int ITER_SORT_NOT_ALLOWED_WHEN_STREAMING = 27;
+	int ITER_ONLY_ONE_STREAM = 28;
+	
+	/**
+	 * Map validation range. Values 101, 103 and 107 are skipped.
+	 */
+	int MAPVAL_MISSING_ELEM = 100;
+	int MAPVAL_MISSING_CHILD_MAP_ELEM = 102;
+	int MAPVAL_MISSING_STRUCT = 104;
+	int MAPVAL_MISSING_PARENT_STRUCT = 105;
+	int MAPVAL_EXPR_PARSE_ERROR = 106;
+	int MAPVAL_PARENT_MAP_CHANGED = 108;
+	int REF_TO_INVALID_MAP_ELEM = 109;
+	int MAPVAL_REP_NOT_FOUND = 110;
+	int MAPVAL_CHANGE_ROOT = 111;
+	int MAPVAL_PROBLEM_SETTING_ROOT_NAME = 112;
+	int MAPVAL_EXCEPTION = 113;
+	int MAPVAL_MISSING_ANCHOR_ELEM = 114;
+	int MAPVAL_EXPECTED_LOOP_FUNC = 115;
+	
+	/**
+	 * Generation, compile and design-check range, continued from 200 to 237.
+	 */
+	int TRANSFORM_GENERATE_ERROR = 200;
+	int TRANSFORM_COMPILE_ERROR = 201;
+	int TRANSFORM_RUNTIME_ERROR= 202;
+	int PARSE_ERROR = 203;
+	int NO_ROOT_ITERATION = 204;
+	int MISSING_ITERATOR = 205;
+	int AG_MISSING_ITERATOR = 206;
+	int AG_MISSING_CHOICE = 207;
+	int INVALID_NV_ITERATOR = 208;
+	int INVALID_EDI_SYNTAX_RULES = 209;
+	int MISSING_ITERATOR_CONTEXT = 210;
+	
+	int DATATYPE_VAL_SKIPPED_DATATYPE_NONE = 211;
+	int ELEM_SKIPPED_DATATYPE_NONE = 212;
+	
+	int PARSE_BAD_REP = 213;
+	
+	int INVALID_ITER_TYPE = 214;
+	int GROUP_NONE_CANT_HAVE_STANDARD_CHILDREN = 215;
+	int GROUPTYPE_WITH_NO_CHILDREN = 216;
+	
+	int PARSE_ERROR_WHILE_EXECUTING_READER = 217;
+	
+	int ITER_UNSPECIFIED_MIN_0 = 218;
+	int ITER_UNSPECIFIED_MIN_1 = 219;
+	
+
+	int REF_TO_EMPTY_OUTPUT = 220;
+	int REF_TO_OUTPUT_NOT_POSSIBLE = 221;
+	
+
+	int LOOPING_INPUT_NO_ITER = 222;
+	int ITER_ENCLOSING_CONTEXT_NOT_FOUND = 223;
+	
+	int GROUP_NOT_NONE_HAS_DATA_TYPE = 224;
+	int VALUE_MUST_BE_UNDER_GROUP_NONE = 225;
+	
+	int LENGTH_INCONSISTENT_WITH_DATA_TYPE = 226;
+	
+	int ROOT_MAY_NOT_LOOP = 227;
+	int CHOICE_IN_OUTPUT_MUST_HAVED_EMIT_EXPR = 228;
+	int ROOT_MUST_BE_VISIBLE = 229;
+	int REFERENCE_TO_OTHER_ITER_MUST_BE_BEFORE =230;
+	int REFERENCE_TO_OUTPUT_MUST_BE_BEFORE =231;
+	int AG_REF_TO_OUTPUT_MUST_BE_OUTSIDE_LOOP_OF_OUTPUT =232;
+	int REFERENCE_TO_OUTPUT_IN_VALIDATION = 233;
+	int NON_VISIBLE_CHOICE_NO_VISIBLE_DESCENDENT=234;
+	int NON_VISIBLE_CHOICE_NO_DESCENDENT=235;
+	int MISSING_ITER_TO_INPUT=236;
+	int COMPILATION_ERROR_CLASS_NOT_FOUND=237;
+	
+	/**
+	 * This range jumps from 237 to 286. The values 238-285 are not assigned in this interface.
+	 */
+	int RUNTIME_XML_PARSE_ERROR = 286;
+	int TRANSFORM_COMPILE_WARNING= 287;
+	int DELETED_REP_WARNING= 288;
+	int ECLIPSE_STATUS_ERROR= 289;
+	int RUNTIME_UNSUPPORTED_SOURCE = 300;
+	int RUNTIME_UNSUPPORTED_RESULT = 301;
+	int RUNTIME_UNSUPPORTED_SOURCE_OPTION = 302;
+	int RUNTIME_UNSUPPORTED_RESULT_OPTION = 303;
+	int RUNTIME_VALIDATION_REPORT = 304;
+	int RUNTIME_VALIDATION_EXPR_FAILED = 305;
+	int RUNTIME_UNEXPECTED_EXCEPTION = 306;
+	int RUNTIME_ERROR_IN_TYPE_CONVERSION = 307;
+	int RUNTIME_NO_REP_FOUND = 308;
+	int RUNTIME_EXCEPTION_CREATING_WRITER = 309;
+	int RUNTIME_EXCEPTION_START_DOCUMENT = 310;
+	int RUNTIME_EXCEPTION_END_DOCUMENT = 311;
+	int RUNTIME_EXCEPTION_CREATING_READER = 312;
+	int RUNTIME_READER_INPUT_NO_SOURCE = 313;
+	int RUNTIME_WRITER_OUTPUT_NO_RESULT = 314;
+	int RUNTIME_MAP_ELEM_NOT_FOUND = 315;
+	int RUNTIME_INVALID_URL = 318;
+	int RUNTIME_MISSING_INPUT_STRUCT = 319;
+	int RUNTIME_MISSING_OUTPUT_STRUCT = 320;
+	int RUNTIME_LOOKUP_ELEM_NOT_FOUND = 321;
+	int RUNTIME_MAP_NOT_FOUND = 322;
+	int RUNTIME_IO_EXPR_CONFLICTING_REP = 323;
+	int RUNTIME_REQUIRE_RESULT_OUTPUTSTREAM = 324;
+	int RUNTIME_DEFAULT_CENTURY_LENGTH = 325;
+	int RUNTIME_UNSUPPORTED_DATA_FORMAT = 326;
+	int RUNTIME_TIME_TRUNCATED = 327;
+	int RUNTIME_EXECUTING_MAP = 328;
+	int RUNTIME_ONLY_ONE_ISVALID_ALLOWED_PER_SUBTREE = 329;
+	int RUNTIME_VALIDATION_CONTAINING_ELEM = 330;
+	int RUNTIME_NO_MESSAGE_ADAPTOR = 331;
+	int RUNTIME_MESSAGE_PROPS_FUNC_MISPLACED = 332;
+	int RUNTIME_VALIDATION_GROUP = 333;
+	int RUNTIME_EXPECTED_OUTPUTSTREAM_RESULT = 334;
+	int RUNTIME_INVALID_DATE_PATTERN = 335;
+	int RUNTIME_INVALID_DATE = 336;
+	int RUNTIME_NESTED_IO_WITH_NO_ENCLOSING_IO = 337;
+	int RUNTIME_UNEXPECTED_SOURCE = 338;
+	int RUNTIME_INCOMPATIBLE_DATA_FORMAT = 339;
+	int RUNTIME_NAMESPACE_PREFIX_NOT_FOUND = 340;
+	int RUNTIME_OUTPUT_VALIDATION_NOT_POSSIBLE_WITH_MULTIPLE_IO = 341;
+	int RUNTIME_ITER_REF_TO_FIXED = 342;
+	int RUNTIME_READER_TRUNCATED_BY_LIMIT = 343;
+	int RUNTIME_PROBLEM_PARSING_IO = 344;
+	int RUNTIME_UNEXPECTED_RESULT = 345;
+	
+	/**
+	 * Runtime range continued directly after 345 with no gap.
+	 */
+	int RUNTIME_MAP_INPUT_NONEED_SOURCE = 346;
+	int RUNTIME_EXPECTED_INPUTSTREAM_SOURCE = 347;
+	int RUNTIME_INVALID_DECIMAL = 348;
+	int RUNTIME_WRITE_ERROR = 349;
+	int RUNTIME_REP_CONFIGURATION_ERROR = 350;
+	int RUNTIME_CONVERTING_STRUCT = 351;
+	int RUNTIME_MISSING_EXTERNALMAP= 352;
+	
+	int STRUCTVAL_ADD_PARENT_AND_CHILD = 400;
+	int STRUCTVAL_DELETED_PARENT = 402;
+	int STRUCTVAL_PARENT_STRUCT_CHANGED = 405;
+	int STRUCTVAL_EXPR_PARSE_ERROR = 406;
+	int STRUCTVAL_MISSING_PARENT_STRUCT = 407;
+	int STRUCTVAL_NS_BUT_NO_XML_REP = 408;
+	int STRUCTVAL_NSCONTAINER_NOT_FOUND = 409;
+	int STRUCTVAL_NAMESPACE_NOT_FOUND = 410;
+	int STRUCTVAL_DELETED = 411;
+	int STRUCTVAL_PROBLEM_COPYING_NAMESPACE_URI = 412;
+	int STRUCTVAL_EXCEPTION = 413;
+	int STRUCTVAL_MISSING_CHILD_ELEM = 414;
+	
+	/**
+	 * Structure constraint failures found at run time, such as size, occurrence counts, datatype
+	 * and value.
+	 */
+	int RUNTIME_STRUCT_MAXSIZE = 500;
+	int RUNTIME_STRUCT_MINSIZE = 501;
+	int RUNTIME_STRUCT_OCCURMINTIMES = 502;
+	int RUNTIME_STRUCT_OCCURMAXTIMES = 503;
+	int RUNTIME_STRUCT_DATATYPE = 504;
+	int RUNTIME_STRUCT_VALUE = 505;
+	
+	int RUNTIME_EDI_UNEXPECTED = 600;
+	int RUNTIME_EDI_NO_SEGMENT = 601;
+	int RUNTIME_EDI_PREMATURE_EOF = 602;
+	int RUNTIME_EDI_ELEM_DELIM_MISMATCH = 603;
+	int RUNTIME_EDI_VERSION_NOT_NUMERIC = 604;
+	int RUNTIME_EDI_INVALID_DELIM = 605;
+	int RUNTIME_EDI_TOO_MANY_ELEMS = 606;
+	int RUNTIME_EDI_INVALID_EDI_TYPE = 607;
+	int RUNTIME_EDI_NO_SEQUENCE_ID = 608;
+	int RUNTIME_EDI_EXPLICIT_LOOP_NUMBER_MISMATCH = 609;
+	int	RUNTIME_EDI_INVALID_QUALIFIER = 610;
+	int RUNTIME_EDI_NOT_NUMERIC = 611;
+	
+	/**
+	 * Schema import range starts at 701; 700 is not assigned.
+	 */
+	int XSDIMPORT_SCHEMA_VALIDATION = 701;
+	int XSDIMPORT_DUPLICATE_TOP_DECLARATION =702;
+	int XSDIMPORT_UNKNOWN_PRIMITIVE_TYPE =703;
+	int XSDIMPORT_CANT_FIND_BASE_TYPE =704;
+	int XSDIMPORT_URI_EXCEPTION =705;
+	int XSDIMPORT_DTD_SUPPORTS_ONLY_FILES =706;
+	int XSDIMPORT_DTD_ERROR =707;
+	int XSDIMPORT_NOT_IMPLEMENTED =708;
+	int XSDIMPORT_WSDL_MULTIPLE_SCHEMAS_SAME_NS =709;
+	int XSDIMPORT_WSDL_NO_SCHEMA_ELEMENTS_FOUND =710;
+	int XSDIMPORT_WSDL_NO_OR_MULTIPLE_TYPES_ELEMENTS_FOUND =711;
+	int XSDIMPORT_NO_PATTERN_VALIDATION =712;
+	int XSDIMPORT_MULTIPLE_UNION_TYPES =713;
+	int XSDIMPORT_WARNING = 714;
+	
+	int COBOLIMPORT_PARSE_ERROR = 740;
+	int COBOLIMPORT_OCCURS_DEPENDING_NOT_FOUND = 741;
+	int COBOLIMPORT_88_THROUGH_NOT_SUPPORTED = 742;
+	int COBOLIMPORT_BINARY_TOO_LARGE = 743;
+	int COBOLIMPORT_LEVEL_88_IN_GROUP_ITEM = 744;
+	
+	int IDOCSIMPORT_UNKNOWN_TYPE = 750;
+	int IDOCSIMPORT_CONNECTION_FAILED = 751;
+	int IDOCSIMPORT_QUERY_FAILED = 752;
+	int IDOCSIMPORT_FETCH_FAILED = 753;
+	int IDOCSIMPORT_SAPJCO_NOT_FOUND = 754;
+	int IDOCSIMPORT_URL_SYNTAX_ERROR = 755;
+	
+	int AVROIMPORT_ROOT_NOT_A_RECORD = 760;
+	int AVROIMPORT_UNSUPPORTED_AVRO_TYPE = 761;
+	int AVROIMPORT_MIXED_AVRO_TYPE = 762;
+	int AVROIMPORT_UNKOWN_INHERITED_TYPE	=763;
+	int AVROIMPORT_TYPE_DOES_NOT_SUPPORT_OVERRIDING	=764;
+	int AVROIMPORT_CANNOT_GENERATE_EXPR	=765;
+	
+	
+	/**
+	 * Delimited-format runtime codes. 808 and 809 are skipped before the 810 block.
+	 */
+	int RUNTIME_DELIM_INIT_MISMATCH_CHAR = 800;
+	int RUNTIME_DELIM_TERM_MISMATCH_CHAR = 801;
+	int RUNTIME_DELIM_EOF_MISMATCH_CHAR = 802;
+	int RUNTIME_DELIM_CHOICE_MISMATCH = 803;
+	int RUNTIME_DELIM_SEQUENCE_MISMATCH = 804;
+	int RUNTIME_DELIM_INIT_AMBIGUOUS = 805;
+	int RUNTIME_DELIM_TERM_AMBIGUOUS = 806;
+	int RUNTIME_DELIM_INIT_LOOP_MISMATCH= 807;
+	
+	int RUNTIME_DELIM_IO_ERROR = 810;
+	int RUNTIME_DELIM_OCCUR_MAX_EXCEEDED = 811;
+	int RUNTIME_DELIM_OCCUR_MIN_NOT_REACHED = 812;
+	int RUNTIME_DELIM_NUM_SIZE_MISMATCH = 813;
+	int RUNTIME_DELIM_CANT_FIND_COLUMN = 814;
+	int RUNTIME_DELIM_POST_TERM_MISMATCH_CHAR = 815;
+	int RUNTIME_DELIM_NO_ROOT = 816;
+	int RUNTIME_DELIM_TERM_NOTHING_SATISFIES = 817;  
+	int RUNTIME_DELIM_WRITE_HEADERS_VARIABLE_LOOP = 818;  
+	int RUNTIME_DELIM_EXCEPTION_ISPRESENT_EXPR = 819;  
+	int RUNTIME_DELIM_EXCEPTION_UTIL_EXPR = 820;  
+	int RUNTIME_DELIM_QUOTES_EXPR_REF = 821;
+	int RUNTIME_DELIM_RECURSIVE_INHERITANCE = 822;
+	int RUNTIME_DELIM_PARSE_ERROR = 823;
+
+	int AUTOTEST_VALUE_MISMATCH = 900;
+	int AUTOTEST_MISSING_EXPECTED = 901;
+	int AUTOTEST_EXTRA_ACTUAL = 902;
+	
+	int COMPARE_MERGE_VALUE_CONFLICT = 950;
+	int COMPARE_MERGE_STRUCTURE_CONFLICT = 951;
+	
+	
+	/**
+	 * Four-digit ranges start here, with database import codes at 1000 and database runtime codes
+	 * at 1100.
+	 */
+	int DBIMPORT_NO_PRIMARY_KEY = 1000;
+	int DBIMPORT_MULTI_COLUMN_PRIMARY_KEY = 1001;
+	int DBIMPORT_HIBERNATE_TYPE_NOT_FOUND = 1002;
+	int DBIMPORT_EXCEPTION = 1003;
+	int DBIMPORT_NO_COLUMNS = 1004;
+	int DBIMPORT_NO_STRUCT_DIR = 1005;
+	int DBIMPORT_JOIN_WITH_MULTIPLE_COLUMNS_UNSUPPORTED = 1006;
+	int DBIMPORT_DUPLICATE_TABLE_NAME = 1007;
+	
+	int RUNTIME_DB_PERSIST_FAILURE = 1100;
+	int RUNTIME_DB_QUERY_FAILURE = 1101;
+	int RUNTIME_DB_NO_ROW_ELEM_FOUND = 1102;
+	int RUNTIME_DB_NO_PRIMARY_KEY_SELECTED = 1103;
+	int RUNTIME_DB_ROWS_READ = 1104;
+	int RUNTIME_DB_ROWS_WRITTEN = 1105;
+	int RUNTIME_DB_COMMIT_FAILURE = 1106;
+	int RUNTIME_DB_WRONG_DATABASE_FUNC = 1107;
+	int RUNTIME_DB_MISSING_DATABASE_NAME = 1108;
+	int RUNTIME_DB_MISSING_DATABASE_TYPE = 1109;
+	int RUNTIME_DB_MISSING_USER_NAME = 1110;
+	int RUNTIME_DB_MISSING_PASSWORD = 1111;
+	int RUNTIME_DB_PRIMARY_KEY_EMPTY = 1112;
+	int RUNTIME_DB_ROW_ELEM_DOES_NOT_INHERIT = 1113;
+	int RUNTIME_DB_SINGLE_ROW_STRUCT_NO_REP = 1114;
+	int RUNTIME_DB_NO_JOIN_FUNC = 1115;
+	int RUNTIME_DB_NO_ENCLOSING_DB_FUNC = 1116;
+	int RUNTIME_DB_FUNC_NON_ITER = 1117;
+	int RUNTIME_DB_NO_TOP_DB_FUNC = 1118;
+	int RUNTIME_DB_NO_DATABASE_IN_REP = 1119;;
+	int RUNTIME_DB_NO_TABLE_NAME_IN_REP = 1120;
+	int RUNTIME_DB_CONNECTION_FAILURE = 1121;
+	int RUNTIME_DB_MISSING_LIBRARY = 1122;
+	int RUNTIME_DB_BAD_PRIMARY_KEY = 1123;
+	int RUNTIME_DB_NOT_TO_ONE = 1124;
+	int RUNTIME_DB_NOT_CONFIGURED_FOR_DATABASE = 1125;
+	int RUNTIME_DB_DATA_CONVERSION_ERROR = 1126;
+	int RUNTIME_DB_MISSING_PRIMARY_KEY = 1127;
+	int RUNTIME_DB_NO_PRIMARY_KEY_VALUES_FOUND = 1128;
+	int RUNTIME_DB_NO_UPDATE_VALUES_MAPPED = 1129;
+	int RUNTIME_DB_ERROR_CREATING_TABLE = 1130;
+	int RUNTIME_DB_PRIMARY_KEY_GENERATED_AND_SPECIFIED = 1131;
+	int RUNTIME_DB_TRANSACTION_CREATION_ERROR = 1132;
+	int RUNTIME_DB_CONFIGURATION_ERROR = 1133;
+	int RUNTIME_DB_ABORT_FAILURE = 1134;
+	
+	int ITER_INDEX_REF_NON_ITER = 1200;
+	int ITER_INDEX_REF_HANDLE_NOT_FOUND = 1201;
+	int ITER_MAP_ELEM_NOT_IN_CONTEXT = 1202;
+	int ITER_EXPR_NOT_IN_CONTEXT = 1203;
+	int ITER_ONLY_CONST_ALLOWED = 1204;
+	int ITER_CANT_HAVE_END_INDEX_AND_END_CONDITION = 1205;
+
+	
+	
+	
+	int RUNTIME_JAVA_CLASS_NOT_FOUND = 1300;
+	int RUNTIME_JAVA_CANNOT_PARSE_TEST_DOCUMENT = 1301;
+	int RUNTIME_JAVA_CONVERSION_EXCEPTION = 1302;
+	int RUNTIME_JAVA_CONVERSION_TYPE_ERROR = 1303;
+	int RUNTIME_JAVA_PROPERTY_NOT_DEFINED = 1304;
+	int RUNTIME_JAVA_MISSING_META_ATTRIBUTE = 1305;
+	int RUNTIME_JAVA_NO_VALUE_FOR_CLASS_ATTRIBUTE = 1306;
+	int RUNTIME_JAVA_DESIGNER_INIT_NOT_INTERFACE = 1307;
+	int RUNTIME_JAVA_DESIGNER_INIT_FAILED = 1308;
+	
+	int RUNTIME_JSON_PARSE_ERROR = 1400;
+	int RUNTIME_JSON_ELEM_NOT_FOUND = 1401;
+	int RUNTIME_JSON_WRITE_ERROR = 1402;
+	
+	/**
+	 * 1403 is not assigned between the JSON write and missing-element codes.
+	 */
+	int RUNTIME_JSON_ELEM_MISSING = 1404;
+	int RUNTIME_JSON_VALUE_MISMATCH = 1405;
+	
+	int RUNTIME_COBOL_ODOSUBJECT_NOT_NUMERIC = 1501;
+	int RUNTIME_COBOL_UNSUPPORTED_GROUP_TYPE = 1502;
+	int RUNTIME_COBOL_WRITE_ERROR = 1503;
+	int RUNTIME_COBOL_READ_ERROR = 1504;
+	
+	int RUNTIME_FLAT_READ_ERROR = 1550;
+	
+	int RUNTIME_IDOCS_UNKNOWN_ELEMENT = 1600;
+	int RUNTIME_IDOCS_TO_IDOC_DATA_TRUNCATION	= 1601;
+	int RUNTIME_IDOCS_TO_IDOC_CONVERT_ERROR		= 1602;
+	int RUNTIME_IDOCS_TO_IDOC_UNSUPPORTED_DATE_FORMAT	= 1603;
+	int RUNTIME_IDOCS_TO_IDOC_UNSUPPORTED_TIME_FORMAT	= 1604;
+	int RUNTIME_IDOCS_FROM_IDOC_CONVERT_ERROR			= 1605;
+	int RUNTIME_IDOCS_FROM_IDOC_UNSUPPORTED_DATE_FORMAT	= 1606;
+	int RUNTIME_IDOCS_FROM_IDOC_UNSUPPORTED_TIME_FORMAT	= 1607;
+	int RUNTIME_IDOCS_NOT_AN_IDOC_STRUCT				= 1608;
+	int RUNTIME_IDOCS_READ_ERROR						= 1609;
+	
+	int RUNTIME_HL7V2_PARSING_ERROR = 1700;
+	
+	int JSON_SCHEMA_IMPORT_WARNING = 1800;
+	
+	
+	
+	int RUNTIME_DIRPOLL_NOT_DIRECTORY = 2000;
+	int RUNTIME_DIRPOLL_DIR_NOT_SET = 2001;
+	int RUNTIME_DIRPOLL_DIR_IN_USE = 2002;
+	
+	int RUNTIME_DIREXEC_MAP_NOT_SET = 2010;
+	int RUNTIME_DIREXEC_MAP_NOT_FOUND = 2011;
+	int RUNTIME_DIREXEC_MAP_CANT_BE_THIS = 2012;
+	int RUNTIME_DIREXEC_OUTPUT_DIR_NOT_SET = 2013;
+	int RUNTIME_DIREXEC_RESULTS_DIR_INACCESSIBLE = 2014;
+	int RUNTIME_DIREXEC_SUCCESS_MOVED_INPUT_DIR_INACCESSIBLE = 2015;
+	int RUNTIME_DIREXEC_ERROR_MOVED_INPUT_DIR_INACCESSIBLE = 2016;
+	
+	int RUNTIME_IMPORTERMAP_STRUCTPATH_NOT_SET = 2100;
+	int RUNTIME_IMPORTERMAP_INVALID_PROP_VALUE = 2101;
+	int RUNTIME_IMPORTERMAP_STRUCT_NOT_FOUND = 2102;
+
+	int RUNTIME_REPORTMAP_INPUT_STRUCT_NOT_SET 	 = 2120;
+	int RUNTIME_REPORTMAP_REPORT_NOT_SET  			 = 2121;
+	int RUNTIME_REPORTMAP_ERROR_EXECUTING  			 = 2122;
+	
+	
+	int RUNTIME_STRUCTREADER_ERROR_SETTING_VALUE = 2200;
+	int RUNTIME_STRUCTREADER_NO_ELEM_NAME = 2201;
+	int RUNTIME_STRUCTREADER_UPDATE_NOT_FOUND = 2202;
+
+	int RUNTIME_XSL_ERROR_COMPILING = 2300;
+	int RUNTIME_XSL_ERROR_EXECUTING = 2301;
+
+	int RUNTIME_AVRO_WRITE_ERROR = 2400;
+	int RUNTIME_AVRO_SCHEMA_PARSE_ERROR = 2401;
+	int RUNTIME_AVRO_READ_ERROR = 2402;
+
+	int RUNTIME_CSV_WRITE_ERROR = 2500;
+	int RUNTIME_CSV_SCHEMA_PARSE_ERROR = 2501;
+	int RUNTIME_CSV_READ_ERROR = 2502;
+
+	
+	/**
+	 * Function configuration codes begin at 3000. They cover arguments a function definition must
+	 * supply.
+	 */
+	int FUNC_COMPARE_MUST_SPECIFY_COMPARE_TYPE = 3000;
+	int FUNC_CONST_MISSING_VALUE = 3001;
+	int FUNC_MUST_SPECIFY_QUERY_OR_WHERE = 3002;
+	int FUNC_MUST_SPECIFY_CLASS_AND_METHOD = 3003;
+	int FUNC_MUST_SPECIFY_FUNC_NAME = 3004;
+	int FUNC_MUST_SPECIFY_MESSAGE_OR_NUMBER = 3005;
+	int FUNC_ONLY_GETPROP_ALLOWED = 3006;
+	int FUNC_MUST_SPECIFY_MAPPATH = 3007;
+	int FUNC_MUST_SPECIFY_DATABASE_COLUMN = 3008;
+	int FUNC_DATABASE_MUST_MATCH = 3009;
+	int FUNC_ONLY_CERTAIN_FUNCS_ALLOWED = 3010;
+	int FUNC_DATABASE_CANT_NEST_DB_FUNC = 3011;
+	int FUNC_MUST_SPECIFY_DATABASE_FUNCTION = 3012;
+	int FUNC_MUST_SPECIFY_DATABASE_TABLE = 3013;
+	int FUNC_MUST_SPECIFY_PATTERN = 3014;
+	int FUNC_MUST_SPECIFY_WHAT = 3015;	
+	int FUNC_PROBLEM_WITH_SEQUENCE_FILE = 3016;
+	int FUNC_MUST_SPECIFY_FILEPATH = 3017;	
+	int FUNC_GETVARIABLE_MISSING_NAME = 3018;	
+	int FUNC_DATABASE_MUST_HAVE_DB_COLUMN = 3019;
+	int FUNC_COMPARE_TEMPORAL_TO_OTHER = 3020;
+	int FUNC_DATABASE_CANT_TRANSLATE_TO_SQL = 3021;
+
+	
+	
+	int EXPORT_WARNING = 4000;
+	
+	int IMPORT_READER_EXCEPTION = 4001;
+
+	int MAP_CONFIG_GENERATION_ERROR= 5000;
+	int DSQL_FRAGMENT_ERROR = 6001;
+	int DSQL_MAVRO_WRITER_CONVERT_ERROR = 6002;
+
+	
+	
+	
+	/**
+	 * Severity is exposed both as a SeverityLevel and as an int. How the two relate is up to the
+	 * implementation.
+	 */
+	SeverityLevel getSeverityLevel();
+
+	int getSeverity();
+	
+	/**
+	 * Position of this item in a sequence. It is settable, so a collector can number items after
+	 * creating them.
+	 */
+	int getSequenceNumber();
+	
+	void setSequenceNumber(int sequenceNumber);
+	
+	/**
+	 * One of the code constants above. It says what kind of problem this is; the description items
+	 * carry the details.
+	 */
+	int getCode();
+	
+	String getCodeName();
+	
+	/**
+	 * A separate code that can be set after construction. It is independent of getCode.
+	 */
+	int getValidateCode();
+	
+	void setValidateCode(int validateCode);
+	
+	
+	
+	/**
+	 * Expected to hold one of the SIDE_ constants, from 0 to MAX_SIDE. Nothing in this interface
+	 * enforces that range.
+	 */
+	int getSide();
+	
+	void setSide(int value);
+	
+	/**
+	 * Column, line, byte offset, public id and system id locate the problem in a source document.
+	 * Each is settable so a parser can fill it in when the position is known.
+	 */
+	int getColumnNumber();
+	
+	void setColumnNumber(int value);
+	
+	int getLineNumber();
+	
+	void setLineNumber(int value);
+	
+	int getByteOffset();
+	
+	void setByteOffset(int value);
+	
+	String getPublicId();
+	
+	void setPublicId(String value);
+	
+	String getSystemId();
+	
+	void setSystemId(String value);
+	
+	/**
+	 * The throwable behind this item, if there is one.
+	 */
+	Throwable getException();
+		
+	/**
+	 * Description data elements that, together with the code, identify the problem.
+	 */
+	List<DescriptionItem> getDescriptionItems();
+	
+	/**
+	 * Child status items, which make an item usable as a container. addItem adds to this
+	 * collection.
+	 */
+	List<StatusItem> getContainedItems();
+	
+
+	void addItem(StatusItem item);
+
+	/**
+	 * Records a design node involved in the problem: its status, design kind, name, node kind and
+	 * path.
+	 */
+	void addNode(int status, int designKind, String name, int nodeKind,
+			String nodePath);
+
+	/**
+	 * Same as the five-argument form; the node id is ignored by default.
+	 */
+	default void addNode(int status, int designKind, String designId, int nodeKind,
+			String nodePath, String nodeId) {
+		// The default drops nodeId and forwards the rest unchanged. An implementation that needs
+		// the id must override this overload.
+		addNode(status, designKind, designId, nodeKind, nodePath);
+	}
+
+	/**
+	 * Description entries can be keyed by an int, by a string, or by both. Each overload returns
+	 * the item it created.
+	 */
+	DescriptionItem addDescription(int descKey, Object value);
+
+	DescriptionItem addDescription(String descStr, Object value);
+	
+	DescriptionItem addDescription(int descKey, String descStr, Object value);
+	
+	/**
+	 * multiValuedIndex places the value at a position within a multi-valued description.
+	 */
+	DescriptionItem addDescription(int descKey, String descStr, Object value, int multiValuedIndex);
+
+	/**
+	 * Lookup is by the int key only. Entries added with just a string key cannot be retrieved
+	 * through this method.
+	 */
+	Object getDescription (int descKey);
+
+	/**
+	 * Text of the code generated for the map. It is settable so a compile or runtime problem can
+	 * carry the code it refers to.
+	 */
+	String getGeneratedCodeText();
+	
+	void setGeneratedCodeText(String text);
+	
+	/**
+	 * The default returns toString(), so the text form depends on how each implementation
+	 * overrides toString.
+	 */
+	default String getAsText() {
+		return toString ();
+	}
+
+}
