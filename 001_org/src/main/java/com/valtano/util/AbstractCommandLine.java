@@ -15,13 +15,13 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.talend.transform.apache.commons.cli.CommandLine;
-import org.talend.transform.apache.commons.cli.CommandLineParser;
-import org.talend.transform.apache.commons.cli.GnuParser;
-import org.talend.transform.apache.commons.cli.HelpFormatter;
-import org.talend.transform.apache.commons.cli.MissingOptionException;
-import org.talend.transform.apache.commons.cli.Option;
-import org.talend.transform.apache.commons.cli.Options;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.CommandLineParser;
+import org.apache.commons.cli.GnuParser;
+import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.MissingOptionException;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.Options;
 
 /**
  * Common functions for command line tools
@@ -327,7 +327,7 @@ public abstract class AbstractCommandLine {
             } catch (MissingOptionException mi) {
                 error("Missing required option: " + mi.getMessage(), SHOW_HELP);
                 return;
-            } catch (org.talend.transform.apache.commons.cli.ParseException exp) {
+            } catch (org.apache.commons.cli.ParseException exp) {
                 error(exp.getMessage(), SHOW_HELP);
                 return;
             }

@@ -481,7 +481,7 @@ public abstract class AbstractSaxReader implements XMLReader, SaxReader {
 
     public AttributesImpl addNilAttribute(AttributesImpl attrs) {
         attrs.addAttribute(XSI_NIL_ATTRIBUTE_QNAME.getNamespaceURI(), XSI_NIL_ATTRIBUTE_QNAME.getLocalPart(),
-                XSI_NIL_ATTRIBUTE_QNAME.toString(), "NMTOKEN", "true");
+                XSI_NIL_ATTRIBUTE_QNAME.getPrefix() + ':' + XSI_NIL_ATTRIBUTE_QNAME.getLocalPart(), "NMTOKEN", "true");
         return attrs;
     }
 

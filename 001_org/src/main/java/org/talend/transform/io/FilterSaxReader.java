@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.xml.transform.Source;
 
+import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.XMLFilterImpl;
 
@@ -60,6 +61,12 @@ public abstract class FilterSaxReader extends XMLFilterImpl implements SaxReader
         // Parses with the wrapped reader directly, not through XMLFilterImpl.parse, which needs an
         // InputSource.
         _targetSaxReader.parse(input);
+    }
+
+    @Override
+    public void setErrorHandler(ErrorHandler handler) {
+        super.setErrorHandler(handler);
+        _targetSaxReader.setErrorHandler(handler);
     }
 
     @Override

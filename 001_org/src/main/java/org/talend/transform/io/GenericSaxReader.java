@@ -56,7 +56,10 @@ public abstract class GenericSaxReader extends XMLFilterImpl implements SourceXM
      */
     public SaxReader getSaxReader(String elemPath, ElementIOConfig elemIOConfig, Map<String, Object> executionProperties) {
         Schema schema = _cacheProvider.getSchemaFromConfig(elemPath, elemIOConfig);
-        RepConfiguration readerConfig = _cacheProvider.getConfiguration(elemPath, elemIOConfig);
+        // The cached configuration is shared, so skip lines are ignored on a fresh one.
+        RepConfiguration readerConfig = isIgnoreSkipLines()
+                ? IOConfigUtils.getRepConfigurationFactory(elemIOConfig, _factoryCl).getConfiguration(elemIOConfig, schema)
+                : _cacheProvider.getConfiguration(elemPath, elemIOConfig);
         if (readerConfig != null) {
             // Must be set before the factory builds the reader from this configuration.
             readerConfig.setIgnoreSkipLines(isIgnoreSkipLines());
@@ -80,7 +83,7 @@ public abstract class GenericSaxReader extends XMLFilterImpl implements SourceXM
         if (nestedElems != null && nestedElems.size() > 0) {
             reader = new NestedSaxFilter(reader, schema, nestedElems, executionProperties, _factoryCl);
         }
-        // Set last so the outermost wrapper, which receives events, carries the handler.
+        // The wrappers pass the handler on to the reader they wrap.
         reader.setErrorHandler(getErrorHandler());
         return reader;
     }

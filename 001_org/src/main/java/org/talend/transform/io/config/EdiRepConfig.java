@@ -1,6 +1,6 @@
 package org.talend.transform.io.config;
 
-import org.talend.transform.org.json.JSONObject;
+import org.json.JSONObject;
 import org.talend.transform.schema.SchemaExternalConstants;
 
 /**
@@ -51,12 +51,11 @@ public class EdiRepConfig extends CharRepConfigBase<EdiRepConfig> {
     }
 
     /**
-     * Checks isEmpty, not null, so this relies on optEnum giving an empty string when the key is
-     * absent; an empty value maps to null.
+     * An absent or empty value maps to null.
      */
     public EdiType getEdiType() {
         String ediType = optEnum(EDI_TYPE, "org.talend.transform.io.config.EdiType"); //$NON-NLS-1$
-        return ediType.isEmpty() ? null : EdiType.valueOf(ediType);
+        return ediType == null || ediType.isEmpty() ? null : EdiType.valueOf(ediType);
     }
 
     public EdiRepConfig setEdiType(EdiType ediType) {

@@ -3,7 +3,7 @@ package org.talend.transform.io.config;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.talend.transform.org.json.JSONObject;
+import org.json.JSONObject;
 
 public class ElementIOConfig extends IOConfigBase {
 

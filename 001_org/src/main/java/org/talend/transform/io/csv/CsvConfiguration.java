@@ -2,6 +2,8 @@ package org.talend.transform.io.csv;
 
 import java.nio.charset.StandardCharsets;
 
+import com.valtano.util.Util;
+
 import org.talend.transform.io.RepConfiguration;
 import org.talend.transform.io.config.CsvRepConfig;
 import org.talend.transform.io.config.QuoteMode;
@@ -156,8 +158,26 @@ public class CsvConfiguration implements RepConfiguration {
                 asCharacter(csvRepConfig.getQuoteCharacter()), asCsvQuoteMode(csvRepConfig.getQuoteMode()),
                 skipComment(csvRepConfig), asCharacter(csvRepConfig.getCommentStartCharacter()),
                 asCharacter(csvRepConfig.getEscapeCharacter()), csvRepConfig.getIgnoreSurroundingSpaces(),
-                csvRepConfig.getIgnoreEmptyLines(), csvRepConfig.getNewLine(), null, false, false, csvRepConfig.getTrim(), false,
+                csvRepConfig.getIgnoreEmptyLines(), recordSeparator(csvRepConfig), null, false, false, csvRepConfig.getTrim(), false,
                 csvRepConfig.getEncoding());
+    }
+
+    /**
+     * The separator of the new line type; SPECIFIED takes the configured new line, unescaped.
+     */
+    private static String recordSeparator(CsvRepConfig csvRepConfig) {
+        switch (csvRepConfig.getNewLineType()) {
+        case SPECIFIED:
+            return Util.unescapeAll(csvRepConfig.getNewLine());
+        case WINDOWS:
+            return "\r\n";
+        case UNIX:
+            return "\n";
+        case MAC:
+            return "\r";
+        default:
+            return System.lineSeparator();
+        }
     }
 
     /**

@@ -120,8 +120,9 @@ public class DatabaseConfig extends Properties {
                 throw new DatabaseException(Messages.getMessage("DatabaseConfig.FileNotFound", fileName));
             }
             Properties props = new Properties();
-            // The stream opened here is not closed by this method.
-            props.load(is);
+            try (InputStream in = is) {
+                props.load(in);
+            }
             return props;
         } catch (IOException e) {
             throw new DatabaseException(Messages.getMessage("DatabaseConfig.FileNotFound", fileName), e);

@@ -354,7 +354,7 @@ public class XmlSaxWriter extends DefaultHandler implements XmlSaxCommonWriter {
             String ns = getNamespaceURI(nsp.prefix);
             if (ns == null) {
                 _namespaces.add(nsp);
-            } else if (!ns.equals(ns)) {
+            } else if (!ns.equals(nsp.uri)) {
                 throw new IllegalArgumentException(Messages.getMessage("XmlSaxWriter.DuplicatePrefixMapping", nsp.prefix, ns));
             }
         }

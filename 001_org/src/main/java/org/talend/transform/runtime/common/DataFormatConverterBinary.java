@@ -35,7 +35,7 @@ public class DataFormatConverterBinary implements BinaryConverter {
 	public int convert(boolean input, byte[] bytes, int start, int len, int minSize, int dataType, int dataFormat, String elemName, String encoding, boolean bigEndian, boolean alreadyEncoded, boolean insertDecimalSeparator, int decimalPositions) throws ConversionException {
 		char[] ch = new char[bytes.length];
 		for (int i = 0; i < ch.length; i++) {
-			ch[i] = (char) bytes[i];
+			ch[i] = (char) (bytes[i] & 0xFF);
 		}
 		return convert(input, ch, start, len, minSize, dataType, dataFormat, elemName, encoding, bigEndian, alreadyEncoded, insertDecimalSeparator, decimalPositions);
 	}
@@ -708,7 +708,7 @@ public class DataFormatConverterBinary implements BinaryConverter {
 				boolean leading = false;
 				boolean separate = false;
 
-				if ((dataFormat == 203) || (dataFormat == 204) || (dataFormat == 208) || (dataFormat == 204)) {
+				if ((dataFormat == 203) || (dataFormat == 204) || (dataFormat == 208) || (dataFormat == 209)) {
 					leading = true;
 				}
 

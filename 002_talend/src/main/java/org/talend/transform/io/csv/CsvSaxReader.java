@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -21,6 +22,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.talend.transform.avro.AvroSchemaUtils;
 import org.talend.transform.io.AbstractSaxReader;
+import org.talend.transform.io.SaxReaderException;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 
@@ -157,8 +159,8 @@ public class CsvSaxReader extends AbstractSaxReader implements Locator {
 
             Iterator<CSVRecord> iterator = parser.iterator();
             boolean firstRecord = true;
-            while (iterator.hasNext()) {
-                CSVRecord record = iterator.next();
+            CSVRecord record;
+            while ((record = nextRecord(iterator, parser.getCurrentLineNumber() + 1)) != null) {
                 // Check if first record must be skipped
                 if (firstRecord && _config.isSkipHeaderReading()) {
                     firstRecord = false;
@@ -170,6 +172,19 @@ public class CsvSaxReader extends AbstractSaxReader implements Locator {
             throw new SAXException(e.getMessage(), e);
         }
 
+    }
+
+    /**
+      * Reads the next record, or null at the end; a record the parser cannot read (an unclosed
+      * quote for instance) is reported as a reader error at the line where it starts.
+      */
+    private CSVRecord nextRecord(Iterator<CSVRecord> iterator, long lineNumber) {
+        try {
+            return iterator.hasNext() ? iterator.next() : null;
+        } catch (UncheckedIOException e) {
+            throw new SaxReaderException(Messages.getMessage("CsvSaxReader.InvalidRecord", lineNumber, e.getCause().getMessage()),
+                    getPublicId(), getSystemId(), (int) lineNumber, -1, -1, e, getXpathLocation().get(), 217);
+        }
     }
 
     /**

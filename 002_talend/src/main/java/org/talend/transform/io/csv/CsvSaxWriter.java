@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.Stack;
 
@@ -130,13 +131,13 @@ public class CsvSaxWriter extends AbstractSaxWriter
     }
 
     /**
-     * A new OutputStreamWriter uses the platform default charset; the stream takes precedence when
-     * both a stream and a writer are set.
+     * A stream is written in the configured charset; the stream takes precedence when both a
+     * stream and a writer are set.
      */
     protected Appendable getAppendable()
     {
         if (_outputStream != null) {
-            return new OutputStreamWriter(_outputStream);
+            return new OutputStreamWriter(_outputStream, Charset.forName(_config.getCharsetName()));
         } else {
             return _writer;
         }

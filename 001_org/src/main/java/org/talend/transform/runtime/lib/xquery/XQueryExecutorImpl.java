@@ -15,6 +15,7 @@ import org.talend.transform.io.utils.PipeStreamUtils;
 import org.talend.transform.runtime.base.map.executor.OutputStreamCallback;
 import org.talend.transform.runtime.common.MapExecutionException;
 import org.talend.transform.runtime.lib.MapExecutorConfig;
+import org.talend.transform.runtime.lib.RepNamespaceFilter;
 import org.xml.sax.ContentHandler;
 
 public class XQueryExecutorImpl implements XQueryExecutor {
@@ -77,7 +78,7 @@ public class XQueryExecutorImpl implements XQueryExecutor {
 
     private void executeInternal(SourceXMLReader reader, ContentHandler writer) {
         long start = System.currentTimeMillis();
-        _xqProc.run(reader, writer);
+        _xqProc.run(reader, new RepNamespaceFilter(writer));
         long end = System.currentTimeMillis();
 
         if (LOG.isDebugEnabled())

@@ -2,6 +2,7 @@ package org.talend.transform.runtime.base.map.executor;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -224,10 +225,18 @@ public abstract class MapExecutorBase<T extends CommonExecutor, V extends MapExe
         Map<String, Result> finalResults = command.getResults();
 
         File intermediaryFile = intermediaryFile();
-        command.setResult(intermediaryResult(intermediaryFile));
+        StreamResult intermediaryResult = intermediaryResult(intermediaryFile);
+        command.setResult(intermediaryResult);
 
         // If the first map fails, the chained map never runs and its status items are not merged.
-        MapExecutionStatus execStatus = executeSingle(command);
+        MapExecutionStatus execStatus;
+        try {
+            execStatus = executeSingle(command);
+        } finally {
+            // The file is complete only once closed; the command gets back its own target even on failure.
+            command.setResult(finalResult);
+            closeIntermediary(intermediaryResult.getOutputStream());
+        }
 
         if (!execStatus.isOK()) {
             return execStatus;
@@ -239,9 +248,7 @@ public abstract class MapExecutorBase<T extends CommonExecutor, V extends MapExe
                 intermediaryFile,
                 finalResult, finalResults);
 
-        // Restores the caller's original targets on the command, which was pointed at the
-        // temporary file for the first run.
-        command.setResult(finalResult);
+        // Restores the caller's original targets on the command.
         command.setResults(finalResults);
 
 
@@ -262,12 +269,18 @@ public abstract class MapExecutorBase<T extends CommonExecutor, V extends MapExe
         // The chained map must be set up before it runs; execute throws MapConfigurationException
         // when no config exists for its location.
         setUp(nextCommand.getMapLocation());
-        nextCommand.setSource(intermediarySource(intermediaryFile));
+        StreamSource intermediarySource = intermediarySource(intermediaryFile);
+        nextCommand.setSource(intermediarySource);
         nextCommand.setResult(finalResult);
         nextCommand.setResults(finalResults);
 
         // A chained map whose config has its own next map chains again through execute.
-        final MapExecutionStatus execStatus = execute(nextCommand);
+        final MapExecutionStatus execStatus;
+        try {
+            execStatus = execute(nextCommand);
+        } finally {
+            closeIntermediary(intermediarySource.getInputStream());
+        }
         // Resources of the chained command are freed right after it runs, and are not freed if
         // execute throws.
         freeExecutionResources(nextCommand);
@@ -297,6 +310,14 @@ public abstract class MapExecutorBase<T extends CommonExecutor, V extends MapExe
 
         } catch (FileNotFoundException e) {
             throw new MapConfigurationException(Messages.getMessage("MapExecutorBase.CannotCreateIntermediaryFile"), e);
+        }
+    }
+
+    private void closeIntermediary(Closeable stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            throw new MapExecutionException(Messages.getMessage("MapExecutorBase.CannotCloseIntermediaryFile"), e);
         }
     }
 

@@ -1,0 +1,9 @@
+package org.talend.transform.io.csv;
+
+public class CsvConstants {
+
+    public static final Character DOUBLE_QUOTE_CHAR = '"';
+
+    private CsvConstants() {
+    }
+}

@@ -1,0 +1,7 @@
+package org.talend.transform.runtime.common;
+
+/**
+ * Status of a map execution.
+ */
+public interface MapExecutionStatus extends CommonExecutionStatus {
+}

@@ -1,0 +1,118 @@
+package org.talend.transform.io.csv;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import org.junit.jupiter.api.Test;
+import org.talend.transform.io.SaxReaderException;
+import org.talend.transform.io.SingleSaxReader;
+import org.talend.transform.io.SingleSaxWriter;
+import org.talend.transform.io.config.CsvRepConfig;
+import org.talend.transform.io.config.Direction;
+import org.talend.transform.io.config.ElementIOConfig;
+import org.talend.transform.io.config.IOConfig;
+import org.talend.transform.io.config.IOConfigCache;
+import org.talend.transform.io.config.NewLineType;
+import org.talend.transform.io.config.RepConfigBase;
+import org.talend.transform.io.config.XmlRepConfig;
+
+/**
+ * CSV and XML read and written through the factories named in the IO configurations, as the
+ * runtime joins them.
+ */
+class CsvXmlRoundTripTest {
+
+    private static final String SCHEMA = "{\"type\":\"record\",\"name\":\"rows\",\"fields\":[{\"name\":\"row\",\"type\":"
+            + "{\"type\":\"array\",\"items\":{\"type\":\"record\",\"name\":\"row\",\"fields\":["
+            + "{\"name\":\"name\",\"type\":\"string\"},{\"name\":\"age\",\"type\":\"string\"}]}}}]}";
+
+    private static final String CSV = "name,age\nBob,42\n\"Ann, Jr\",7\n";
+
+    private static ElementIOConfig csvIn(CsvRepConfig repConfig) {
+        return element("org.talend.transform.io.csv.CsvSaxReaderFactory", repConfig.setSkipHeaderReading(true));
+    }
+
+    private static ElementIOConfig csvOut(CsvRepConfig repConfig) {
+        return element("org.talend.transform.io.csv.CsvSaxWriterFactory", repConfig);
+    }
+
+    private static ElementIOConfig element(String factoryClass, RepConfigBase<?> repConfig) {
+        return ElementIOConfig.newBuilder().setSchemaAsString(SCHEMA).setFactoryClass(factoryClass).setRepConfig(repConfig)
+                .build();
+    }
+
+    private static byte[] run(byte[] input, ElementIOConfig in, ElementIOConfig out) throws Exception {
+        ClassLoader cl = CsvXmlRoundTripTest.class.getClassLoader();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        SingleSaxWriter writer = new SingleSaxWriter(new IOConfig(Direction.OUTPUT).addElementIOConfig("out$", out),
+                new HashMap<>(), new IOConfigCache(cl), cl, new StreamResult(output), null);
+        SingleSaxReader reader = new SingleSaxReader(new IOConfig(Direction.INPUT).addElementIOConfig("in$", in),
+                new HashMap<>(), new IOConfigCache(cl), cl, new StreamSource(new ByteArrayInputStream(input)));
+        reader.setContentHandler(writer);
+        reader.parse();
+        return output.toByteArray();
+    }
+
+    private static String run(String input, ElementIOConfig in, ElementIOConfig out) throws Exception {
+        return new String(run(input.getBytes(StandardCharsets.UTF_8), in, out), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void csvWrittenAsCsvWithDefaultConfigKeepsTextAndLineBreaks() throws Exception {
+        String csv = run(CSV, csvIn(new CsvRepConfig()), csvOut(new CsvRepConfig()));
+
+        assertEquals(CSV.replace("\n", System.lineSeparator()), csv);
+    }
+
+    @Test
+    void csvWrittenInConfiguredCharset() throws Exception {
+        byte[] latin1 = "name,age\nZo\u00eb,9\n".getBytes(StandardCharsets.ISO_8859_1);
+        CsvRepConfig in = new CsvRepConfig().setEncoding("ISO-8859-1");
+        CsvRepConfig out = new CsvRepConfig().setEncoding("ISO-8859-1").setNewLine("\\n");
+        out.setNewLineType(NewLineType.SPECIFIED);
+
+        assertArrayEquals(latin1, run(latin1, csvIn(in), csvOut(out)));
+    }
+
+    @Test
+    void csvWrittenAsXmlAndReadBackAsCsv() throws Exception {
+        String xml = run(CSV, csvIn(new CsvRepConfig()),
+                element("org.talend.transform.io.xml.XmlSaxWriterFactory", new XmlRepConfig()));
+
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><CSV:rows xmlns:CSV=\"urn:valtano:rep:csv\">"
+                + "<CSV:row><CSV:name>Bob</CSV:name><CSV:age>42</CSV:age></CSV:row>"
+                + "<CSV:row><CSV:name>Ann, Jr</CSV:name><CSV:age>7</CSV:age></CSV:row></CSV:rows>", xml);
+
+        String csv = run(xml, element("org.talend.transform.io.xml.XmlSaxReaderFactory", new XmlRepConfig()),
+                csvOut(new CsvRepConfig().setNewLineType(NewLineType.UNIX)));
+
+        assertEquals(CSV, csv);
+    }
+
+    @Test
+    void trimOnInputConfigTrimsValues() throws Exception {
+        String csv = run("name,age\n Bob ,42\n", csvIn(new CsvRepConfig().setTrim(true)),
+                csvOut(new CsvRepConfig().setNewLineType(NewLineType.UNIX)));
+
+        assertEquals("name,age\nBob,42\n", csv);
+    }
+
+    @Test
+    void unclosedQuoteIsReaderErrorAtItsLine() {
+        SaxReaderException e = assertThrows(SaxReaderException.class, () -> run("name,age\nBob,42\n\"Ann,7\nEve,3\n",
+                csvIn(new CsvRepConfig()), csvOut(new CsvRepConfig())));
+
+        assertEquals(3, e.getLineNumber());
+        assertTrue(e.getMessage().startsWith("Cannot read the CSV record at line 3"), e.getMessage());
+    }
+}
