@@ -140,16 +140,21 @@ public class ProfessionalConfiguration extends Configuration {
 
         private final SequenceType[] _argumentTypes;
 
+        private final PJConverter[] _argumentConverters;
+
         private final SequenceType _resultType;
 
-        StaticMethodFunction(StructuredQName name, Method method) {
+        StaticMethodFunction(StructuredQName name, Method method) throws XPathException {
             _name = name;
             _method = method;
             Class<?>[] params = method.getParameterTypes();
             _argumentTypes = new SequenceType[params.length];
+            _argumentConverters = new PJConverter[params.length];
             for (int i = 0; i < params.length; i++) {
                 SequenceType type = PJConverter.getEquivalentSequenceType(params[i]);
                 _argumentTypes[i] = type == null ? SequenceType.ANY_SEQUENCE : type;
+                _argumentConverters[i] = PJConverter.allocate(ProfessionalConfiguration.this, _argumentTypes[i].getPrimaryType(),
+                        _argumentTypes[i].getCardinality(), params[i]);
             }
             Class<?> returnType = method.getReturnType();
             if (returnType == void.class) {
@@ -191,9 +196,7 @@ public class ProfessionalConfiguration extends Configuration {
                     Class<?>[] params = _method.getParameterTypes();
                     Object[] values = new Object[params.length];
                     for (int i = 0; i < params.length; i++) {
-                        PJConverter converter = PJConverter.allocate(ProfessionalConfiguration.this,
-                                _argumentTypes[i].getPrimaryType(), _argumentTypes[i].getCardinality(), params[i]);
-                        values[i] = converter.convert(arguments[i].materialize(), params[i], context);
+                        values[i] = _argumentConverters[i].convert(arguments[i].materialize(), params[i], context);
                     }
                     Object result;
                     try {

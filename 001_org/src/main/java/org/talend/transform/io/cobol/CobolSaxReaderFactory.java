@@ -21,7 +21,7 @@ public class CobolSaxReaderFactory implements SaxReaderFactory {
 
         return new CobolConfiguration() //
                 .setCharset(repConfig.getEncoding() == null ? Charset.defaultCharset() : Charset.forName(repConfig.getEncoding())) //
-                .setByteOrder(repConfig.getEncoding()) //
+                .setByteOrder(repConfig.getByteOrder()) //
                 .setTrimInput(repConfig.isTrimInput()) //
                 .setAllowSpacesForPackedDecimals(repConfig.getAllowSpacesForPackedDecimals()) //
                 .setPadDecimalsOnReadWithLeadingZeroes(repConfig.getPadDecimalsOnReadWithLeadingZeroes()) //

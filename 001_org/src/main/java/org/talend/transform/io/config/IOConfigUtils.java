@@ -357,6 +357,9 @@ public class IOConfigUtils {
    * constructor; any reflection failure becomes an IOConfigException.
    */
   private static Object getFactory(String factoryClass, ClassLoader cl) {
+    if (factoryClass == null) {
+      throw new IOConfigException("The element IO configuration names no factory class");
+    }
     try {
       Class<?> clazz = Class.forName(factoryClass, true, cl);
       return clazz.getDeclaredConstructor().newInstance();

@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.avro.Schema;
+import org.talend.transform.avro.AvroSchemaFlatUtils;
 import org.talend.transform.avro.AvroSchemaUtils;
 import org.talend.transform.common.utils.StringUtils;
 
@@ -95,6 +96,12 @@ public class SapIDocsIDoc {
                 // A repeated segment name re-runs the layout into the existing map, so later
                 // definitions overwrite fields with the same name.
                 initSegCoordinates(childSchema, segCoordinates);
+                // A data line names its segment by the SEGNAM initiator, so the layout is also
+                // found under that name when reading.
+                String initiator = isDataSegment(childSchema) ? AvroSchemaFlatUtils.getInitiator(childSchema.getField("SEGNAM").schema()) : null;
+                if (!StringUtils.isBlank(initiator)) {
+                    coordinates.put(initiator.trim(), segCoordinates);
+                }
             } else if (isLoop(childSchema)) {
                 initCoordinates(childSchema, coordinates);
             }

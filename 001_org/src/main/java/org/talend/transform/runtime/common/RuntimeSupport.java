@@ -445,9 +445,8 @@ public class RuntimeSupport {
         BinaryConverter converter = ec.getBinaryConverter();
         int outlen = -1;
         try {
-            // The byte array uses the platform default charset, but value.length() counts chars.
-            // The two differ when a char encodes to more than one byte.
-            outlen = converter.convert(input, value.getBytes(), 0, value.length(), -1,
+            byte[] bytes = value.getBytes();
+            outlen = converter.convert(input, bytes, 0, bytes.length, -1,
                     dataType, dataFormat, elemName, null, INPUT, false, false, 0);
         } catch (ConversionException e) {
             e.report(ec, SeverityLevel.ERROR);

@@ -5,9 +5,9 @@ package org.talend.transform.runtime.base.executor;
  */
 public class ExecutorConfigException extends RuntimeException {
 
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	public ExecutorConfigException(Throwable cause) {
-		super(cause);
-	}
+    public ExecutorConfigException(Throwable cause) {
+        super(cause);
+    }
 }

@@ -104,7 +104,7 @@ public class ExprEvalVisitorImpl implements ExprEvalVisitor {
     
     private JavaExprEvalVisitor getJavaExprEvalVisitor() {
     	if (_javaExprEvalVisitor == null) {
-    		return new JavaExprEvalVisitor(_context);
+    		_javaExprEvalVisitor = new JavaExprEvalVisitor(_context);
     	}
     	return _javaExprEvalVisitor;
     }

@@ -18,12 +18,6 @@ import org.talend.maplang.el.parser.Range;
  */
 public class ELNode {
 
-    /** precedence of the comparison operators, for printing */
-    private static final int COMPARISON = 4;
-
-    /** precedence of the nodes that never need parentheses, for printing */
-    private static final int PRIMARY = 7;
-
     private final ELNodeType _type;
 
     private final String _image;
@@ -320,226 +314,19 @@ public class ELNode {
     }
 
     /**
-     * Gives the source form of the expression, on one line. EXTERNAL nodes are printed by the given
-     * printer, or by their image when it is null.
+     * Gives the source form of the expression, on one line (see {@link DefaultELNodePrinter}).
+     * EXTERNAL nodes are printed by the given printer, or by their image when it is null.
      */
     public String toString(ExternalNodePrinter externalNodePrinter) {
-        StringBuilder buf = new StringBuilder();
-        print(buf, this, externalNodePrinter);
-        return buf.toString();
-    }
-
-    private static void print(StringBuilder buf, ELNode node, ExternalNodePrinter printer) {
-        switch (node.getType()) {
-        case ROOT:
-        case CONDITION:
-        case THEN:
-        case ELSE:
-        case DEFAULT:
-            printList(buf, node.getChildren(), "; ", printer);
-            break;
-        case BLOCK:
-            buf.append("{ ");
-            printList(buf, node.getChildren(), "; ", printer);
-            buf.append(" }");
-            break;
-        case ARRAY:
-            buf.append('[');
-            printList(buf, node.getChildren(), ", ", printer);
-            buf.append(']');
-            break;
-        case FUNCTION_CALL:
-            buf.append(node.getImage()).append('(');
-            printList(buf, node.getChildren(), ", ", printer);
-            buf.append(')');
-            break;
-        case NOT:
-            buf.append(getOperator(node)).append(' ');
-            printOperand(buf, node, node.getChild(0), false, printer);
-            break;
-        case ASSIGN:
-            print(buf, node.getChild(0), printer);
-            buf.append(' ').append(getOperator(node)).append(' ');
-            print(buf, node.getChild(1), printer);
-            break;
-        case IF_THEN_ELSE:
-            printIfThenElse(buf, node, printer);
-            break;
-        case SWITCH:
-            buf.append("switch (");
-            print(buf, node.getFirstChild(ELNodeType.CONDITION), printer);
-            buf.append(") {");
-            for (ELNode child : node.getChildren(ELNodeType.CASE, ELNodeType.DEFAULT)) {
-                buf.append(' ');
-                if (child.getType() == ELNodeType.DEFAULT) {
-                    buf.append("default: ");
-                }
-                print(buf, child, printer);
-            }
-            buf.append(" }");
-            break;
-        case CASE:
-            buf.append("case ");
-            print(buf, node.getChild(0), printer);
-            buf.append(": ");
-            printList(buf, node.getChild(1).getChildren(), "; ", printer);
-            break;
-        case EXTERNAL:
-            if (printer != null) {
-                printer.appendString(buf, node);
-            } else {
-                buf.append(node.getImage());
-            }
-            break;
-        default:
-            if (getPrecedence(node.getType()) < PRIMARY) {
-                // binary operators, AND and OR with one operand or more
-                for (int i = 0; i < node.getNbrOfChildren(); i++) {
-                    if (i > 0) {
-                        buf.append(' ').append(getOperator(node)).append(' ');
-                    }
-                    printOperand(buf, node, node.getChild(i), i > 0, printer);
-                }
-            } else if (node.getImage() == null && node.getType() == ELNodeType.NULL_LITERAL) {
-                buf.append("null");
-            } else {
-                // other literals, paths and variables
-                buf.append(node.getImage());
-            }
-            break;
-        }
-    }
-
-    private static void printList(StringBuilder buf, List<ELNode> nodes, String separator, ExternalNodePrinter printer) {
-        for (int i = 0; i < nodes.size(); i++) {
-            if (i > 0) {
-                buf.append(separator);
-            }
-            print(buf, nodes.get(i), printer);
-        }
+        return new DefaultELNodePrinter(externalNodePrinter, null, true).prettyPrint(this);
     }
 
     /**
-     * The else-if chain of the node is printed as nested "else if". A branch that is itself an if is
-     * put between parentheses, so that a following else stays with this if.
+     * Gives the source form of the expression, on one line.
      */
-    private static void printIfThenElse(StringBuilder buf, ELNode node, ExternalNodePrinter printer) {
-        List<ELNode> conditions = node.getChildren(ELNodeType.CONDITION);
-        List<ELNode> branches = node.getChildren(ELNodeType.THEN);
-        for (int i = 0; i < conditions.size(); i++) {
-            buf.append(i == 0 ? "if (" : " else if (");
-            print(buf, conditions.get(i), printer);
-            buf.append(") ");
-            printBranch(buf, branches.get(i), printer);
-        }
-        ELNode elseNode = node.getFirstChild(ELNodeType.ELSE);
-        if (elseNode != null) {
-            buf.append(" else ");
-            printBranch(buf, elseNode, printer);
-        }
-    }
-
-    private static void printBranch(StringBuilder buf, ELNode branch, ExternalNodePrinter printer) {
-        boolean parens = branch.hasChildren() && branch.getChild(0).getType() == ELNodeType.IF_THEN_ELSE;
-        if (parens) {
-            buf.append('(');
-        }
-        print(buf, branch, printer);
-        if (parens) {
-            buf.append(')');
-        }
-    }
-
-    /**
-     * An operand gets parentheses when it binds less tightly than its operator, or as tightly when
-     * it is a right operand or an operand of a comparison (operators are left-associative and
-     * comparisons do not chain).
-     */
-    private static void printOperand(StringBuilder buf, ELNode operator, ELNode operand, boolean right,
-            ExternalNodePrinter printer) {
-        int operatorPrecedence = getPrecedence(operator.getType());
-        int operandPrecedence = getPrecedence(operand.getType());
-        boolean parens = operandPrecedence < operatorPrecedence || (operandPrecedence == operatorPrecedence
-                && operator.getType() != ELNodeType.NOT && (right || operatorPrecedence == COMPARISON));
-        if (parens) {
-            buf.append('(');
-        }
-        print(buf, operand, printer);
-        if (parens) {
-            buf.append(')');
-        }
-    }
-
-    private static int getPrecedence(ELNodeType type) {
-        switch (type) {
-        case ASSIGN:
-        case IF_THEN_ELSE:
-        case SWITCH:
-            return 0;
-        case OR:
-            return 1;
-        case AND:
-            return 2;
-        case NOT:
-            return 3;
-        case EQUAL:
-        case NOT_EQUAL:
-        case LOWER:
-        case LOWER_OR_EQUAL:
-        case GREATER:
-        case GREATER_OR_EQUAL:
-            return COMPARISON;
-        case PLUS:
-        case MINUS:
-            return 5;
-        case MULTIPLY:
-        case DIVIDE:
-        case MODULO:
-            return 6;
-        default:
-            return PRIMARY;
-        }
-    }
-
-    /**
-     * The operator as written (the image), or its usual spelling for a node built without image.
-     */
-    private static String getOperator(ELNode node) {
-        if (node.getImage() != null && !node.getImage().isEmpty()) {
-            return node.getImage();
-        }
-        switch (node.getType()) {
-        case EQUAL:
-            return "==";
-        case NOT_EQUAL:
-            return "!=";
-        case LOWER:
-            return "<";
-        case LOWER_OR_EQUAL:
-            return "<=";
-        case GREATER:
-            return ">";
-        case GREATER_OR_EQUAL:
-            return ">=";
-        case PLUS:
-            return "+";
-        case MINUS:
-            return "-";
-        case MULTIPLY:
-            return "*";
-        case DIVIDE:
-            return "/";
-        case MODULO:
-            return "%";
-        case AND:
-            return "and";
-        case OR:
-            return "or";
-        case NOT:
-            return "not";
-        default:
-            return "=";
-        }
+    @Override
+    public String toString() {
+        return toString(null);
     }
 
     @Override

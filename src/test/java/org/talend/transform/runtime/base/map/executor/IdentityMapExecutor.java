@@ -18,66 +18,66 @@ import org.xml.sax.SAXException;
  */
 class IdentityMapExecutor extends MapExecutorBase<IdentityMapExecutor, MapExecutorConfigBase> {
 
-	int _documents;
+    int _documents;
 
-	@Override
-	public MapExecutorConfigBase createExecutorConfig(ClassLoader cl, ResourceLocation resourceLocation,
-			MapExecutionStatus status) {
-		return new MapExecutorConfigBase(cl, resourceLocation.getResourcePath());
-	}
+    @Override
+    public MapExecutorConfigBase createExecutorConfig(ClassLoader cl, ResourceLocation resourceLocation,
+            MapExecutionStatus status) {
+        return new MapExecutorConfigBase(cl, resourceLocation.getResourcePath());
+    }
 
-	@Override
-	public void execute(MapExecutionCommand command, SourceXMLReader reader, ContentHandler writer) {
-		WrapperContentHandler counter = new WrapperContentHandler() {
-			@Override
-			public void startDocument() throws SAXException {
-				_documents++;
-				super.startDocument();
-			}
-		};
-		counter.setContentHandler(writer);
-		reader.setContentHandler(counter);
-		try {
-			reader.parse();
-		} catch (IOException | SAXException e) {
-			throw new MapExecutionException(e.getMessage(), e);
-		}
-	}
+    @Override
+    public void execute(MapExecutionCommand command, SourceXMLReader reader, ContentHandler writer) {
+        WrapperContentHandler counter = new WrapperContentHandler() {
+            @Override
+            public void startDocument() throws SAXException {
+                _documents++;
+                super.startDocument();
+            }
+        };
+        counter.setContentHandler(writer);
+        reader.setContentHandler(counter);
+        try {
+            reader.parse();
+        } catch (IOException | SAXException e) {
+            throw new MapExecutionException(e.getMessage(), e);
+        }
+    }
 
-	@Override
-	public InputStream executeToStream(MapExecutionCommand command, SourceXMLReader reader, OutputStreamCallback callback) {
-		throw new UnsupportedOperationException();
-	}
+    @Override
+    public InputStream executeToStream(MapExecutionCommand command, SourceXMLReader reader, OutputStreamCallback callback) {
+        throw new UnsupportedOperationException();
+    }
 
-	@Override
-	public void executionProlog(MapExecutionCommand command, MapExecutionStatus status) {
-	}
+    @Override
+    public void executionProlog(MapExecutionCommand command, MapExecutionStatus status) {
+    }
 
-	@Override
-	public void executionEpilog(MapExecutionCommand command, MapExecutionStatus status) {
-	}
+    @Override
+    public void executionEpilog(MapExecutionCommand command, MapExecutionStatus status) {
+    }
 
-	@Override
-	public void freeExecutionResources(MapExecutionCommand command) {
-	}
+    @Override
+    public void freeExecutionResources(MapExecutionCommand command) {
+    }
 
-	@Override
-	public MapExecutor createNew() {
-		return new IdentityMapExecutor();
-	}
+    @Override
+    public MapExecutor createNew() {
+        return new IdentityMapExecutor();
+    }
 
-	@Override
-	protected IdentityMapExecutor self() {
-		return this;
-	}
+    @Override
+    protected IdentityMapExecutor self() {
+        return this;
+    }
 
-	@Override
-	public boolean isStandardRuntime() {
-		return false;
-	}
+    @Override
+    public boolean isStandardRuntime() {
+        return false;
+    }
 
-	@Override
-	public boolean isDSQLRuntime() {
-		return false;
-	}
+    @Override
+    public boolean isDSQLRuntime() {
+        return false;
+    }
 }

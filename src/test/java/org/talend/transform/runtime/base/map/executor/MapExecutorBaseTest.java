@@ -27,83 +27,83 @@ import org.xml.sax.helpers.DefaultHandler;
 
 class MapExecutorBaseTest {
 
-	private static final String PROJECT = "ExecBase";
+    private static final String PROJECT = "ExecBase";
 
-	@Test
-	void configOfMapFolderIsReadFromClassPath() {
-		ClassLoader cl = getClass().getClassLoader();
-		MapExecutorConfigBase config = new MapExecutorConfigBase(cl, new MapLocation(PROJECT, "Stream").getResourcePath());
+    @Test
+    void configOfMapFolderIsReadFromClassPath() {
+        ClassLoader cl = getClass().getClassLoader();
+        MapExecutorConfigBase config = new MapExecutorConfigBase(cl, new MapLocation(PROJECT, "Stream").getResourcePath());
 
-		assertEquals(Direction.INPUT, config.getInConfig().getDirection());
-		assertEquals("/root/rec", IOConfigUtils.getStreamElemPath(config.getInConfig()));
-		assertEquals(Direction.OUTPUT, config.getOutConfig().getDirection());
-		assertNull(config.getNextMapConfig());
-		assertEquals("Second", new MapExecutorConfigBase(cl, PROJECT + "/Maps/First").getNextMapConfig().getRelativePath());
-	}
+        assertEquals(Direction.INPUT, config.getInConfig().getDirection());
+        assertEquals("/root/rec", IOConfigUtils.getStreamElemPath(config.getInConfig()));
+        assertEquals(Direction.OUTPUT, config.getOutConfig().getDirection());
+        assertNull(config.getNextMapConfig());
+        assertEquals("Second", new MapExecutorConfigBase(cl, PROJECT + "/Maps/First").getNextMapConfig().getRelativePath());
+    }
 
-	@Test
-	void streamedRunPassesOneDocumentPerRecordAndWritesOneDocument() {
-		IdentityMapExecutor executor = new IdentityMapExecutor();
-		String out = run(executor, "Stream", "<root><rec>1</rec><h/><rec>2<x></x></rec><rec>3</rec></root>");
+    @Test
+    void streamedRunPassesOneDocumentPerRecordAndWritesOneDocument() {
+        IdentityMapExecutor executor = new IdentityMapExecutor();
+        String out = run(executor, "Stream", "<root><rec>1</rec><h/><rec>2<x></x></rec><rec>3</rec></root>");
 
-		assertEquals(3, executor._documents);
-		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><root><rec>1</rec><rec>2<x></x></rec><rec>3</rec></root>", out);
-	}
+        assertEquals(3, executor._documents);
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><root><rec>1</rec><rec>2<x></x></rec><rec>3</rec></root>", out);
+    }
 
-	@Test
-	void chainedMapReadsTheWholeOutputOfTheFirstMap() {
-		// The writer leaves its stream unflushed, as a writer may when the stream is not its own.
-		IdentityMapExecutor executor = new IdentityMapExecutor() {
-			@Override
-			public ContentHandler getGenericWriter(MapExecutionCommand command, IOConfig outConfig) {
-				return new TagWriter(((StreamResult) command.getResult()).getOutputStream());
-			}
-		};
-		String in = "<root><rec>1</rec></root>";
+    @Test
+    void chainedMapReadsTheWholeOutputOfTheFirstMap() {
+        // The writer leaves its stream unflushed, as a writer may when the stream is not its own.
+        IdentityMapExecutor executor = new IdentityMapExecutor() {
+            @Override
+            public ContentHandler getGenericWriter(MapExecutionCommand command, IOConfig outConfig) {
+                return new TagWriter(((StreamResult) command.getResult()).getOutputStream());
+            }
+        };
+        String in = "<root><rec>1</rec></root>";
 
-		assertEquals(in, run(executor, "First", in));
-		assertEquals(2, executor._documents);
-	}
+        assertEquals(in, run(executor, "First", in));
+        assertEquals(2, executor._documents);
+    }
 
-	private static String run(IdentityMapExecutor executor, String map, String in) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		executor.setUp("m", new MapLocation(PROJECT, map));
-		executor.setSource("m", new StreamSource(new StringReader(in))).setResult("m", new StreamResult(out));
-		MapExecutionStatus status = executor.execute("m");
-		assertTrue(status.isOK(), status.toString());
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
-	}
+    private static String run(IdentityMapExecutor executor, String map, String in) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        executor.setUp("m", new MapLocation(PROJECT, map));
+        executor.setSource("m", new StreamSource(new StringReader(in))).setResult("m", new StreamResult(out));
+        MapExecutionStatus status = executor.execute("m");
+        assertTrue(status.isOK(), status.toString());
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
 
-	/** Writes elements and text as tags without flushing. */
-	private static final class TagWriter extends DefaultHandler {
+    /** Writes elements and text as tags without flushing. */
+    private static final class TagWriter extends DefaultHandler {
 
-		private final OutputStream _out;
+        private final OutputStream _out;
 
-		TagWriter(OutputStream out) {
-			_out = out;
-		}
+        TagWriter(OutputStream out) {
+            _out = out;
+        }
 
-		@Override
-		public void startElement(String uri, String localName, String qName, org.xml.sax.Attributes atts) throws SAXException {
-			write("<" + qName + ">");
-		}
+        @Override
+        public void startElement(String uri, String localName, String qName, org.xml.sax.Attributes atts) throws SAXException {
+            write("<" + qName + ">");
+        }
 
-		@Override
-		public void endElement(String uri, String localName, String qName) throws SAXException {
-			write("</" + qName + ">");
-		}
+        @Override
+        public void endElement(String uri, String localName, String qName) throws SAXException {
+            write("</" + qName + ">");
+        }
 
-		@Override
-		public void characters(char[] ch, int start, int length) throws SAXException {
-			write(new String(ch, start, length));
-		}
+        @Override
+        public void characters(char[] ch, int start, int length) throws SAXException {
+            write(new String(ch, start, length));
+        }
 
-		private void write(String s) throws SAXException {
-			try {
-				_out.write(s.getBytes(StandardCharsets.UTF_8));
-			} catch (IOException e) {
-				throw new SAXException(e);
-			}
-		}
-	}
+        private void write(String s) throws SAXException {
+            try {
+                _out.write(s.getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new SAXException(e);
+            }
+        }
+    }
 }

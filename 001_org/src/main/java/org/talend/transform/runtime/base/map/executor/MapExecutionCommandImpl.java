@@ -20,67 +20,67 @@ import org.talend.transform.runtime.common.MapLocation;
  */
 public class MapExecutionCommandImpl extends MapExecutionCommandBase {
 
-	private final MapExecutorBase<?, ?> _executor;
+    private final MapExecutorBase<?, ?> _executor;
 
-	public MapExecutionCommandImpl(MapExecutorBase<?, ?> executor, MapLocation mapLocation) {
-		super(mapLocation);
-		_executor = executor;
-	}
+    public MapExecutionCommandImpl(MapExecutorBase<?, ?> executor, MapLocation mapLocation) {
+        super(mapLocation);
+        _executor = executor;
+    }
 
-	@Override
-	public MapExecutionStatus execute() throws MapConfigurationException, MapExecutionException {
-		return _executor.execute(this);
-	}
+    @Override
+    public MapExecutionStatus execute() throws MapConfigurationException, MapExecutionException {
+        return _executor.execute(this);
+    }
 
-	@Override
-	public InputStream executeToStream() throws MapConfigurationException {
-		return _executor.executeToStream(this);
-	}
+    @Override
+    public InputStream executeToStream() throws MapConfigurationException {
+        return _executor.executeToStream(this);
+    }
 
-	@Override
-	public MapExecutionCommand freeExecutionResources() {
-		_executor.freeExecutionResources(this);
-		return self();
-	}
+    @Override
+    public MapExecutionCommand freeExecutionResources() {
+        _executor.freeExecutionResources(this);
+        return self();
+    }
 
-	/**
-	 * A Source is used as is; any other object is read through an ObjectSource.
-	 */
-	@Override
-	public MapExecutionCommand setObjectSource(Object source) {
-		return setSource(source instanceof Source ? (Source) source : new ObjectSource(source));
-	}
+    /**
+     * A Source is used as is; any other object is read through an ObjectSource.
+     */
+    @Override
+    public MapExecutionCommand setObjectSource(Object source) {
+        return setSource(source instanceof Source ? (Source) source : new ObjectSource(source));
+    }
 
-	/**
-	 * A Result is used as is; any other object (a List, a Writer, an OutputStream) is written to
-	 * through an ObjectResult.
-	 */
-	@Override
-	public MapExecutionCommand setObjectResult(Object resultObject) {
-		if (resultObject instanceof Result) {
-			return setResult((Result) resultObject);
-		}
-		ObjectResult result = new ObjectResult();
-		result.setObject(resultObject);
-		return setResult(result);
-	}
+    /**
+     * A Result is used as is; any other object (a List, a Writer, an OutputStream) is written to
+     * through an ObjectResult.
+     */
+    @Override
+    public MapExecutionCommand setObjectResult(Object resultObject) {
+        if (resultObject instanceof Result) {
+            return setResult((Result) resultObject);
+        }
+        ObjectResult result = new ObjectResult();
+        result.setObject(resultObject);
+        return setResult(result);
+    }
 
-	/**
-	 * The callback receives the object the map builds in an ObjectResult.
-	 */
-	@Override
-	public MapExecutionCommand setObjectResult(MapExecutorCallback resultCallback) {
-		setResult(new ObjectResult());
-		return setResultCallback(resultCallback);
-	}
+    /**
+     * The callback receives the object the map builds in an ObjectResult.
+     */
+    @Override
+    public MapExecutionCommand setObjectResult(MapExecutorCallback resultCallback) {
+        setResult(new ObjectResult());
+        return setResultCallback(resultCallback);
+    }
 
-	@Override
-	public boolean requiresJavaOutput() {
-		return getResult() instanceof ObjectResult;
-	}
+    @Override
+    public boolean requiresJavaOutput() {
+        return getResult() instanceof ObjectResult;
+    }
 
-	@Override
-	public MapExecutionCommand self() {
-		return this;
-	}
+    @Override
+    public MapExecutionCommand self() {
+        return this;
+    }
 }

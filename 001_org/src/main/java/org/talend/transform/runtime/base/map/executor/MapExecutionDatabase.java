@@ -25,73 +25,73 @@ import org.talend.transform.runtime.common.ResourceLocation;
  */
 public class MapExecutionDatabase {
 
-	private static final Logger LOG = LoggerFactory.getLogger(MapExecutionDatabase.class);
+    private static final Logger LOG = LoggerFactory.getLogger(MapExecutionDatabase.class);
 
-	private final Map<String, DataSource> _dataSources = new ConcurrentHashMap<>();
+    private final Map<String, DataSource> _dataSources = new ConcurrentHashMap<>();
 
-	private final Map<String, Properties> _databaseProperties = new ConcurrentHashMap<>();
+    private final Map<String, Properties> _databaseProperties = new ConcurrentHashMap<>();
 
-	private volatile ClassLoader _classLoader;
+    private volatile ClassLoader _classLoader;
 
-	private volatile String _projectName;
+    private volatile String _projectName;
 
-	public void setUp(ClassLoader cl, ResourceLocation resourceLocation) {
-		_classLoader = cl;
-		_projectName = resourceLocation.getProjectName();
-	}
+    public void setUp(ClassLoader cl, ResourceLocation resourceLocation) {
+        _classLoader = cl;
+        _projectName = resourceLocation.getProjectName();
+    }
 
-	/**
-	 * Sets the connection properties of the given database ids.
-	 */
-	public void setUp(Map<String, Properties> databaseProperties) {
-		_databaseProperties.putAll(databaseProperties);
-	}
+    /**
+     * Sets the connection properties of the given database ids.
+     */
+    public void setUp(Map<String, Properties> databaseProperties) {
+        _databaseProperties.putAll(databaseProperties);
+    }
 
-	/**
-	 * Runs the select and gives the first column of its first row, null when there is none.
-	 * 
-	 * @param executionProperties fill the {var} parts of the connection properties when the pool is made
-	 */
-	public String lookup(String databaseId, Map<String, Object> executionProperties, String sql, List<String> parms,
-			List<String> parmTypes) {
-		return DatabaseLookup.lookup(getDataSource(databaseId, executionProperties), sql, parms, parmTypes);
-	}
+    /**
+     * Runs the select and gives the first column of its first row, null when there is none.
+     * 
+     * @param executionProperties fill the {var} parts of the connection properties when the pool is made
+     */
+    public String lookup(String databaseId, Map<String, Object> executionProperties, String sql, List<String> parms,
+            List<String> parmTypes) {
+        return DatabaseLookup.lookup(getDataSource(databaseId, executionProperties), sql, parms, parmTypes);
+    }
 
-	public void update(String databaseId, Map<String, Object> executionProperties, String sql, List<String> parms,
-			List<String> parmTypes) {
-		DatabaseLookup.update(getDataSource(databaseId, executionProperties), sql, parms, parmTypes);
-	}
+    public void update(String databaseId, Map<String, Object> executionProperties, String sql, List<String> parms,
+            List<String> parmTypes) {
+        DatabaseLookup.update(getDataSource(databaseId, executionProperties), sql, parms, parmTypes);
+    }
 
-	/**
-	 * Closes every pool; a later use of an id makes a new one.
-	 */
-	public void close() {
-		for (String databaseId : _dataSources.keySet()) {
-			DataSource dataSource = _dataSources.remove(databaseId);
-			if (dataSource instanceof AutoCloseable) {
-				try {
-					((AutoCloseable) dataSource).close();
-				} catch (Exception e) {
-					LOG.warn("Cannot close the connection pool of database {}", databaseId, e);
-				}
-			}
-		}
-	}
+    /**
+     * Closes every pool; a later use of an id makes a new one.
+     */
+    public void close() {
+        for (String databaseId : _dataSources.keySet()) {
+            DataSource dataSource = _dataSources.remove(databaseId);
+            if (dataSource instanceof AutoCloseable) {
+                try {
+                    ((AutoCloseable) dataSource).close();
+                } catch (Exception e) {
+                    LOG.warn("Cannot close the connection pool of database {}", databaseId, e);
+                }
+            }
+        }
+    }
 
-	private DataSource getDataSource(String databaseId, Map<String, Object> executionProperties) {
-		return _dataSources.computeIfAbsent(databaseId, id -> DataSourceFactory.getDataSource(getConfig(id, executionProperties)));
-	}
+    private DataSource getDataSource(String databaseId, Map<String, Object> executionProperties) {
+        return _dataSources.computeIfAbsent(databaseId, id -> DataSourceFactory.getDataSource(getConfig(id, executionProperties)));
+    }
 
-	private DatabaseConfig getConfig(String databaseId, Map<String, Object> executionProperties) {
-		Properties props = _databaseProperties.get(databaseId);
-		if (props != null) {
-			return new DatabaseConfig(props, executionProperties);
-		}
-		if (_projectName == null) {
-			throw new DatabaseException(Messages.getMessage("MapExecutionDatabase.NotSetUp", databaseId));
-		}
-		String fileName = _projectName + CommonConstants.RESOURCE_SEPARATOR + CommonConfigConstants.DATABASES
-				+ CommonConstants.RESOURCE_SEPARATOR + databaseId + '.' + CommonConfigConstants.PROPERTIES_FILES_EXTENSION;
-		return new DatabaseConfig(_classLoader, fileName, executionProperties);
-	}
+    private DatabaseConfig getConfig(String databaseId, Map<String, Object> executionProperties) {
+        Properties props = _databaseProperties.get(databaseId);
+        if (props != null) {
+            return new DatabaseConfig(props, executionProperties);
+        }
+        if (_projectName == null) {
+            throw new DatabaseException(Messages.getMessage("MapExecutionDatabase.NotSetUp", databaseId));
+        }
+        String fileName = _projectName + CommonConstants.RESOURCE_SEPARATOR + CommonConfigConstants.DATABASES
+                + CommonConstants.RESOURCE_SEPARATOR + databaseId + '.' + CommonConfigConstants.PROPERTIES_FILES_EXTENSION;
+        return new DatabaseConfig(_classLoader, fileName, executionProperties);
+    }
 }

@@ -9,12 +9,12 @@ import org.talend.transform.common.message.MessagesCore;
  */
 public class Messages extends MessagesCore {
 
-	private static final ResourceBundle MESSAGE_BUNDLE = ResourceBundle.getBundle("org.talend.transform.runtime.base.map.executor.messages"); //$NON-NLS-1$
+    private static final ResourceBundle MESSAGE_BUNDLE = ResourceBundle.getBundle("org.talend.transform.runtime.base.map.executor.messages"); //$NON-NLS-1$
 
-	private Messages() {
-	}
+    private Messages() {
+    }
 
-	public static String getMessage(String msgId, Object... parameters) {
-		return getString(msgId, MESSAGE_BUNDLE, parameters);
-	}
+    public static String getMessage(String msgId, Object... parameters) {
+        return getString(msgId, MESSAGE_BUNDLE, parameters);
+    }
 }

@@ -11,11 +11,11 @@ import org.xml.sax.ContentHandler;
  */
 public interface OutputStreamCallback {
 
-	void starting();
+    void starting();
 
-	ContentHandler getWriter(OutputStream out);
+    ContentHandler getWriter(OutputStream out);
 
-	void setException(Exception e);
+    void setException(Exception e);
 
-	void done() throws MapExecutionException;
+    void done() throws MapExecutionException;
 }

@@ -8,33 +8,33 @@ import java.util.Map;
  */
 public class StreamingStatus {
 
-	private boolean _first;
+    private boolean _first;
 
-	private boolean _last;
+    private boolean _last;
 
-	private StreamingStatus() {
-	}
+    private StreamingStatus() {
+    }
 
-	/**
-	 * A new status for one run with the given execution properties.
-	 */
-	public static StreamingStatus create(Map<String, Object> executionProperties) {
-		return new StreamingStatus();
-	}
+    /**
+     * A new status for one run with the given execution properties.
+     */
+    public static StreamingStatus create(Map<String, Object> executionProperties) {
+        return new StreamingStatus();
+    }
 
-	public boolean isFirst() {
-		return _first;
-	}
+    public boolean isFirst() {
+        return _first;
+    }
 
-	public void setFirst(boolean first) {
-		_first = first;
-	}
+    public void setFirst(boolean first) {
+        _first = first;
+    }
 
-	public boolean isLast() {
-		return _last;
-	}
+    public boolean isLast() {
+        return _last;
+    }
 
-	public void setLast(boolean last) {
-		_last = last;
-	}
+    public void setLast(boolean last) {
+        _last = last;
+    }
 }

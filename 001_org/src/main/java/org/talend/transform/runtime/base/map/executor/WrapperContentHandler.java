@@ -11,72 +11,72 @@ import org.xml.sax.SAXException;
  */
 public class WrapperContentHandler implements ContentHandler {
 
-	private ContentHandler _contentHandler;
+    private ContentHandler _contentHandler;
 
-	private Locator _locator;
+    private Locator _locator;
 
-	public void setContentHandler(ContentHandler contentHandler) {
-		_contentHandler = contentHandler;
-		if (_locator != null) {
-			_contentHandler.setDocumentLocator(_locator);
-		}
-	}
+    public void setContentHandler(ContentHandler contentHandler) {
+        _contentHandler = contentHandler;
+        if (_locator != null) {
+            _contentHandler.setDocumentLocator(_locator);
+        }
+    }
 
-	@Override
-	public void setDocumentLocator(Locator locator) {
-		_locator = locator;
-		if (_contentHandler != null) {
-			_contentHandler.setDocumentLocator(locator);
-		}
-	}
+    @Override
+    public void setDocumentLocator(Locator locator) {
+        _locator = locator;
+        if (_contentHandler != null) {
+            _contentHandler.setDocumentLocator(locator);
+        }
+    }
 
-	@Override
-	public void startDocument() throws SAXException {
-		_contentHandler.startDocument();
-	}
+    @Override
+    public void startDocument() throws SAXException {
+        _contentHandler.startDocument();
+    }
 
-	@Override
-	public void endDocument() throws SAXException {
-		_contentHandler.endDocument();
-	}
+    @Override
+    public void endDocument() throws SAXException {
+        _contentHandler.endDocument();
+    }
 
-	@Override
-	public void startPrefixMapping(String prefix, String uri) throws SAXException {
-		_contentHandler.startPrefixMapping(prefix, uri);
-	}
+    @Override
+    public void startPrefixMapping(String prefix, String uri) throws SAXException {
+        _contentHandler.startPrefixMapping(prefix, uri);
+    }
 
-	@Override
-	public void endPrefixMapping(String prefix) throws SAXException {
-		_contentHandler.endPrefixMapping(prefix);
-	}
+    @Override
+    public void endPrefixMapping(String prefix) throws SAXException {
+        _contentHandler.endPrefixMapping(prefix);
+    }
 
-	@Override
-	public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
-		_contentHandler.startElement(uri, localName, qName, atts);
-	}
+    @Override
+    public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
+        _contentHandler.startElement(uri, localName, qName, atts);
+    }
 
-	@Override
-	public void endElement(String uri, String localName, String qName) throws SAXException {
-		_contentHandler.endElement(uri, localName, qName);
-	}
+    @Override
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        _contentHandler.endElement(uri, localName, qName);
+    }
 
-	@Override
-	public void characters(char[] ch, int start, int length) throws SAXException {
-		_contentHandler.characters(ch, start, length);
-	}
+    @Override
+    public void characters(char[] ch, int start, int length) throws SAXException {
+        _contentHandler.characters(ch, start, length);
+    }
 
-	@Override
-	public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
-		_contentHandler.ignorableWhitespace(ch, start, length);
-	}
+    @Override
+    public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
+        _contentHandler.ignorableWhitespace(ch, start, length);
+    }
 
-	@Override
-	public void processingInstruction(String target, String data) throws SAXException {
-		_contentHandler.processingInstruction(target, data);
-	}
+    @Override
+    public void processingInstruction(String target, String data) throws SAXException {
+        _contentHandler.processingInstruction(target, data);
+    }
 
-	@Override
-	public void skippedEntity(String name) throws SAXException {
-		_contentHandler.skippedEntity(name);
-	}
+    @Override
+    public void skippedEntity(String name) throws SAXException {
+        _contentHandler.skippedEntity(name);
+    }
 }

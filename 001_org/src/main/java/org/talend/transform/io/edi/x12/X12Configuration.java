@@ -1,0 +1,28 @@
+package org.talend.transform.io.edi.x12;
+
+import org.talend.transform.io.edi.EdiConfigurationBase;
+
+/**
+ * Configuration of X12 documents; it holds the delimiters too.
+ */
+public class X12Configuration extends EdiConfigurationBase<X12Configuration> implements X12MutableDelimiters {
+
+    private boolean _trackSections;
+
+    @Override
+    protected X12Configuration self() {
+        return this;
+    }
+
+    /**
+     * The trackSections option of the representation, for the X12 reader.
+     */
+    public boolean isTrackSections() {
+        return _trackSections;
+    }
+
+    public X12Configuration setTrackSections(boolean trackSections) {
+        _trackSections = trackSections;
+        return this;
+    }
+}

@@ -1,0 +1,91 @@
+package org.talend.transform.io.cobol;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HexFormat;
+
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import org.junit.jupiter.api.Test;
+import org.talend.transform.io.config.CobolRepConfig;
+import org.talend.transform.io.config.Direction;
+import org.talend.transform.io.config.ElementIOConfig;
+import org.talend.transform.io.config.IOConfig;
+import org.talend.transform.io.config.IOConfigCache;
+import org.talend.transform.io.config.RepConfigBase;
+import org.talend.transform.io.config.XmlRepConfig;
+import org.talend.transform.io.SingleSaxReader;
+import org.talend.transform.io.SingleSaxWriter;
+
+/**
+ * COBOL data read and written through the factories named in the IO configurations.
+ */
+class CobolFactoriesTest {
+
+    private static final String SCHEMA = "{\"type\":\"record\",\"name\":\"FILE\",\"fields\":[{\"name\":\"REC\",\"type\":{\"type\":\"array\","
+            + "\"talend.max.occurs\":\"-1\",\"items\":{\"type\":\"record\",\"name\":\"REC\",\"fields\":["
+            + "{\"name\":\"NAME\",\"type\":{\"type\":\"string\",\"talend.min.len\":\"5\"}},"
+            + "{\"name\":\"AMOUNT\",\"type\":{\"type\":\"string\",\"talend.data.type\":\"decimal\",\"talend.decimal.precision\":7,"
+            + "\"talend.decimal.scale\":2,\"talend.cobol.decimal.type\":\"PACKED\",\"talend.cobol.signed\":\"true\",\"talend.min.len\":\"4\"}},"
+            + "{\"name\":\"COUNT\",\"type\":{\"type\":\"int\",\"talend.min.len\":\"2\"}}]}}}]}";
+
+    /** ALICE in Cp037, 123.45 packed with sign C, 42 in two bytes */
+    private static final String RECORD = "C1D3C9C3C5" + "0012345C" + "002A";
+
+    private static final String ALICE = "<Cobol:REC><Cobol:NAME>ALICE</Cobol:NAME><Cobol:AMOUNT>%s</Cobol:AMOUNT>"
+            + "<Cobol:COUNT>42</Cobol:COUNT></Cobol:REC>";
+
+    private static CobolRepConfig cp037() {
+        return new CobolRepConfig().setEncoding("Cp037").setByteOrder("BIG_ENDIAN");
+    }
+
+    private static ElementIOConfig cobolIn(CobolRepConfig repConfig) {
+        return element("org.talend.transform.io.cobol.CobolSaxReaderFactory", repConfig);
+    }
+
+    private static ElementIOConfig element(String factoryClass, RepConfigBase<?> repConfig) {
+        return ElementIOConfig.newBuilder().setSchemaAsString(SCHEMA).setFactoryClass(factoryClass).setRepConfig(repConfig)
+                .build();
+    }
+
+    private static byte[] run(byte[] input, ElementIOConfig in, ElementIOConfig out) throws Exception {
+        ClassLoader cl = CobolFactoriesTest.class.getClassLoader();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        SingleSaxWriter writer = new SingleSaxWriter(new IOConfig(Direction.OUTPUT).addElementIOConfig("out$", out),
+                new HashMap<>(), new IOConfigCache(cl), cl, new StreamResult(output), null);
+        SingleSaxReader reader = new SingleSaxReader(new IOConfig(Direction.INPUT).addElementIOConfig("in$", in),
+                new HashMap<>(), new IOConfigCache(cl), cl, new StreamSource(new ByteArrayInputStream(input)));
+        reader.setContentHandler(writer);
+        reader.parse();
+        return output.toByteArray();
+    }
+
+    private static String toXml(String hexInput, CobolRepConfig repConfig) throws Exception {
+        byte[] xml = run(HexFormat.of().parseHex(hexInput), cobolIn(repConfig), element("org.talend.transform.io.xml.XmlSaxWriterFactory", new XmlRepConfig()));
+        return new String(xml, StandardCharsets.UTF_8);
+    }
+
+    private static String file(String... records) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Cobol:FILE xmlns:Cobol=\"urn:valtano:rep:cobol\">"
+                + String.join("", records) + "</Cobol:FILE>";
+    }
+
+    @Test
+    void writerFedTheRecordEventsGivesBackTheBytes() throws Exception {
+        String rec = "<REC><NAME>ALICE</NAME><AMOUNT>123.45</AMOUNT><COUNT>42</COUNT></REC>";
+        byte[] xml = ("<FILE>" + rec + rec + "</FILE>").getBytes(StandardCharsets.UTF_8);
+
+        byte[] cobol = run(xml, element("org.talend.transform.io.xml.XmlSaxReaderFactory", new XmlRepConfig()),
+                element("org.talend.transform.io.cobol.CobolSaxWriterFactory", cp037()));
+
+        assertArrayEquals(HexFormat.of().parseHex(RECORD + RECORD), cobol);
+    }
+}
