@@ -21,7 +21,7 @@ public class GetElemProp extends AbstractExprLangFunction
      */
     protected GetElemProp(Map<String, Map<String, Object>> elemProperties)
     {
-        super(NAME, RESULT_STRING_CLASS, 3, DselArgType.STRING_ARRAY_3);
+        super(NAME, RESULT_STRING_CLASS, 2, DselArgType.STRING_ARRAY_2);
         this._elemProperties = elemProperties;
     }
 
