@@ -15,6 +15,8 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.Test;
+import org.talend.transform.io.SingleSaxReader;
+import org.talend.transform.io.SingleSaxWriter;
 import org.talend.transform.io.config.CobolRepConfig;
 import org.talend.transform.io.config.Direction;
 import org.talend.transform.io.config.ElementIOConfig;
@@ -22,8 +24,6 @@ import org.talend.transform.io.config.IOConfig;
 import org.talend.transform.io.config.IOConfigCache;
 import org.talend.transform.io.config.RepConfigBase;
 import org.talend.transform.io.config.XmlRepConfig;
-import org.talend.transform.io.SingleSaxReader;
-import org.talend.transform.io.SingleSaxWriter;
 
 /**
  * COBOL data read and written through the factories named in the IO configurations.
@@ -69,7 +69,8 @@ class CobolFactoriesTest {
     }
 
     private static String toXml(String hexInput, CobolRepConfig repConfig) throws Exception {
-        byte[] xml = run(HexFormat.of().parseHex(hexInput), cobolIn(repConfig), element("org.talend.transform.io.xml.XmlSaxWriterFactory", new XmlRepConfig()));
+        byte[] xml = run(HexFormat.of().parseHex(hexInput), cobolIn(repConfig),
+                element("org.talend.transform.io.xml.XmlSaxWriterFactory", new XmlRepConfig()));
         return new String(xml, StandardCharsets.UTF_8);
     }
 
@@ -79,13 +80,42 @@ class CobolFactoriesTest {
     }
 
     @Test
-    void writerFedTheRecordEventsGivesBackTheBytes() throws Exception {
-        String rec = "<REC><NAME>ALICE</NAME><AMOUNT>123.45</AMOUNT><COUNT>42</COUNT></REC>";
-        byte[] xml = ("<FILE>" + rec + rec + "</FILE>").getBytes(StandardCharsets.UTF_8);
+    void twoRecordsReadFromCp037() throws Exception {
+        String alice = String.format(ALICE, "123.45");
 
-        byte[] cobol = run(xml, element("org.talend.transform.io.xml.XmlSaxReaderFactory", new XmlRepConfig()),
+        assertEquals(file(alice, alice), toXml(RECORD + RECORD, cp037()));
+    }
+
+    @Test
+    void signNibbleDReadsNegative() throws Exception {
+        assertEquals(file(String.format(ALICE, "-123.45")), toXml(RECORD.replace("5C", "5D"), cp037()));
+    }
+
+    @Test
+    void variableBlockedRecordsReadTheSame() throws Exception {
+        String rdw = "000F0000";
+        String alice = String.format(ALICE, "123.45");
+
+        assertEquals(file(alice, alice), toXml("00220000" + rdw + RECORD + rdw + RECORD, cp037().setInputVariableBlockedFormat(true)));
+    }
+
+    @Test
+    void writerFedTheReadEventsGivesBackTheBytes() throws Exception {
+        byte[] cobol = run(HexFormat.of().parseHex(RECORD + RECORD), cobolIn(cp037()),
                 element("org.talend.transform.io.cobol.CobolSaxWriterFactory", cp037()));
 
         assertArrayEquals(HexFormat.of().parseHex(RECORD + RECORD), cobol);
+    }
+
+    @Test
+    void truncatedLastRecordFailsUnlessEarlyEndOfFileIsAccepted() throws Exception {
+        String truncated = RECORD + RECORD.substring(0, 14);
+
+        Exception e = assertThrows(Exception.class, () -> toXml(truncated, cp037()));
+        assertTrue(e.getMessage().contains("/FILE/REC/AMOUNT: the file ends inside the field, which needs 4 bytes; 2 were read"),
+                e.getMessage());
+
+        assertEquals(file(String.format(ALICE, "123.45"), "<Cobol:REC><Cobol:NAME>ALICE</Cobol:NAME></Cobol:REC>"),
+                toXml(truncated, cp037().setInputAcceptEarlyEndOfFile(true)));
     }
 }

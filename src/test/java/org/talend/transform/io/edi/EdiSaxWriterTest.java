@@ -52,7 +52,7 @@ class EdiSaxWriterTest {
      * A segment record of optional elements TAG01, TAG02... numbered by step (X12 1, EDIFACT 10);
      * "date" marks a date element.
      */
-    private static String segment(String tag, int step, String... types) {
+    static String segment(String tag, int step, String... types) {
         StringBuilder fields = new StringBuilder();
         for (int i = 0; i < types.length; i++) {
             String type = "date".equals(types[i]) ? "{\"type\":\"string\",\"talend.data.type\":\"date\"}" : types[i];
@@ -63,7 +63,7 @@ class EdiSaxWriterTest {
                 + "]}}";
     }
 
-    private static String strings(String tag, int step, int count) {
+    static String strings(String tag, int step, int count) {
         String[] types = new String[count];
         Arrays.fill(types, "\"string\"");
         return segment(tag, step, types);
@@ -99,7 +99,7 @@ class EdiSaxWriterTest {
         return output.toString(StandardCharsets.UTF_8.name());
     }
 
-    private static final String X12_850_SCHEMA = "{\"type\":\"record\",\"name\":\"X12_850\",\"fields\":[" + strings("ISA", 1, 16)
+    static final String X12_850_SCHEMA = "{\"type\":\"record\",\"name\":\"X12_850\",\"fields\":[" + strings("ISA", 1, 16)
             + "," + strings("GS", 1, 8) + "," + strings("ST", 1, 2) + ","
             + segment("BEG", 1, "\"string\"", "\"string\"", "\"string\"", "\"string\"", "date") + "," + strings("SE", 1, 2) + ","
             + strings("GE", 1, 2) + "," + strings("IEA", 1, 2) + "]}";
@@ -109,7 +109,7 @@ class EdiSaxWriterTest {
             "GS|PO|SENDER|RECEIVER|20230101|1200||X|005010", "ST|850|", "BEG|00|SA|PO123||2023-01-01", "SE||", "GE||",
             "IEA||");
 
-    private static String x12Interchange(String controlNumber) {
+    static String x12Interchange(String controlNumber) {
         return "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *230101*1200*^*00501*" + controlNumber
                 + "*0*P*>~GS*PO*SENDER*RECEIVER*20230101*1200*1*X*005010~ST*850*0001~BEG*00*SA*PO123**20230101~"
                 + "SE*3*0001~GE*1*1~IEA*1*" + controlNumber + "~";

@@ -44,7 +44,8 @@ public class EdiSaxReaderFactory implements SaxReaderFactory {
     public static EdiConfiguration create(EdiRepConfig repConfig) {
         switch (repConfig.getEdiType()) {
         case X12:
-            return ((X12Configuration) ((X12Configuration) new X12Configuration().setTrimInput(repConfig.isTrimInput())
+            return ((X12Configuration) ((X12Configuration) new X12Configuration().setEncoding(repConfig.getEncoding())
+                    .setTrimInput(repConfig.isTrimInput())
                     .setPadOutput(repConfig.isPadOutput())
                     .setSegmentTerminator(unescape("SegmentTerminator", repConfig.getSegmentDelimiter(), '~'))
                     .setElementSeparator(unescape("ElementSeparator", repConfig.getElementDelimiter(), '*'))
@@ -53,7 +54,7 @@ public class EdiSaxReaderFactory implements SaxReaderFactory {
                     .setTrackSections(repConfig.getTrackSections());
         case EDIFACT:
             return ((EdifactConfiguration) ((EdifactConfiguration) new EdifactConfiguration()
-                    .setTrimInput(repConfig.isTrimInput()).setPadOutput(repConfig.isPadOutput())
+                    .setEncoding(repConfig.getEncoding()).setTrimInput(repConfig.isTrimInput()).setPadOutput(repConfig.isPadOutput())
                     .setSegmentTerminator(unescape("SegmentTerminator", repConfig.getSegmentDelimiter(), '\''))
                     .setElementSeparator(unescape("ElementSeparator", repConfig.getElementDelimiter(), '+'))
                     .setComponentSeparator(unescape("ComponentSeparator", repConfig.getSubElementDelimiter(), ':')))

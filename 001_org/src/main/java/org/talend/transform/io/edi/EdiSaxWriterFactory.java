@@ -13,59 +13,29 @@ import java.util.Map;
 import javax.xml.transform.Result;
 
 import org.apache.avro.Schema;
-import org.talend.transform.common.utils.StringUtils;
 import org.talend.transform.io.RepConfiguration;
 import org.talend.transform.io.SaxWriter;
 import org.talend.transform.io.SaxWriterFactory;
 import org.talend.transform.io.config.EdiRepConfig;
 import org.talend.transform.io.config.ElementIOConfig;
 import org.talend.transform.io.config.IOConfigException;
-import org.talend.transform.io.edi.edifact.EdifactConfiguration;
-import org.talend.transform.io.edi.x12.X12Configuration;
 import org.talend.transform.io.utils.StreamResultUtils;
 
 /**
- * Creates the EDI writers of an output configuration. The delimiters are those of the rep
- * configuration, with the same defaults as for reading; the output is written in its encoding.
+ * Creates the EDI writers of an output configuration. The configuration is built as for reading
+ * (EdiSaxReaderFactory.create), so the delimiters have the same defaults; the output is written in
+ * its encoding.
  */
 public class EdiSaxWriterFactory implements SaxWriterFactory {
 
     @Override
     public RepConfiguration getConfiguration(ElementIOConfig elemIOConfig, Schema schema) {
         EdiRepConfig repConfig = (EdiRepConfig) elemIOConfig.getRepConfig();
-        switch (repConfig.getEdiType()) {
-        case X12:
-            return new X12Configuration().setEncoding(repConfig.getEncoding()).setPadOutput(repConfig.isPadOutput())
-                    .setSegmentTerminator(unescape("SegmentTerminator", repConfig.getSegmentDelimiter(), '~'))
-                    .setElementSeparator(unescape("ElementSeparator", repConfig.getElementDelimiter(), '*'))
-                    .setComponentSeparator(unescape("ComponentSeparator", repConfig.getSubElementDelimiter(), ':'))
-                    .setRepetitionSeparator(unescape("RepetitionSeparator", repConfig.getRepetitionDelimiter(), '+'));
-        case EDIFACT:
-            return new EdifactConfiguration().setEncoding(repConfig.getEncoding()).setPadOutput(repConfig.isPadOutput())
-                    .setSegmentTerminator(unescape("SegmentTerminator", repConfig.getSegmentDelimiter(), '\''))
-                    .setElementSeparator(unescape("ElementSeparator", repConfig.getElementDelimiter(), '+'))
-                    .setComponentSeparator(unescape("ComponentSeparator", repConfig.getSubElementDelimiter(), ':'))
-                    .setRepetitionSeparator(unescape("RepetitionSeparator", repConfig.getRepetitionDelimiter(), '^'))
-                    .setDecimalPoint(unescape("DecimalPoint", repConfig.getDecimalChar(), '.'))
-                    .setReleaseChar(unescape("ReleaseChar", repConfig.getReleaseChar(), '?'))
-                    .setEmitUnaSegment(repConfig.getEdifactIncludeUna());
-        default:
+        EdiConfiguration ediConfig = EdiSaxReaderFactory.create(repConfig);
+        if (ediConfig == null) {
             throw new IOConfigException(Messages.getMessage("EdiSaxWriterFactory.UnsupportedEdiType", repConfig.getEdiType()));
         }
-    }
-
-    /**
-     * A delimiter must be exactly one character once newline escapes are unescaped.
-     */
-    private static char unescape(String delimName, String delim, char defaultDelim) {
-        if (delim == null) {
-            return defaultDelim;
-        }
-        delim = StringUtils.unescapeNewline(delim);
-        if (delim.length() != 1) {
-            throw new IllegalArgumentException(Messages.getMessage("EdiSaxWriterFactory.InvalidDelimiter", delim, delimName));
-        }
-        return delim.charAt(0);
+        return ediConfig;
     }
 
     /**

@@ -27,6 +27,7 @@ import org.talend.transform.runtime.common.DateConverter;
 import org.talend.transform.schema.SchemaExpressionConstants;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * Convert a flat multi-level file to SAX events.
@@ -582,7 +583,7 @@ public class FlatSaxReader extends AbstractExprSaxReader implements
                     delimElem._namespaceUri,
                     delimElem._elemLocalName,
                     delimElem._qName,
-                    EMPTY_ATTR,
+                    new AttributesImpl(),
                     delimElem._qualifierIndex,
                     delimElem._positionWithinParent
                     );

@@ -35,13 +35,6 @@ public class EdiParsedSegment {
     }
 
     /**
-     * The number of elements after the tag.
-     */
-    public int getElementCount() {
-        return _elements.size() - 1;
-    }
-
-    /**
      * The text of the element at the index (1 for the first element after the tag) as read, null
      * beyond the last element.
      */
@@ -104,10 +97,5 @@ public class EdiParsedSegment {
             value.append(c);
         }
         return value.toString();
-    }
-
-    @Override
-    public String toString() {
-        return String.join("|", _elements);
     }
 }

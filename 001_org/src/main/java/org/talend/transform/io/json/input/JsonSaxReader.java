@@ -21,7 +21,7 @@ import org.talend.transform.io.json.model.JsonObjectModel;
 import org.talend.transform.io.json.model.JsonPrimitiveModel;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONTokener;
+import org.talend.transform.org.json.JSONTokener;
 import org.talend.transform.org.json.JSONTokenerException;
 import org.talend.transform.schema.SchemaExpressionConstants;
 import org.xml.sax.ErrorHandler;

@@ -1,0 +1,20 @@
+package org.talend.transform.io.flat.antlr;
+
+import java.util.ResourceBundle;
+
+import org.talend.transform.common.message.MessagesCore;
+
+/**
+ * Looks up the flat scanner messages from this package's resource bundle.
+ */
+public class Messages extends MessagesCore {
+
+	private static final ResourceBundle MESSAGE_BUNDLE = ResourceBundle.getBundle("org.talend.transform.io.flat.antlr.messages"); //$NON-NLS-1$
+
+	private Messages() {
+	}
+
+	public static String getMessage(String msgId, Object... parameters) {
+		return getString(msgId, MESSAGE_BUNDLE, parameters);
+	}
+}

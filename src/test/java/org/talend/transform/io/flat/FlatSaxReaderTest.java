@@ -1,0 +1,129 @@
+package org.talend.transform.io.flat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.talend.transform.io.SingleSaxReader;
+import org.talend.transform.io.SingleSaxWriter;
+import org.talend.transform.io.config.Direction;
+import org.talend.transform.io.config.ElementIOConfig;
+import org.talend.transform.io.config.FlatRepConfig;
+import org.talend.transform.io.config.IOConfig;
+import org.talend.transform.io.config.IOConfigCache;
+import org.talend.transform.io.config.RepConfigBase;
+import org.talend.transform.io.config.XmlRepConfig;
+
+/**
+ * Flat files read through the reader factory named in the input configuration.
+ */
+class FlatSaxReaderTest {
+
+    private static final String READER = "org.talend.transform.io.flat.FlatSaxReaderFactory";
+
+    /** people: rows of person {id, name}; %s are the id and name properties, %s the row's and the array's */
+    private static final String PEOPLE = "{'type':'record','name':'people','fields':[{'name':'person','type':{'type':'array',"
+            + "'talend.max.occurs':'%s','items':{'type':'record','name':'person','talend.row.element':'true'%s,'fields':["
+            + "{'name':'id','type':{'type':'string'%s}},{'name':'name','type':{'type':'string'%s}}]}}}]}";
+
+    private static final String DELIMITED = schema("-1", ",'talend.flat.terminator':'\\\\n'", ",'talend.flat.terminator':','", "");
+
+    private static final String POSITIONAL = schema("-1", "", ",'talend.min.len':'5','talend.max.len':'5'",
+            ",'talend.min.len':'3','talend.max.len':'3'");
+
+    private static final String TREE = "<FLAT:person><FLAT:id>%s</FLAT:id><FLAT:name>Ann</FLAT:name></FLAT:person>"
+            + "<FLAT:person><FLAT:id>%s</FLAT:id><FLAT:name>Bob</FLAT:name></FLAT:person>";
+
+    private static String schema(String maxOccurs, String row, String id, String name) {
+        return String.format(PEOPLE, maxOccurs, row, id, name).replace('\'', '"');
+    }
+
+    private static FlatRepConfig flat(String more) {
+        return new FlatRepConfig(new JSONObject("{\"name\":\"Flat\",\"encoding\":\"UTF-8\",\"newLineType\":\"UNIX\"" + more + "}"));
+    }
+
+    private static ElementIOConfig element(String schema, String factoryClass, RepConfigBase<?> repConfig) {
+        return ElementIOConfig.newBuilder().setSchemaAsString(schema).setFactoryClass(factoryClass).setRepConfig(repConfig)
+                .build();
+    }
+
+    private static String run(String input, ElementIOConfig in, ElementIOConfig out) throws Exception {
+        ClassLoader cl = FlatSaxReaderTest.class.getClassLoader();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        SingleSaxWriter writer = new SingleSaxWriter(new IOConfig(Direction.OUTPUT).addElementIOConfig("out$", out),
+                new HashMap<>(), new IOConfigCache(cl), cl, new StreamResult(output), null);
+        SingleSaxReader reader = new SingleSaxReader(new IOConfig(Direction.INPUT).addElementIOConfig("in$", in),
+                new HashMap<>(), new IOConfigCache(cl), cl,
+                new StreamSource(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8))));
+        reader.setContentHandler(writer);
+        reader.parse();
+        return output.toString(StandardCharsets.UTF_8);
+    }
+
+    private static String toXml(String input, String schema, FlatRepConfig repConfig) throws Exception {
+        return run(input, element(schema, READER, repConfig),
+                element(schema, "org.talend.transform.io.xml.XmlSaxWriterFactory", new XmlRepConfig()));
+    }
+
+    private static String root(String name, String content) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><FLAT:" + name + " xmlns:FLAT=\"urn:valtano:rep:flat\">" + content
+                + "</FLAT:" + name + ">";
+    }
+
+    private static int errorOf(String input, String schema) {
+        return assertThrows(FlatSaxReaderException.class, () -> toXml(input, schema, flat(""))).getErrorNum();
+    }
+
+    @Test
+    void delimitedRowsGiveOnePersonEach() throws Exception {
+        assertEquals(root("people", String.format(TREE, "1", "2")), toXml("1,Ann\n2,Bob\n", DELIMITED, flat("")));
+    }
+
+    @Test
+    void skippedRowIsNotReported() throws Exception {
+        String bob = "<FLAT:person><FLAT:id>2</FLAT:id><FLAT:name>Bob</FLAT:name></FLAT:person>";
+        assertEquals(root("people", bob), toXml("1,Ann\n2,Bob\n", DELIMITED, flat(",\"numRowsSkip\":1")));
+    }
+
+    @Test
+    void positionalFieldsAreCutBySize() throws Exception {
+        assertEquals(root("people", String.format(TREE, "00001", "00002")), toXml("00001Ann00002Bob", POSITIONAL, flat("")));
+    }
+
+    @Test
+    void flatWriterFedTheReaderEventsGivesBackTheInput() throws Exception {
+        String input = "1,Ann\n2,Bob\n";
+        assertEquals(input, run(input, element(DELIMITED, READER, flat("")),
+                element(DELIMITED, "org.talend.transform.io.flat.FlatSaxWriterFactory", flat(""))));
+    }
+
+    @Test
+    void cutShortInputAndExtraRowFail() {
+        assertEquals(802, errorOf("00001Ann0000", POSITIONAL)); // UnexpectedEndOfFile
+        String oneRow = schema("1", ",'talend.flat.terminator':'\\\\n'", ",'talend.flat.terminator':','", "");
+        assertEquals(811, errorOf("1,Ann\n2,Bob\n", oneRow)); // MaxOccursExceeded
+    }
+
+    @Test
+    void recordSaidAbsentByItsExpressionIsSkipped() throws Exception {
+        // doc {kind, extra {value} present when kind is Y, last}, each field ending a line
+        String doc = ("{'type':'record','name':'doc','fields':["
+                + "{'name':'kind','type':{'type':'string','talend.flat.terminator':'\\\\n','talend.expr.operand':'true'}},"
+                + "{'name':'extra','type':{'type':'record','name':'extra','talend.expr.present':\"/doc/kind = 'Y'\",'fields':["
+                + "{'name':'value','type':{'type':'string','talend.flat.terminator':'\\\\n'}}]}},"
+                + "{'name':'last','type':{'type':'string','talend.flat.terminator':'\\\\n'}}]}").replace('\'', '"')
+                .replace("\"Y\"", "'Y'");
+        assertEquals(root("doc", "<FLAT:kind>N</FLAT:kind><FLAT:last>end</FLAT:last>"), toXml("N\nend\n", doc, flat("")));
+        assertEquals(root("doc", "<FLAT:kind>Y</FLAT:kind><FLAT:extra><FLAT:value>mid</FLAT:value></FLAT:extra>"
+                + "<FLAT:last>end</FLAT:last>"), toXml("Y\nmid\nend\n", doc, flat("")));
+    }
+}
