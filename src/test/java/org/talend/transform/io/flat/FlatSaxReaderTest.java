@@ -30,7 +30,7 @@ class FlatSaxReaderTest {
 
     private static final String READER = "org.talend.transform.io.flat.FlatSaxReaderFactory";
 
-    /** people: rows of person {id, name}; %s are the id and name properties, %s the row's and the array's */
+    /** people: rows of person {id, name}; filled with the max occurs of the rows, then the properties of person, id and name */
     private static final String PEOPLE = "{'type':'record','name':'people','fields':[{'name':'person','type':{'type':'array',"
             + "'talend.max.occurs':'%s','items':{'type':'record','name':'person','talend.row.element':'true'%s,'fields':["
             + "{'name':'id','type':{'type':'string'%s}},{'name':'name','type':{'type':'string'%s}}]}}}]}";
@@ -118,10 +118,10 @@ class FlatSaxReaderTest {
         // doc {kind, extra {value} present when kind is Y, last}, each field ending a line
         String doc = ("{'type':'record','name':'doc','fields':["
                 + "{'name':'kind','type':{'type':'string','talend.flat.terminator':'\\\\n','talend.expr.operand':'true'}},"
-                + "{'name':'extra','type':{'type':'record','name':'extra','talend.expr.present':\"/doc/kind = 'Y'\",'fields':["
+                + "{'name':'extra','type':{'type':'record','name':'extra','talend.expr.present':'IS_Y','fields':["
                 + "{'name':'value','type':{'type':'string','talend.flat.terminator':'\\\\n'}}]}},"
                 + "{'name':'last','type':{'type':'string','talend.flat.terminator':'\\\\n'}}]}").replace('\'', '"')
-                .replace("\"Y\"", "'Y'");
+                .replace("IS_Y", "/doc/kind = 'Y'");
         assertEquals(root("doc", "<FLAT:kind>N</FLAT:kind><FLAT:last>end</FLAT:last>"), toXml("N\nend\n", doc, flat("")));
         assertEquals(root("doc", "<FLAT:kind>Y</FLAT:kind><FLAT:extra><FLAT:value>mid</FLAT:value></FLAT:extra>"
                 + "<FLAT:last>end</FLAT:last>"), toXml("Y\nmid\nend\n", doc, flat("")));

@@ -60,7 +60,7 @@ public class StopListBuilder {
         if (elem._groupContainer) {
             for (int i = 0; i < elem.getChildCount(); i++) {
                 FlatElemNode child = elem.getChildAt(i);
-                for (StopElem stopElem : entering(child, null)) {
+                for (StopElem stopElem : entering(child, null, true)) {
                     sl._list.add(stopElem.withDelimElem(child, StopElem.TYPE_INITIATOR));
                 }
                 if (elem._groupType != FlatElemNode.GROUP_CHOICE && !isOptional(child)) {
@@ -100,7 +100,7 @@ public class StopListBuilder {
         } else {
             // an array may go on with a further occurrence even past its maximum, which the reader reports
             if (elem._canIterNotRoot || elem._occurMaxTimes != 1 || elem.hasLoopCountExpr()) {
-                for (StopElem stopElem : entering(elem, elem)) {
+                for (StopElem stopElem : entering(elem, elem, false)) {
                     after.add(stopElem.withDelimElem(elem, StopElem.TYPE_TERMINATOR));
                 }
             }
@@ -108,7 +108,7 @@ public class StopListBuilder {
             if (parent._groupType != FlatElemNode.GROUP_CHOICE) {
                 for (int i = parent.getIndex(elem) + 1; i < parent.getChildCount(); i++) {
                     FlatElemNode sibling = parent.getChildAt(i);
-                    for (StopElem stopElem : entering(sibling, null)) {
+                    for (StopElem stopElem : entering(sibling, null, true)) {
                         after.add(stopElem.withDelimElem(sibling, StopElem.TYPE_TERMINATOR));
                     }
                     if (!isOptional(sibling)) {
@@ -129,9 +129,10 @@ public class StopListBuilder {
 
     /**
      * The patterns that start the element (its delimElem is set by the caller). A group without initiator is
-     * looked into: its first children tell it apart.
+     * looked into: its first children tell it apart. Unless allowEmpty, a way through which the element would hold
+     * nothing and read nothing is left out (entering it again that way would never end).
      */
-    private List<StopElem> entering(FlatElemNode elem, FlatElemNode repeatElem) {
+    private List<StopElem> entering(FlatElemNode elem, FlatElemNode repeatElem, boolean allowEmpty) {
         List<StopElem> result = new ArrayList<>();
         String start = concat(positionPattern(elem), elem._initiator);
         List<FlatElemNode> conditions = new ArrayList<>();
@@ -144,7 +145,7 @@ public class StopListBuilder {
         }
         for (int i = 0; i < elem.getChildCount(); i++) {
             FlatElemNode child = elem.getChildAt(i);
-            for (StopElem stopElem : entering(child, null)) {
+            for (StopElem stopElem : entering(child, null, allowEmpty || start != null)) {
                 List<FlatElemNode> childConditions = new ArrayList<>(conditions);
                 childConditions.addAll(stopElem._conditionElems);
                 result.add(new StopElem(elem, StopElem.TYPE_INITIATOR, concat(start, stopElem._pattern), childConditions,
@@ -154,8 +155,9 @@ public class StopListBuilder {
                 break;
             }
         }
-        if (mayBeEmpty(elem)) {
-            result.add(new StopElem(elem, StopElem.TYPE_INITIATOR, concat(start, elem._terminator), conditions, repeatElem));
+        String emptyPattern = concat(start, elem._terminator);
+        if (mayBeEmpty(elem) && (allowEmpty || emptyPattern != null)) {
+            result.add(new StopElem(elem, StopElem.TYPE_INITIATOR, emptyPattern, conditions, repeatElem));
         }
         return result;
     }
@@ -218,8 +220,8 @@ public class StopListBuilder {
             StopElem a = sl._list.get(i);
             for (int j = i + 1; j < sl._list.size(); j++) {
                 StopElem b = sl._list.get(j);
-                if (a._delimElem != null && b._delimElem != null && a._delimElem != b._delimElem && a._type == b._type
-                        && !a.isConditional() && !b.isConditional() && equal(a._pattern, b._pattern)) {
+                if (isChoice(elem, sl, a) && isChoice(elem, sl, b) && a._delimElem != b._delimElem && a._type == b._type
+                        && equal(a._pattern, b._pattern)) {
                     _errors.add(new FlatElemBuilderError(elem._identifyingPath, Messages.getMessage("FlatElemBuilder.AmbiguousStop", //$NON-NLS-1$
                             elem._identifyingPath, a._delimElem._identifyingPath, b._delimElem._identifyingPath,
                             a._pattern == null ? "" : StopListPrintUtils.escapeForPrint(a._pattern)))); //$NON-NLS-1$
@@ -227,6 +229,14 @@ public class StopListBuilder {
                 }
             }
         }
+    }
+
+    /**
+     * Whether the entry is one the input must choose by itself: it goes to an element and no expression decides it.
+     * In an initiator list, the group's own end (it holds nothing) is only the way left when no child starts.
+     */
+    private static boolean isChoice(FlatElemNode elem, StopList sl, StopElem stopElem) {
+        return stopElem._delimElem != null && !stopElem.isConditional() && (sl._terminatorList || stopElem._delimElem != elem);
     }
 
     private static int length(String s) {
