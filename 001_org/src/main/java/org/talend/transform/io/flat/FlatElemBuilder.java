@@ -130,8 +130,9 @@ public class FlatElemBuilder {
             break;
         case MAP:
             if (_forReading) {
-                _errors.add(new FlatElemBuilderError(elem._identifyingPath,
-                        Messages.getMessage("FlatElemBuilder.UnsupportedType", elem._identifyingPath, schema.getType()))); //$NON-NLS-1$
+                String text = Messages.getMessage("FlatElemBuilder.UnsupportedType", elem._identifyingPath, //$NON-NLS-1$
+                        schema.getType());
+                _errors.add(new FlatElemBuilderError(elem._identifyingPath, text));
             }
             break;
         default:

@@ -8,13 +8,13 @@ import java.util.Map;
 /**
  * Computes the stop lists of an element tree and prints them.
  * <p>
- * The terminator list of an element holds every way the input may go on once its text is read: its terminator,
- * then what follows it (a further occurrence of an array, the next siblings up to the first one that must be there, else the
- * end of its parent and what follows that, up to the end of the input after the root). The initiator list of a
+ * The terminator list of an element holds every way the input may go on once its text is read: its terminator, then
+ * what follows it (a further occurrence of an array, the next siblings up to the first one that must be there, else
+ * the end of its parent and what follows that, up to the end of the input after the root). The initiator list of a
  * group holds the children it may start with. A pattern joins the terminators of the elements that end with the
- * column, offset and initiator of the element entered, and of its first descendants when it has no initiator, so that
- * the look-ahead tells the ways apart. End-of-input entries are checked first, then longer patterns before shorter
- * ones.
+ * column, offset and initiator of the element entered, and of its first descendants when it has no initiator, so
+ * that the look-ahead tells the ways apart. End-of-input entries are checked first, then longer patterns before
+ * shorter ones.
  */
 public class StopListBuilder {
 
@@ -222,9 +222,10 @@ public class StopListBuilder {
                 StopElem b = sl._list.get(j);
                 if (isChoice(elem, sl, a) && isChoice(elem, sl, b) && a._delimElem != b._delimElem && a._type == b._type
                         && equal(a._pattern, b._pattern)) {
-                    _errors.add(new FlatElemBuilderError(elem._identifyingPath, Messages.getMessage("FlatElemBuilder.AmbiguousStop", //$NON-NLS-1$
-                            elem._identifyingPath, a._delimElem._identifyingPath, b._delimElem._identifyingPath,
-                            a._pattern == null ? "" : StopListPrintUtils.escapeForPrint(a._pattern)))); //$NON-NLS-1$
+                    String text = Messages.getMessage("FlatElemBuilder.AmbiguousStop", elem._identifyingPath, //$NON-NLS-1$
+                            a._delimElem._identifyingPath, b._delimElem._identifyingPath,
+                            a._pattern == null ? "" : StopListPrintUtils.escapeForPrint(a._pattern)); //$NON-NLS-1$
+                    _errors.add(new FlatElemBuilderError(elem._identifyingPath, text));
                     return;
                 }
             }

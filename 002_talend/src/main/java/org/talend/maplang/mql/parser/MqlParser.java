@@ -15,6 +15,7 @@ import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.el.parser.model.ELNodeType;
 import org.talend.maplang.mql.parser.internal.MqlParserErrorMessageProvider;
 import org.talend.maplang.mql.parser.internal.MqlParsingContext;
+import org.talend.maplang.mql.parser.model.BaseQueryELNode;
 import org.talend.maplang.mql.parser.model.HPathNodeWithPredicates;
 import org.talend.maplang.mql.parser.model.ScriptNode;
 
@@ -153,12 +154,16 @@ public class MqlParser extends BaseQueryParser {
 
     protected void validateModel(ScriptNode model, DslContent dslContent, MapLangParser parser) {
 
-        // With false only the top-level EL nodes of each clause are validated; nested query nodes
-        // are still reached through accept.
-        MqlNodeVisitor mqlNodeVisitor = new MqlNodeVisitorImpl(false) {
+        // With true the visit goes down the EL nodes, so that the queries nested in expressions
+        // are reached through accept and validated too; a query that is a whole expression is
+        // reached here.
+        MqlNodeVisitor mqlNodeVisitor = new MqlNodeVisitorImpl(true) {
             @Override
             public void visitElNode(ELNode node) {
                 validateExprModel(node);
+                if (node instanceof BaseQueryELNode) {
+                    ((BaseQueryELNode) node).accept(this);
+                }
             }
         };
 

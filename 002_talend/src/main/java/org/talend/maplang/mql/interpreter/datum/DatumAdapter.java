@@ -119,6 +119,13 @@ public interface DatumAdapter {
 
     boolean areEqual(Object value1, MqlSchema schema1, Object value2, MqlSchema schema2);
 
+    /**
+     * Compares two values without their schemas.
+     */
+    default boolean areEqual(Object value1, Object value2) {
+        return areEqual(value1, null, value2, null);
+    }
+
     // Changes //
 
     /**
