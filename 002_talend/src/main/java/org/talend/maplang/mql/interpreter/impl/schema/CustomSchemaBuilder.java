@@ -13,8 +13,8 @@ import org.talend.maplang.mql.interpreter.schema.SchemaBuilder;
 
 /**
  * Builds the native schema of an MQL schema with a schema builder. Each MQL schema of the tree keeps
- * its native schema, which is also registered in the cache; a schema that already has one is not
- * built again. A reference to a record being built (a recursive schema) is written with the name of
+ * its native schema (the shared constants excepted), and the ones that are not primitive are also
+ * registered in the cache; a schema that already has one is not built again. A reference to a record being built (a recursive schema) is written with the name of
  * the record.
  *
  * @param <S> the native schema type
@@ -72,7 +72,8 @@ public class CustomSchemaBuilder<S> {
         S nativeSchema = schemaCache != null ? schemaCache.getSchema(mqlSchema) : null;
         if (nativeSchema == null) {
             nativeSchema = buildNative(mqlSchema);
-            if (schemaCache != null && !MqlSchemaConstants.isConstant(mqlSchema)) {
+            if (schemaCache != null && !mqlSchema.getSchemaType().isPrimitive()
+                    && !MqlSchemaConstants.isConstant(mqlSchema)) {
                 schemaCache.register(nativeSchema, mqlSchema);
             }
         }

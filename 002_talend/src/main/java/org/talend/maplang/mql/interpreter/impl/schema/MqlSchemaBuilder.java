@@ -15,7 +15,8 @@ import org.talend.maplang.mql.interpreter.schema.SchemaContentProvider;
  * Converts a native schema into an MQL schema, reading it through a content provider. Each MQL
  * schema keeps the native schema it comes from. A native schema already registered in the cache
  * gives its registered MQL schema. A record met again inside itself (a recursive schema) is
- * registered in the registry of the context and referred to by a {@link RefMqlSchema}.
+ * registered in the registry of the context and referred to by a {@link RefMqlSchema}; other
+ * schemas met several times give a new MQL schema each time, so that each has its own path.
  *
  * @param <S> the native schema type
  */
@@ -70,7 +71,7 @@ public class MqlSchemaBuilder<S> {
         switch (schemaType) {
         case RECORD:
             for (int i = 0; i < recordStack.size(); i++) {
-                if (recordStack.get(i) == schema) {
+                if (isSameRecord(recordStack.get(i), schema)) {
                     return referTo(recordMqlStack.get(i));
                 }
             }
@@ -106,6 +107,18 @@ public class MqlSchemaBuilder<S> {
         }
         mqlSchema.setSchema(schema);
         return mqlSchema;
+    }
+
+    /**
+     * A record met inside itself is the same native schema, or one of the same name (a reference to
+     * the record by its name).
+     */
+    private boolean isSameRecord(S record, S schema) {
+        if (record == schema) {
+            return true;
+        }
+        String name = contentProvider.getName(record);
+        return name != null && name.equals(contentProvider.getName(schema)) && record.equals(schema);
     }
 
     private RecordMqlSchema buildRecord(S schema) {

@@ -17,7 +17,7 @@ import org.talend.maplang.mql.interpreter.schema.MqlUnknownSchemaException;
  * field of a record must be a field of the target record, the items of an array must fit the items of
  * the target array, a value fits a choice when it fits one of its alternatives. Primitive values fit
  * a target of the same type or of a wider numeric type, or any primitive target when primitives are
- * said compatible (they are then converted).
+ * said compatible (they are then converted; a null value then fits any target).
  */
 public class MqlSchemaCompatibility {
 
@@ -76,8 +76,22 @@ public class MqlSchemaCompatibility {
         if (MqlSchemaUtils.isUnknown(value) || MqlSchemaUtils.isUnknown(target)) {
             throw new MqlUnknownSchemaException();
         }
-        // recursive schemas: a pair met again is being checked already
-        if (!visited.computeIfAbsent(value, s -> Collections.newSetFromMap(new IdentityHashMap<>())).add(target)) {
+        // recursive schemas: a pair met again inside itself is being checked already
+        Set<MqlSchema> targets = visited.computeIfAbsent(value, s -> Collections.newSetFromMap(new IdentityHashMap<>()));
+        if (!targets.add(target)) {
+            return;
+        }
+        try {
+            checkSchemas(valueSchema, targetSchema, value, target, visited);
+        } finally {
+            targets.remove(target);
+        }
+    }
+
+    private void checkSchemas(MqlSchema valueSchema, MqlSchema targetSchema, MqlSchema value, MqlSchema target,
+            Map<MqlSchema, Set<MqlSchema>> visited) {
+        if (value.getSchemaType() == SchemaType.NULL && primitiveAreCompatible) {
+            // a null value fits any target, as a converted primitive does
             return;
         }
         if (value instanceof ChoiceMqlSchema) {

@@ -94,12 +94,15 @@ public class MqlSchemaMergeStrategy {
             return schema1;
         }
         // a reference met again while merging what it stands for is kept as it is
-        if (!visited.computeIfAbsent(schema1, s -> Collections.newSetFromMap(new IdentityHashMap<>())).add(schema2)) {
+        Set<MqlSchema> others = visited.computeIfAbsent(schema1, s -> Collections.newSetFromMap(new IdentityHashMap<>()));
+        if (!others.add(schema2)) {
             return schema1;
         }
-        MqlSchema unref1 = MqlSchemaUtils.unref(schema1, true);
-        MqlSchema unref2 = MqlSchemaUtils.unref(schema2, true);
-        return merge(unref1, unref2, choiceAllowed, visited);
+        try {
+            return merge(MqlSchemaUtils.unref(schema1, true), MqlSchemaUtils.unref(schema2, true), choiceAllowed, visited);
+        } finally {
+            others.remove(schema2);
+        }
     }
 
     /**

@@ -20,11 +20,6 @@ public class UnknownMqlSchema extends AbstractMqlSchema {
     }
 
     @Override
-    public MqlSchema getItemSchema() {
-        return encapsulatedSchema != null ? encapsulatedSchema.getItemSchema() : null;
-    }
-
-    @Override
     protected AbstractMqlSchema newCopy() {
         UnknownMqlSchema copy = new UnknownMqlSchema();
         copy.encapsulatedSchema = copyOf(encapsulatedSchema);
