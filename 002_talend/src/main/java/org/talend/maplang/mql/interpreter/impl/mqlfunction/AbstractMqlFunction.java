@@ -690,9 +690,7 @@ public abstract class AbstractMqlFunction {
             }
 
             /**
-             * Keys are looked up lower-cased, while registerParameterValue stores names as given;
-             * a parameter whose name has upper-case letters is never found here, so it is
-             * re-evaluated on every call.
+             * Keys are lower-cased, as registerParameterValue stores them.
              */
             public boolean hasValue(String name) {
                 return values.get(name.toLowerCase()) != null;
@@ -724,7 +722,7 @@ public abstract class AbstractMqlFunction {
 
             public void registerParameterValue(String name, Object value, boolean constant) {
                 AnnotationParamValue paramValue = new AnnotationParamValue(name, value, constant);
-                values.put(name, paramValue);
+                values.put(name.toLowerCase(), paramValue);
             }
 
             public boolean isEnabled() {
