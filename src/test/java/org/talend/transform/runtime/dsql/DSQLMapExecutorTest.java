@@ -11,12 +11,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.talend.transform.runtime.base.map.executor.MapExecutionDatabase;
 import org.talend.transform.runtime.common.MapExecutionStatus;
 import org.talend.transform.runtime.common.MapExecutor;
 import org.talend.transform.runtime.common.MapExecutorCommandLine;
@@ -35,16 +38,24 @@ class DSQLMapExecutorTest {
     private static final String IN = "<customers><customer><id>1</id><name>ann</name></customer>"
             + "<customer><id>2</id><name>bob</name></customer></customers>";
 
+    private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
+
+    private static final List<String> NONE = Collections.emptyList();
+
     @TempDir
     Path _dir;
 
-    private static MapExecutionStatus execute(String map, ByteArrayOutputStream out) {
+    private static MapExecutionStatus execute(String map, Map<String, Object> props, ByteArrayOutputStream out) {
         MapExecutor executor = MapExecutorFactory.forDSQL().createNew();
         assertInstanceOf(DSQLMapExecutor.class, executor);
-        executor.setUp(map, new MapLocation("Demo", map));
-        executor.setExecutionProperties(map, Collections.singletonMap(JAVA_CALL, "true"));
-        executor.setSource(map, new StreamSource(new StringReader(IN))).setResult(map, new StreamResult(out));
-        return executor.execute(map);
+        try {
+            executor.setUp(map, new MapLocation("Demo", map));
+            executor.setExecutionProperties(map, props);
+            executor.setSource(map, new StreamSource(new StringReader(IN))).setResult(map, new StreamResult(out));
+            return executor.execute(map);
+        } finally {
+            ((DSQLMapExecutor) executor).close();
+        }
     }
 
     @Test
@@ -54,14 +65,14 @@ class DSQLMapExecutorTest {
         MapExecutorCommandLine.main(new String[] { "-dsql", "-project", "Demo", "-map", "DsqlUpper", "-in", in.toString(),
                 "-out", out.toString(), "-prop", JAVA_CALL + "=true" });
 
-        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><customers><customer><id>1</id><name>ANN</name></customer>"
+        assertEquals(XML + "<customers><customer><id>1</id><name>ANN</name></customer>"
                 + "<customer><id>2</id><name>BOB</name></customer></customers>", Files.readString(out));
     }
 
     @Test
     void runEndsWithStatusOk() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        MapExecutionStatus status = execute("DsqlUpper", out);
+        MapExecutionStatus status = execute("DsqlUpper", Map.of(JAVA_CALL, "true"), out);
 
         assertFalse(status.getHighestSeverityLevel().isGreaterThan(SeverityLevel.INFO), status.toString());
         assertTrue(new String(out.toByteArray(), StandardCharsets.UTF_8).contains("<name>BOB</name>"));
@@ -69,11 +80,32 @@ class DSQLMapExecutorTest {
 
     @Test
     void scriptErrorIsAStatusItem() {
-        MapExecutionStatus status = execute("DsqlBad", new ByteArrayOutputStream());
+        MapExecutionStatus status = execute("DsqlBad", Map.of(), new ByteArrayOutputStream());
 
         StatusItem item = status.getFirstNonInfo();
         assertEquals(StatusItem.RUNTIME_EXECUTING_MAP, item.getCode(), status.toString());
         assertTrue(item.getSeverityLevel().isGreaterThan(SeverityLevel.WARN), status.toString());
         assertTrue(status.toString().contains("noSuchFunction"), status.toString());
+        assertTrue(status.toString().contains("line 2, column 69"), status.toString());
+    }
+
+    @Test
+    void databaseLookupReadsTheNameOfEachCustomer() {
+        Map<String, Object> props = Map.of("db.name", "dsqltest");
+        MapExecutionDatabase db = new MapExecutionDatabase();
+        db.setUp(getClass().getClassLoader(), new MapLocation("Demo", "DsqlDb"));
+        try {
+            // the database in memory lives while this pool is open
+            db.update("testdb", props, "CREATE TABLE customer(id INTEGER PRIMARY KEY, name VARCHAR(50))", NONE, NONE);
+            db.update("testdb", props, "INSERT INTO customer VALUES (1, 'Ann'), (2, 'Bob')", NONE, NONE);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            MapExecutionStatus status = execute("DsqlDb", props, out);
+
+            assertFalse(status.getHighestSeverityLevel().isGreaterThan(SeverityLevel.INFO), status.toString());
+            assertEquals(XML + "<customers><customer><id>1</id><name>Ann</name></customer>"
+                    + "<customer><id>2</id><name>Bob</name></customer></customers>", out.toString(StandardCharsets.UTF_8));
+        } finally {
+            db.close();
+        }
     }
 }

@@ -37,8 +37,8 @@ public class DSQLMapExecutor extends MapExecutorBase<DSQLMapExecutor, DSQLMapExe
     private static final Logger LOG = LoggerFactory.getLogger(DSQLMapExecutor.class);
 
     /**
-     * One database executor per instance, shared by every run of this executor and released only
-     * by close.
+     * One database executor per instance, shared by every run of this executor and released by
+     * close and cleanUp.
      */
     private MapExecutionDatabase _databaseExecutor = new MapExecutionDatabase();
 
@@ -159,6 +159,12 @@ public class DSQLMapExecutor extends MapExecutorBase<DSQLMapExecutor, DSQLMapExe
 
     @Override
     public void close() {
+        _databaseExecutor.close();
+    }
+
+    @Override
+    public void cleanUp() {
+        super.cleanUp();
         _databaseExecutor.close();
     }
 

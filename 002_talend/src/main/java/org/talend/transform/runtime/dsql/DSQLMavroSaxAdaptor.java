@@ -89,7 +89,7 @@ public class DSQLMavroSaxAdaptor extends DSQLMapSaxAdaptorBase {
         if (c instanceof MavroRecord) {
             MavroRecord record = (MavroRecord)c;
             // A root record whose first field has no value counts as zero rows.
-            if (!record.hasValue(0)) return new ArrayList<>();
+            if (record.get(0) == null) return new ArrayList<>();
 
             MavroArray<?> rows = (MavroArray<?>)record.get(0);
             List<Object> list = new ArrayList<>(rows.size());

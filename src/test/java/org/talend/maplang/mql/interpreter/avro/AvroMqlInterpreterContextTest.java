@@ -126,6 +126,12 @@ public class AvroMqlInterpreterContextTest {
     }
 
     @Test
+    public void selectAllOfAJoinGivesOneFieldPerAlias() {
+        assertEquals("[{\"o\": {\"id\": 1, \"cid\": 10, \"lines\": [\"a\", \"b\"]}, \"c\": {\"id\": 10, \"name\": \"ann\"}}]",
+                run("FROM orders AS o JOIN customers AS c ON o.cid == c.id SELECT { * }"));
+    }
+
+    @Test
     public void recursionGivesTheDepthOfEachNode() {
         assertEquals("[{\"n\": \"r\", \"d\": 0}, {\"n\": \"s\", \"d\": 1}, {\"n\": \"t\", \"d\": 2}, {\"n\": \"u\", \"d\": 1}]",
                 run("FROM tree AS n RECURSIVE ON children DEPTH $d SELECT { n = n.name, d = $d }"));
@@ -172,19 +178,6 @@ public class AvroMqlInterpreterContextTest {
         assertEquals(1, datumAdapter.resolveChoice(choice, customer));
         assertEquals(2, datumAdapter.resolveChoice(choice, new Utf8("s")));
         assertEquals(-1, datumAdapter.resolveChoice(choice, 1.5d));
-    }
-
-    @Test
-    public void tmpProbe() {
-        StringBuilder b = new StringBuilder();
-        for (String sc : new String[] {"FROM orders AS o JOIN customers AS c ON o.cid == c.id SELECT { * }",
-                "FROM orders AS o, o.lines AS l SELECT { * }",
-                "FROM orders AS o JOIN customers AS c ON o.cid == c.id JOIN rows AS r ON r.age == 40 SELECT { o = o.id, c = c.name, r = r.name }",
-                "FROM tree AS n RECURSIVE DEPTH $d PARENT $p SELECT { n = n.name, p = $p.name }"}) {
-            try { b.append(run(sc)); } catch (Throwable t) { b.append("ERR " + t); }
-            b.append("\n");
-        }
-        System.out.println("PROBE\n" + b);
     }
 
     private static class AvroInterpreter extends AbstractMqlInterpreterImpl<AvroInterpreter> {

@@ -400,7 +400,9 @@ public abstract class BaseMqlInterpreterContext<S> implements MqlInterpreterCont
     private ExprLangContext createInternalExprLangContext(ExprLangContext ctx) {
         ExprLangContext exprLangCtx = new ExprLangContext();
         exprLangCtx.setJavaCallAllowed(ctx.isJavaCallAllowed());
-        exprLangCtx.setExtensionsClassLoader(ctx.getExtensionsClassLoader());
+        // The query language's functions come through the extensions class loader unless the caller gives one.
+        exprLangCtx.setExtensionsClassLoader(ctx.getExtensionsClassLoader() != null ? ctx.getExtensionsClassLoader()
+                : new QueryLangFunctionsClassLoader());
         exprLangCtx.setFunctions(ctx.getFunctions());
         exprLangCtx.setJavaClassLoader(ctx.getJavaClassLoader());
         

@@ -111,4 +111,17 @@ class CoreMqlFunctionsTest {
         assertEquals("output.n", item.getElementPath());
         assertNotNull(item.getRange());
     }
+
+    @Test
+    void setReplacesAndAppendsItemsOfGlobalArray() {
+        Object result = run("SET $m = [0, 0] FROM rows AS r SET $m[0] = r.age SET $m[] = 1 SELECT { n = $m }");
+        assertEquals(List.of("[40, 0, 1]", "[20, 0, 1, 1]"), names(result));
+        assertNoError();
+    }
+
+    @Test
+    void aggregationFunctionsOfTheQueryLanguageAreUsed() {
+        assertEquals(40, run("FROM rows AS r SELECT max(r.age)"));
+        assertNoError();
+    }
 }

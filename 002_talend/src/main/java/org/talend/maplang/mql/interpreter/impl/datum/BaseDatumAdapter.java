@@ -8,7 +8,7 @@ import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaAlternative;
 
 /**
  * Datum adapter that finds the alternative of a choice a value belongs to with a
- * {@link ValueSchemaMatcher} of its data model.
+ * {@link ValueSchemaMatcher} of its data model, and reads record fields without fast path.
  */
 public abstract class BaseDatumAdapter extends AbstractDatumAdapter {
 
@@ -25,6 +25,11 @@ public abstract class BaseDatumAdapter extends AbstractDatumAdapter {
             valueSchemaMatcher = createValueSchemaMatcher();
         }
         return valueSchemaMatcher;
+    }
+
+    @Override
+    public Object getRecordFieldValue(Object record, String fieldName) {
+        return getRecordFieldValue(record, fieldName, null);
     }
 
     /**

@@ -72,21 +72,41 @@ public abstract class AbstractJoinFunction extends AbstractIterFunction implemen
     private Stream<MqlDatum> join(MqlDatum datum) {
         checkCanceled();
         IterParam iterParam = getIterParam();
-        String joinAlias = MqlUtils.getImplicitAliasForArrayItem(iterParam.getSourceHPath(),
-                iterParam.getSourceNode(), iterParam.getAlias(), null);
         Stream<MqlDatum> matches = iterate(iterParam, evalSource(iterParam, datum), null)
-                .map(joinedItem -> (MqlDatum) new JoinMqlDatum(datum, joinedItem, joinAlias))
+                .map(joinedItem -> newJoinDatum(datum, joinedItem))
                 .filter(joinDatum -> getContext().evalExprAsBoolean(joinConditionExpr, new ExprEvalContext(joinDatum)));
-        return join(datum, joinAlias, matches);
+        return join(datum, matches);
     }
 
     /**
      * @param datum the item
-     * @param joinAlias the alias of the joined items
      * @param matches the join datums of the item and of the joined items that match it
      * @return the join datums given for the item
      */
-    protected abstract Stream<MqlDatum> join(MqlDatum datum, String joinAlias, Stream<MqlDatum> matches);
+    protected abstract Stream<MqlDatum> join(MqlDatum datum, Stream<MqlDatum> matches);
+
+    protected MqlDatum newJoinDatum(MqlDatum datum, MqlDatum joinedDatum) {
+        IterParam iterParam = getIterParam();
+        String joinAlias = MqlUtils.getImplicitAliasForArrayItem(iterParam.getSourceHPath(),
+                iterParam.getSourceNode(), iterParam.getAlias(), null);
+        return new JoinMqlDatum(getContext(), datum, getIteratedAlias(), joinedDatum, joinAlias);
+    }
+
+    /**
+     * @return the alias of the items the join is made for: those of the nearest iteration above
+     */
+    private String getIteratedAlias() {
+        AbstractMqlFunction function = getParent();
+        while (function != null && !(function instanceof AbstractIterFunction)) {
+            function = function.getParent();
+        }
+        if (function == null) {
+            return null;
+        }
+        IterParam iterParam = ((AbstractIterFunction) function).getIterParam();
+        return MqlUtils.getImplicitAliasForArrayItem(iterParam.getSourceHPath(), iterParam.getSourceNode(),
+                iterParam.getAlias(), null);
+    }
 
     @Override
     public <T> T accept(MqlFunctionsVisitor<T> visitor) {

@@ -16,7 +16,7 @@ public class InnerJoinFunction extends AbstractJoinFunction {
     }
 
     @Override
-    protected Stream<MqlDatum> join(MqlDatum datum, String joinAlias, Stream<MqlDatum> matches) {
+    protected Stream<MqlDatum> join(MqlDatum datum, Stream<MqlDatum> matches) {
         return matches;
     }
 

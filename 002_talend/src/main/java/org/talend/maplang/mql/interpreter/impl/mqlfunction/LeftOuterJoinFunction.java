@@ -6,7 +6,6 @@ import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.impl.datum.JoinMqlDatum;
 import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
 import org.talend.maplang.mql.parser.model.IterParam;
 
@@ -20,10 +19,10 @@ public class LeftOuterJoinFunction extends AbstractJoinFunction {
     }
 
     @Override
-    protected Stream<MqlDatum> join(MqlDatum datum, String joinAlias, Stream<MqlDatum> matches) {
+    protected Stream<MqlDatum> join(MqlDatum datum, Stream<MqlDatum> matches) {
         List<MqlDatum> matchList = matches.collect(Collectors.toList());
         if (matchList.isEmpty()) {
-            return Stream.of(new JoinMqlDatum(datum, new MissingDatum(), joinAlias));
+            return Stream.of(newJoinDatum(datum, new MissingDatum()));
         }
         return matchList.stream();
     }

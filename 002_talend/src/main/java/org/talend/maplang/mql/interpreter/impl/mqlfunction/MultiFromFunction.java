@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.impl.MqlUtils;
 import org.talend.maplang.mql.interpreter.impl.datum.ArrayOfMqlDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
 import org.talend.maplang.mql.parser.model.IterParam;
@@ -26,25 +27,30 @@ public class MultiFromFunction extends AbstractIterFunction implements MqlSingle
         if (isAbsent(sourceValue)) {
             return missingDatum();
         }
-        Stream<MqlDatum> items = iterateAll(this, getIterParam(), sourceValue, input, new ArrayList<>());
+        Stream<MqlDatum> items = iterateAll(this, getIterParam(), sourceValue, input, new ArrayList<>(),
+                new ArrayList<>());
         return getChildAsStreamFunction().apply(newMqlStreamDatum(items, input));
     }
 
     /**
      * @param sourceValue the value of the source of the parameter, read from the parent
+     * @param previousAliases the aliases of the items of the sources before the parameter
      * @param previousItems the items of the sources before the parameter
      * @return one datum per combination of the items of the parameter and of the ones after it
      */
     static Stream<MqlDatum> iterateAll(AbstractIterFunction function, IterParam param, Object sourceValue,
-            MqlDatum parent, List<MqlDatum> previousItems) {
+            MqlDatum parent, List<String> previousAliases, List<MqlDatum> previousItems) {
+        List<String> aliases = new ArrayList<>(previousAliases);
+        aliases.add(MqlUtils.getImplicitAliasForArrayItem(param.getSourceHPath(), param.getSourceNode(),
+                param.getAlias(), null));
         return function.iterate(param, sourceValue, parent).flatMap(item -> {
             List<MqlDatum> items = new ArrayList<>(previousItems);
             items.add(item);
             if (param.hasNext()) {
                 IterParam next = param.next();
-                return iterateAll(function, next, function.evalSource(next, item), item, items);
+                return iterateAll(function, next, function.evalSource(next, item), item, aliases, items);
             }
-            return Stream.of(new ArrayOfMqlDatum(items));
+            return Stream.of(new ArrayOfMqlDatum(function.getContext(), aliases, items));
         });
     }
 

@@ -23,7 +23,7 @@ public class MultiUnnestFunction extends AbstractIterFunction implements MqlStre
         checkCanceled();
         IterParam iterParam = getIterParam();
         Stream<MqlDatum> items = input.stream().flatMap(datum -> MultiFromFunction.iterateAll(this, iterParam,
-                evalSource(iterParam, datum), datum, new ArrayList<>()));
+                evalSource(iterParam, datum), datum, new ArrayList<>(), new ArrayList<>()));
         return getChildAsStreamFunction().apply(newMqlStreamDatum(items, input));
     }
 

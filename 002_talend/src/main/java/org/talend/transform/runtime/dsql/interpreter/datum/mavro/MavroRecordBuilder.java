@@ -16,7 +16,6 @@ import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
 import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
 import org.talend.maplang.mql.interpreter.impl.schema.avro.AvroSchemaUtils;
 import org.talend.maplang.mql.interpreter.schema.MqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema.SchemaType;
 import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
 import org.talend.transform.mavro.MavroRecord;
 import org.talend.transform.runtime.dsql.interpreter.MavroMqlInterpreterContext;
@@ -53,7 +52,7 @@ public class MavroRecordBuilder extends MavroBuilderBase implements MqlDatumBuil
             if (field == null) {
                 throw new MqlDatumException(Messages.get("MavroDatumAdapter.unknownField", mavroRecord.getName(), name));
             }
-            Object adaptedValue = adaptToField(value, getFieldMqlSchema(name, mqlSchemaField));
+            Object adaptedValue = adaptFromMql(getFieldMqlSchema(name, mqlSchemaField), value);
             if (!MissingDatum.isMissingValue(adaptedValue)) {
                 mavroRecord.put(field.pos(), adaptedValue);
             }
@@ -74,22 +73,6 @@ public class MavroRecordBuilder extends MavroBuilderBase implements MqlDatumBuil
         }
         MqlSchemaField field = ((RecordMqlSchema) getMqlSchema()).getField(name);
         return field != null ? field.getSchema() : null;
-    }
-
-    /**
-     * A decimal put into a decimal field takes the scale of the field; other values are adapted
-     * from their own schema and wrapped when the field is a choice.
-     */
-    private Object adaptToField(MqlDatum value, MqlSchema fieldMqlSchema) {
-        MqlSchema valueMqlSchema = value.getMqlSchema();
-        if (fieldMqlSchema != null && !MqlSchemaUtils.isChoice(fieldMqlSchema) && valueMqlSchema != null
-                && valueMqlSchema.getSchemaType() == SchemaType.DECIMAL) {
-            MqlSchema fieldDecimalMqlSchema = MqlSchemaUtils.getSchemaWithType(fieldMqlSchema, SchemaType.DECIMAL);
-            if (false) {
-                return adaptFromMql(value.getValue(), fieldDecimalMqlSchema);
-            }
-        }
-        return adaptFromMql(fieldMqlSchema, value);
     }
 
     @Override
