@@ -1,53 +1,18 @@
 package org.talend.maplang.mql.parser.model;
 
-import java.util.Objects;
-
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.parser.MqlNodeVisitor;
 
 /**
  * Content given by an expression.
  */
-public class ExpressionNode extends AbstractMqlNode implements WithELNode {
-
-    private ELNode elNode;
+public class ExpressionNode extends AbstractELHolderNode {
 
     public ExpressionNode() {
-        super();
     }
 
     public ExpressionNode(ELNode elNode) {
-        this.elNode = elNode;
-    }
-
-    @Override
-    public ELNode getELNode() {
-        return elNode;
-    }
-
-    public void setELNode(ELNode elNode) {
-        this.elNode = elNode;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(elNode);
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (obj == null || getClass() != obj.getClass()) {
-            return false;
-        }
-        return Objects.equals(elNode, ((ExpressionNode) obj).elNode);
-    }
-
-    @Override
-    public String toString() {
-        return "ExpressionNode [" + elNode + "]";
+        super(elNode);
     }
 
     @Override
