@@ -8,13 +8,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.Base64;
 import java.util.List;
 
 import javax.sql.DataSource;
@@ -207,7 +208,7 @@ public class DatabaseLookup {
                 stmt.setDate(index, Date.valueOf(value));
                 break;
             case Types.TIME:
-                stmt.setTime(index, Time.valueOf(value));
+                stmt.setObject(index, LocalTime.parse(value));
                 break;
             case Types.TIMESTAMP:
                 Timestamp t = null;
@@ -229,8 +230,8 @@ public class DatabaseLookup {
                 stmt.setNull(index, sqlType);
                 break;
             case Types.BINARY:
-                // Uses the platform default charset to turn the text into bytes.
-                stmt.setBytes(index, value.getBytes());
+                // The bytes come as Base64 text.
+                stmt.setBytes(index, Base64.getDecoder().decode(value));
                 break;
             default:
                 throw new DatabaseException(

@@ -6,6 +6,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -77,11 +78,18 @@ public class DatabaseLookup extends AbstractExprLangFunction implements QueryLan
             // Each extra argument becomes a parameter value as a string and, at the same index,
             // its java.sql.Types code as a decimal string, e.g. Integer 5 gives "5" and "4".
             Object parm = argNodes[i].accept(evalVisitor).getValue();
-            // TO CHECK: should we throw an exception if the parameter is null?
-            selectParms.add(Objects.toString(parm));
+            selectParms.add(toSqlValue(parm));
             selectParmTypes.add(Integer.toString(toSqlType(parm)));
         }
         return databaseLookup(context, databaseId, sqlSelect, selectParms, selectParmTypes);
+    }
+
+    /**
+     * Returns the parameter as the string bound by the database lookup: null stays null (SQL NULL)
+     * and bytes go as Base64.
+     */
+    protected String toSqlValue(Object parm) {
+        return parm instanceof byte[] ? Base64.getEncoder().encodeToString((byte[]) parm) : Objects.toString(parm, null);
     }
 
     /**

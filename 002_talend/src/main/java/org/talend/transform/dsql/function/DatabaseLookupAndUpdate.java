@@ -3,7 +3,6 @@ package org.talend.transform.dsql.function;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.talend.maplang.el.interpreter.api.ExprEvalVisitor;
 import org.talend.maplang.el.parser.model.ELNode;
@@ -57,15 +56,13 @@ public class DatabaseLookupAndUpdate extends DatabaseLookup { // NOSONAR
         // The last argument is evaluated first, before the middle arguments, and stored at index
         // 0, so the update value comes ahead of the WHERE parameters in both lists.
         Object parm = argNodes[argNodes.length - 1].accept(evalVisitor).getValue();
-        // TO CHECK: should we throw an exception if the parameter is null?
-        updateParms.add(Objects.toString(parm));
+        updateParms.add(toSqlValue(parm));
         updateParmTypes.add(Integer.toString(toSqlType(parm)));
         // The middle arguments follow the update value, e.g. arguments (db, sql, a, b, v) give the
         // parameter list [v, a, b].
         for (int i = 2; i < argNodes.length - 1; i++) {
             parm = argNodes[i].accept(evalVisitor).getValue();
-            // TO CHECK: should we throw an exception if the parameter is null?
-            updateParms.add(Objects.toString(parm));
+            updateParms.add(toSqlValue(parm));
             updateParmTypes.add(Integer.toString(toSqlType(parm)));
         }
         return databaseLookupAndUpdate(context, databaseId, sqlSelect, updateParms, updateParmTypes);

@@ -3,7 +3,6 @@ package org.talend.transform.dsql.function;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.talend.maplang.el.interpreter.api.ExprEvalVisitor;
 import org.talend.maplang.el.parser.model.ELNode;
@@ -55,8 +54,7 @@ public class DatabaseUpdateAndLookup extends DatabaseLookup { // NOSONAR
         List<String> updateParmTypes = new ArrayList<String>();
         for (int i = 2; i < argNodes.length; i++) {
             Object parm = argNodes[i].accept(evalVisitor).getValue();
-            // TO CHECK: should we throw an exception if the parameter is null?
-            updateParms.add(Objects.toString(parm));
+            updateParms.add(toSqlValue(parm));
             updateParmTypes.add(Integer.toString(toSqlType(parm)));
         }
         return databaseUpdateAndLookup(context, databaseId, sqlUpdate, updateParms, updateParmTypes);

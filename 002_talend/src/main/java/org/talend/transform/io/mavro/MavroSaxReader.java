@@ -561,16 +561,13 @@ public class MavroSaxReader extends AbstractSaxReader {
 
     @Override
     public void endElement(String localName) throws SAXException {
-        if(_xmlNsMap != null) {
-            String[] parts = extractParts(localName);
-            if(parts.length == 2) {
-                endElement(parts[0], parts[1], localName);
-                return;
-            }
+        String[] parts = _xmlNsMap != null ? extractParts(localName) : null;
+        if(parts != null && parts.length == 2) {
+            endElement(parts[0], parts[1], localName);
+        } else {
+            super.endElement(localName);
         }
-        // The qualified branch above returns before this point, so a namespaced root element never
-        // reaches the prefix unmapping.
-        super.endElement(localName);
+        // The prefix mappings end after the outermost element, qualified or not.
         if(getXpathLocation().isEmpty()) {
             endXmlPrefixMappingIfNeeded();
         }

@@ -400,9 +400,7 @@ public abstract class BaseMqlInterpreterContext<S> implements MqlInterpreterCont
     private ExprLangContext createInternalExprLangContext(ExprLangContext ctx) {
         ExprLangContext exprLangCtx = new ExprLangContext();
         exprLangCtx.setJavaCallAllowed(ctx.isJavaCallAllowed());
-        // The query language's functions come through the extensions class loader unless the caller gives one.
-        exprLangCtx.setExtensionsClassLoader(ctx.getExtensionsClassLoader() != null ? ctx.getExtensionsClassLoader()
-                : new QueryLangFunctionsClassLoader());
+        exprLangCtx.setExtensionsClassLoader(ctx.getExtensionsClassLoader());
         exprLangCtx.setFunctions(ctx.getFunctions());
         exprLangCtx.setJavaClassLoader(ctx.getJavaClassLoader());
         

@@ -124,4 +124,11 @@ class CoreMqlFunctionsTest {
         assertEquals(40, run("FROM rows AS r SELECT max(r.age)"));
         assertNoError();
     }
+
+    @Test
+    void negativeLimitOfGroupByIsReportedAndKeepsAllGroups() {
+        Object result = run("FROM rows AS r GROUP BY r.name AS k LIMIT -1 SELECT { n = k }");
+        assertEquals(2, names(result).size());
+        assertEquals(1, context.getExecutionStatus().getStatusItems().size());
+    }
 }

@@ -275,15 +275,19 @@ public abstract class AbstractGroupByCollectFunction extends AbstractCollectFunc
                                 // OFFSET is applied after HAVING and ORDER BY, so it skips sorted,
                                 // filtered groups. A value of 0 skips nothing.
                                 if (offsetExprNode != null) {
-                                    long offsetValue = MqlFunctionUtils.getOffsetValue(getContext(), offsetExprNode, inputStreamDatum);
-                                    groupStream = groupStream.skip(offsetValue);
+                                    Long offsetValue = MqlFunctionUtils.getOffsetValue(getContext(), offsetExprNode, inputStreamDatum);
+                                    if (offsetValue != null) {
+                                        groupStream = groupStream.skip(offsetValue);
+                                    }
                                 }
                                 // LIMIT is applied after OFFSET. For example, with 10 groups,
                                 // offset 3 and limit 4, groups 4 to 7 of the ordered stream are
                                 // kept.
                                 if (limitExprNode != null) {
-                                    long limitValue = MqlFunctionUtils.getLimitValue(getContext(), limitExprNode, inputStreamDatum);
-                                    groupStream = groupStream.limit(limitValue);
+                                    Long limitValue = MqlFunctionUtils.getLimitValue(getContext(), limitExprNode, inputStreamDatum);
+                                    if (limitValue != null) {
+                                        groupStream = groupStream.limit(limitValue);
+                                    }
                                 }
                                 Stream<MqlDatum> resultStream = groupStream.map(getGroupMapFunction(inputStreamDatum));
                                 return resultStream.collect(getArrayCollector(getOutputArrayMqlSchema(), isMapEntries()));
