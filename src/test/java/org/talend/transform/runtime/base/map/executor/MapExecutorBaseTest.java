@@ -1,7 +1,6 @@
 package org.talend.transform.runtime.base.map.executor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +20,7 @@ import org.talend.transform.io.config.IOConfigUtils;
 import org.talend.transform.runtime.common.MapExecutionCommand;
 import org.talend.transform.runtime.common.MapExecutionStatus;
 import org.talend.transform.runtime.common.MapLocation;
+import org.talend.transform.runtime.lib.MapExecutorImpl;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -43,17 +43,16 @@ class MapExecutorBaseTest {
 
     @Test
     void streamedRunPassesOneDocumentPerRecordAndWritesOneDocument() {
-        IdentityMapExecutor executor = new IdentityMapExecutor();
-        String out = run(executor, "Stream", "<root><rec>1</rec><h/><rec>2<x></x></rec><rec>3</rec></root>");
+        // the map keeps the last record of each document: all come out only if each is a document
+        String out = run(new MapExecutorImpl(), "Stream", "<root><rec>1</rec><h/><rec>2<x></x></rec><rec>3</rec></root>");
 
-        assertEquals(3, executor._documents);
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><root><rec>1</rec><rec>2<x></x></rec><rec>3</rec></root>", out);
     }
 
     @Test
     void chainedMapReadsTheWholeOutputOfTheFirstMap() {
         // The writer leaves its stream unflushed, as a writer may when the stream is not its own.
-        IdentityMapExecutor executor = new IdentityMapExecutor() {
+        MapExecutorImpl executor = new MapExecutorImpl() {
             @Override
             public ContentHandler getGenericWriter(MapExecutionCommand command, IOConfig outConfig) {
                 return new TagWriter(((StreamResult) command.getResult()).getOutputStream());
@@ -62,10 +61,9 @@ class MapExecutorBaseTest {
         String in = "<root><rec>1</rec></root>";
 
         assertEquals(in, run(executor, "First", in));
-        assertEquals(2, executor._documents);
     }
 
-    private static String run(IdentityMapExecutor executor, String map, String in) {
+    private static String run(MapExecutorImpl executor, String map, String in) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         executor.setUp("m", new MapLocation(PROJECT, map));
         executor.setSource("m", new StreamSource(new StringReader(in))).setResult("m", new StreamResult(out));

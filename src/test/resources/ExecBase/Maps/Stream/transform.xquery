@@ -1,0 +1,1 @@
+<root>{ /root/rec[last()] }</root>
