@@ -9,8 +9,6 @@ import org.talend.transform.schema.SchemaExternalConstants;
  */
 public class FlatRepConfig extends CharRepConfigBase<FlatRepConfig> {
 
-    public static final String REP_NAME = "Flat"; //$NON-NLS-1$
-
     public static final String CLASSNAME = "org.talend.transform.io.config.FlatRepConfig"; //$NON-NLS-1$
 
     private static final String BINARY_ENCODE_DECIMALS = "binaryEncodeDecimals"; //$NON-NLS-1$
@@ -49,10 +47,6 @@ public class FlatRepConfig extends CharRepConfigBase<FlatRepConfig> {
      * The name java.nio.ByteOrder gives, which the flat factories turn back into a ByteOrder.
      */
     private static final String DEFAULT_BYTE_ORDER = "BIG_ENDIAN"; //$NON-NLS-1$
-
-    public FlatRepConfig() {
-        super(REP_NAME);
-    }
 
     public FlatRepConfig(JSONObject jo) {
         super(jo);

@@ -20,10 +20,6 @@ public class IOConfig extends IOConfigBase {
 
   private static final String ELEMENT_IO_CONFIGS = "elementIOConfigs";
 
-  public IOConfig() {
-    super();
-  }
-
   public IOConfig(JSONObject jo) {
     super(jo);
   }

@@ -132,7 +132,7 @@ public class FlatElemBuilder {
             if (_forReading) {
                 String text = Messages.getMessage("FlatElemBuilder.UnsupportedType", elem._identifyingPath, //$NON-NLS-1$
                         schema.getType());
-                _errors.add(new FlatElemBuilderError(elem._identifyingPath, text));
+                _errors.add(new FlatElemBuilderError(text));
             }
             break;
         default:

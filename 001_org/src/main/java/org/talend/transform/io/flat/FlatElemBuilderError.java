@@ -5,25 +5,13 @@ package org.talend.transform.io.flat;
  */
 public class FlatElemBuilderError {
 
-    private final String _identifyingPath;
-
     private final String _errorText;
 
-    public FlatElemBuilderError(String identifyingPath, String errorText) {
-        _identifyingPath = identifyingPath;
+    public FlatElemBuilderError(String errorText) {
         _errorText = errorText;
     }
 
-    public String getIdentifyingPath() {
-        return _identifyingPath;
-    }
-
     public String getErrorText() {
-        return _errorText;
-    }
-
-    @Override
-    public String toString() {
         return _errorText;
     }
 }

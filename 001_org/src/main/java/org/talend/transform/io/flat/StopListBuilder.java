@@ -225,7 +225,7 @@ public class StopListBuilder {
                     String text = Messages.getMessage("FlatElemBuilder.AmbiguousStop", elem._identifyingPath, //$NON-NLS-1$
                             a._delimElem._identifyingPath, b._delimElem._identifyingPath,
                             a._pattern == null ? "" : StopListPrintUtils.escapeForPrint(a._pattern)); //$NON-NLS-1$
-                    _errors.add(new FlatElemBuilderError(elem._identifyingPath, text));
+                    _errors.add(new FlatElemBuilderError(text));
                     return;
                 }
             }

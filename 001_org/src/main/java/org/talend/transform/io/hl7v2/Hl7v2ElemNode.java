@@ -5,15 +5,9 @@ import java.util.List;
 
 /**
  * A node of the HL7 v2 element tree built from the schema: a message, group, segment, field,
- * component or sub-component, with its sequence number and limits.
+ * component or sub-component, with its limits.
  */
 public class Hl7v2ElemNode {
-
-	private final int _seqNo;
-
-	private final String _name;
-
-	private final String _avroLoc;
 
 	private final String _identifyingPath;
 
@@ -40,9 +34,6 @@ public class Hl7v2ElemNode {
 	 * Child node; the caller adds it to its parent with addChild.
 	 */
 	public Hl7v2ElemNode(int seqNo, String name, Hl7v2ElemNode parent, String avroLoc) {
-		_seqNo = seqNo;
-		_name = name;
-		_avroLoc = avroLoc;
 		_identifyingPath = (parent == null ? "" : parent._identifyingPath) + "/" + name; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 

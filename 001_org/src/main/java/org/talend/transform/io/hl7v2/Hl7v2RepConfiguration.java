@@ -12,10 +12,6 @@ public class Hl7v2RepConfiguration implements RepConfiguration {
 
 	private String _encoding;
 
-	public String getEncoding() {
-		return _encoding;
-	}
-
 	public Hl7v2RepConfiguration setEncoding(String encoding) {
 		_encoding = encoding;
 		return this;

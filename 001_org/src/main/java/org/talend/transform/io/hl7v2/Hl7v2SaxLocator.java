@@ -20,17 +20,9 @@ public class Hl7v2SaxLocator implements Locator {
 		return _publicId;
 	}
 
-	public void setPublicId(String publicId) {
-		_publicId = publicId;
-	}
-
 	@Override
 	public String getSystemId() {
 		return _systemId;
-	}
-
-	public void setSystemId(String systemId) {
-		_systemId = systemId;
 	}
 
 	@Override
@@ -38,16 +30,8 @@ public class Hl7v2SaxLocator implements Locator {
 		return _lineNumber;
 	}
 
-	public void setLineNumber(int lineNumber) {
-		_lineNumber = lineNumber;
-	}
-
 	@Override
 	public int getColumnNumber() {
 		return _columnNumber;
-	}
-
-	public void setColumnNumber(int columnNumber) {
-		_columnNumber = columnNumber;
 	}
 }

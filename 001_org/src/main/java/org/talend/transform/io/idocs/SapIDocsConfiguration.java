@@ -18,10 +18,6 @@ public class SapIDocsConfiguration implements RepConfiguration {
 
     private String _mestyp;
 
-    public String getEncoding() {
-        return _encoding;
-    }
-
     public SapIDocsConfiguration setEncoding(String encoding) {
         _encoding = encoding;
         return this;

@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.apache.avro.Schema;
-
 /**
  * A fixed-width segment line of an IDoc. The buffer holds the line padded with spaces; the field
  * layout is the one of the segment currently named, set by reset when writing and taken from the
@@ -172,8 +170,6 @@ public abstract class SapIDocsSegment {
 	public char[] getBuffer() {
 		return _buffer;
 	}
-
-	public abstract boolean is(Schema elemSchema);
 
 	public abstract String getNativeName();
 

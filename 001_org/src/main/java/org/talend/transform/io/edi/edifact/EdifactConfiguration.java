@@ -23,7 +23,6 @@ public class EdifactConfiguration extends EdiConfigurationBase<EdifactConfigurat
         return _decimalPoint;
     }
 
-    @Override
     public EdifactConfiguration setDecimalPoint(char decimalPoint) {
         _decimalPoint = decimalPoint;
         return this;
@@ -34,7 +33,6 @@ public class EdifactConfiguration extends EdiConfigurationBase<EdifactConfigurat
         return _releaseChar;
     }
 
-    @Override
     public EdifactConfiguration setReleaseChar(char releaseChar) {
         _releaseChar = releaseChar;
         return this;

@@ -10,9 +10,5 @@ public interface EdifactMutableDelimiters extends MutableEdiDelimiters<EdifactCo
 
     char getDecimalPoint();
 
-    EdifactConfiguration setDecimalPoint(char decimalPoint);
-
     char getReleaseChar();
-
-    EdifactConfiguration setReleaseChar(char releaseChar);
 }

@@ -12,8 +12,8 @@ public class EdiCompositeElement extends EdiElement {
     private final List<EdiSimpleElement> _components = new ArrayList<>();
 
     public EdiCompositeElement(String name, int qualifierIndex, int positionWithinParent, EdiSegment parent,
-            int sequenceNo, int minOccurs, int maxOccurs) {
-        super(name, qualifierIndex, positionWithinParent, parent, sequenceNo, minOccurs, maxOccurs);
+            int sequenceNo, int maxOccurs) {
+        super(name, qualifierIndex, positionWithinParent, parent, sequenceNo, maxOccurs);
     }
 
     public List<EdiSimpleElement> getComponents() {

@@ -23,8 +23,8 @@ public class EdiDateElement extends EdiSimpleElement {
     }
 
     public EdiDateElement(String name, int qualifierIndex, int positionWithinParent, EdiModel parent, Schema schema,
-            int sequenceNo, int minOccurs, int maxOccurs) {
-        super(name, qualifierIndex, positionWithinParent, parent, schema, sequenceNo, minOccurs, maxOccurs);
+            int sequenceNo, int maxOccurs) {
+        super(name, qualifierIndex, positionWithinParent, parent, schema, sequenceNo, maxOccurs);
     }
 
     /**

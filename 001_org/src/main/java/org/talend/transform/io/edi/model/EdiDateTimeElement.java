@@ -24,8 +24,8 @@ public class EdiDateTimeElement extends EdiSimpleElement {
     }
 
     public EdiDateTimeElement(String name, int qualifierIndex, int positionWithinParent, EdiModel parent,
-            Schema schema, int sequenceNo, int minOccurs, int maxOccurs) {
-        super(name, qualifierIndex, positionWithinParent, parent, schema, sequenceNo, minOccurs, maxOccurs);
+            Schema schema, int sequenceNo, int maxOccurs) {
+        super(name, qualifierIndex, positionWithinParent, parent, schema, sequenceNo, maxOccurs);
     }
 
     /**

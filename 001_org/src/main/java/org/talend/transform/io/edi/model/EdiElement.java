@@ -9,8 +9,8 @@ public abstract class EdiElement extends EdiModel {
     private final int _sequenceNo;
 
     protected EdiElement(String name, int qualifierIndex, int positionWithinParent, EdiModel parent, int sequenceNo,
-            int minOccurs, int maxOccurs) {
-        super(name, qualifierIndex, positionWithinParent, parent, minOccurs, maxOccurs);
+            int maxOccurs) {
+        super(name, qualifierIndex, positionWithinParent, parent, maxOccurs);
         _sequenceNo = sequenceNo;
     }
 

@@ -11,9 +11,8 @@ public class EdiLoop extends EdiModel {
 
     private final List<EdiModel> _children = new ArrayList<>();
 
-    public EdiLoop(String name, int qualifierIndex, int positionWithinParent, EdiLoop parent, int minOccurs,
-            int maxOccurs) {
-        super(name, qualifierIndex, positionWithinParent, parent, minOccurs, maxOccurs);
+    public EdiLoop(String name, int qualifierIndex, int positionWithinParent, EdiLoop parent, int maxOccurs) {
+        super(name, qualifierIndex, positionWithinParent, parent, maxOccurs);
     }
 
     /**

@@ -15,8 +15,6 @@ public abstract class EdiModel {
 
     private final String _identifyingPath;
 
-    private final int _minOccurs;
-
     private final int _maxOccurs;
 
     /**
@@ -26,8 +24,7 @@ public abstract class EdiModel {
      * @param parent the enclosing node, null for the main loop
      * @param maxOccurs -1 when unbounded
      */
-    protected EdiModel(String name, int qualifierIndex, int positionWithinParent, EdiModel parent, int minOccurs,
-            int maxOccurs) {
+    protected EdiModel(String name, int qualifierIndex, int positionWithinParent, EdiModel parent, int maxOccurs) {
         _name = name;
         _qualifierIndex = qualifierIndex;
         _positionWithinParent = positionWithinParent;
@@ -36,7 +33,6 @@ public abstract class EdiModel {
         // "/X12_850/N1[2]".
         _identifyingPath = (parent == null ? "" : parent.getIdentifyingPath()) + "/" + name
                 + (qualifierIndex > 0 ? "[" + (qualifierIndex + 1) + "]" : "");
-        _minOccurs = minOccurs;
         _maxOccurs = maxOccurs;
     }
 
@@ -60,16 +56,7 @@ public abstract class EdiModel {
         return _identifyingPath;
     }
 
-    public int getMinOccurs() {
-        return _minOccurs;
-    }
-
     public int getMaxOccurs() {
         return _maxOccurs;
-    }
-
-    @Override
-    public String toString() {
-        return _identifyingPath;
     }
 }

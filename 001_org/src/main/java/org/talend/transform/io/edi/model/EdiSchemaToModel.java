@@ -31,7 +31,7 @@ public class EdiSchemaToModel {
 
     public EdiLoop asLoop(Schema schema) {
         Schema rootSchema = AvroSchemaUtils.getMandatorySchema(schema);
-        EdiLoop mainLoop = new EdiLoop(AvroSchemaUtils.getOriginalName(rootSchema), -1, -1, null, 1, 1);
+        EdiLoop mainLoop = new EdiLoop(AvroSchemaUtils.getOriginalName(rootSchema), -1, -1, null, 1);
         addLoopChildren(mainLoop, rootSchema);
         return mainLoop;
     }
@@ -45,13 +45,13 @@ public class EdiSchemaToModel {
             String name = AvroSchemaUtils.getOriginalName(field);
             int qualifierIndex = AvroSchemaUtils.getIndexQualifier(field);
             if (isLoop(field.name())) {
-                EdiLoop child = new EdiLoop(name, qualifierIndex, field.pos(), loop, getMinOccurs(field),
+                EdiLoop child = new EdiLoop(name, qualifierIndex, field.pos(), loop,
                         AvroSchemaUtils.getMaxOccurs(field));
                 loop.addChild(child);
                 addLoopChildren(child, itemSchema);
             } else {
                 EdiSegment segment = new EdiSegment(name, getSegmentTag(field.name()), qualifierIndex, field.pos(), loop,
-                        getMinOccurs(field), AvroSchemaUtils.getMaxOccurs(field));
+                        AvroSchemaUtils.getMaxOccurs(field));
                 loop.addChild(segment);
                 addElements(segment, itemSchema);
             }
@@ -68,7 +68,7 @@ public class EdiSchemaToModel {
             int qualifierIndex = AvroSchemaUtils.getIndexQualifier(field);
             if (AvroSchemaUtils.isRecord(itemSchema)) {
                 EdiCompositeElement composite = new EdiCompositeElement(name, qualifierIndex, field.pos(), segment,
-                        getSequenceNo(field), getMinOccurs(field), AvroSchemaUtils.getMaxOccurs(field));
+                        getSequenceNo(field), AvroSchemaUtils.getMaxOccurs(field));
                 segment.addElement(composite);
                 for (Field componentField : itemSchema.getFields()) {
                     Schema componentSchema = AvroSchemaUtils.getInnerSchema(componentField.schema());
@@ -85,7 +85,7 @@ public class EdiSchemaToModel {
     private static EdiSimpleElement newSimpleElement(Field field, EdiModel parent, Schema schema) {
         EdiSimpleElement element = asSimpleElement(AvroSchemaUtils.getOriginalName(field),
                 AvroSchemaUtils.getIndexQualifier(field), field.pos(), parent, schema, getSequenceNo(field),
-                getMinOccurs(field), AvroSchemaUtils.getMaxOccurs(field));
+                AvroSchemaUtils.getMaxOccurs(field));
         element.setRef(getEDIElemRef(schema));
         return element;
     }
@@ -96,23 +96,23 @@ public class EdiSchemaToModel {
      */
     public static EdiSimpleElement asSimpleElement(String name, int positionWithinParent, EdiModel parent, Schema schema,
             int sequenceNo, int minOccurs, int maxOccurs) {
-        return asSimpleElement(name, -1, positionWithinParent, parent, schema, sequenceNo, minOccurs, maxOccurs);
+        return asSimpleElement(name, -1, positionWithinParent, parent, schema, sequenceNo, maxOccurs);
     }
 
     private static EdiSimpleElement asSimpleElement(String name, int qualifierIndex, int positionWithinParent,
-            EdiModel parent, Schema schema, int sequenceNo, int minOccurs, int maxOccurs) {
+            EdiModel parent, Schema schema, int sequenceNo, int maxOccurs) {
         switch (CommonTypes.toDataType(schema)) {
         case DATE:
-            return new EdiDateElement(name, qualifierIndex, positionWithinParent, parent, schema, sequenceNo, minOccurs,
+            return new EdiDateElement(name, qualifierIndex, positionWithinParent, parent, schema, sequenceNo,
                     maxOccurs);
         case TIME:
-            return new EdiTimeElement(name, qualifierIndex, positionWithinParent, parent, schema, sequenceNo, minOccurs,
+            return new EdiTimeElement(name, qualifierIndex, positionWithinParent, parent, schema, sequenceNo,
                     maxOccurs);
         case DATETIME:
             return new EdiDateTimeElement(name, qualifierIndex, positionWithinParent, parent, schema, sequenceNo,
-                    minOccurs, maxOccurs);
+                    maxOccurs);
         default:
-            return new EdiSimpleElement(name, qualifierIndex, positionWithinParent, parent, schema, sequenceNo, minOccurs,
+            return new EdiSimpleElement(name, qualifierIndex, positionWithinParent, parent, schema, sequenceNo,
                     maxOccurs);
         }
     }
@@ -134,18 +134,6 @@ public class EdiSchemaToModel {
         } catch (NumberFormatException e) {
             return -1;
         }
-    }
-
-    /**
-     * An array field gives its talend.min.occurs (0 when absent); other fields occur once, or may
-     * be left out when optional.
-     */
-    private static int getMinOccurs(Field field) {
-        Schema schema = AvroSchemaUtils.getMandatorySchema(field.schema());
-        if (AvroSchemaUtils.isArray(schema)) {
-            return Math.max(0, AvroSchemaUtils.getMinOccurs(schema));
-        }
-        return AvroSchemaUtils.isOptional(field) ? 0 : 1;
     }
 
     private static boolean isLoop(String name) {

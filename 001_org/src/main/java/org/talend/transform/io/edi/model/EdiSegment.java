@@ -14,8 +14,8 @@ public class EdiSegment extends EdiModel {
     private final List<EdiElement> _elements = new ArrayList<>();
 
     public EdiSegment(String name, String tag, int qualifierIndex, int positionWithinParent, EdiLoop parent,
-            int minOccurs, int maxOccurs) {
-        super(name, qualifierIndex, positionWithinParent, parent, minOccurs, maxOccurs);
+            int maxOccurs) {
+        super(name, qualifierIndex, positionWithinParent, parent, maxOccurs);
         _tag = tag;
     }
 

@@ -5,13 +5,11 @@ import org.talend.transform.avro.AvroSchemaUtils;
 import org.talend.transform.runtime.common.CommonTypes;
 
 /**
- * A simple element or component, with the sizes and data type of its schema.
+ * A simple element or component, with the maximum length and data type of its schema.
  */
 public class EdiSimpleElement extends EdiElement {
 
     private static final int CATEGORY_NUMERIC = 101;
-
-    private final int _minLength;
 
     private final int _maxLength;
 
@@ -20,25 +18,10 @@ public class EdiSimpleElement extends EdiElement {
     private String _ref;
 
     public EdiSimpleElement(String name, int qualifierIndex, int positionWithinParent, EdiModel parent, Schema schema,
-            int sequenceNo, int minOccurs, int maxOccurs) {
-        super(name, qualifierIndex, positionWithinParent, parent, sequenceNo, minOccurs, maxOccurs);
-        _minLength = AvroSchemaUtils.getMinLength(schema);
+            int sequenceNo, int maxOccurs) {
+        super(name, qualifierIndex, positionWithinParent, parent, sequenceNo, maxOccurs);
         _maxLength = AvroSchemaUtils.getMaxLength(schema);
         _dataType = CommonTypes.toDataType(schema);
-    }
-
-    /**
-     * talend.min.len of the schema, -1 when not given.
-     */
-    public int getMinLength() {
-        return _minLength;
-    }
-
-    /**
-     * talend.max.len of the schema, -1 when not given.
-     */
-    public int getMaxLength() {
-        return _maxLength;
     }
 
     public boolean isNumeric() {

@@ -28,8 +28,8 @@ public class EdiTimeElement extends EdiSimpleElement {
     }
 
     public EdiTimeElement(String name, int qualifierIndex, int positionWithinParent, EdiModel parent, Schema schema,
-            int sequenceNo, int minOccurs, int maxOccurs) {
-        super(name, qualifierIndex, positionWithinParent, parent, schema, sequenceNo, minOccurs, maxOccurs);
+            int sequenceNo, int maxOccurs) {
+        super(name, qualifierIndex, positionWithinParent, parent, schema, sequenceNo, maxOccurs);
     }
 
     /**

@@ -37,17 +37,6 @@ public class C1251Date {
 		_endDate = X12DateConverter.asLocalDateTimeString(matcher.group(2), endFormat);
 	}
 
-	public String getDate() {
-		return _date;
-	}
-
-	/**
-	 * The end of the range, null for a single date/time.
-	 */
-	public String getEndDate() {
-		return _endDate;
-	}
-
 	/**
 	 * The ISO form: "2023-01-05T00:00:00", or "2023-01-05T00:00:00/2023-01-31T00:00:00" for a
 	 * range.

@@ -14,13 +14,6 @@ public class X12Configuration extends EdiConfigurationBase<X12Configuration> imp
         return this;
     }
 
-    /**
-     * The trackSections option of the representation, for the X12 reader.
-     */
-    public boolean isTrackSections() {
-        return _trackSections;
-    }
-
     public X12Configuration setTrackSections(boolean trackSections) {
         _trackSections = trackSections;
         return this;

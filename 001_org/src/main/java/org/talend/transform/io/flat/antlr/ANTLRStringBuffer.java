@@ -41,10 +41,6 @@ public class ANTLRStringBuffer {
 		buffer = newBuffer;
 	}
 
-	public final char charAt(int index) {
-		return buffer[index];
-	}
-
 	public final char[] getBuffer() {
 		return buffer;
 	}

@@ -17,7 +17,6 @@ import org.talend.transform.io.json.model.JsonPrimitiveModel;
  */
 public class JsonEmitter {
 
-  private final JsonReaderConfig _config;
   private final JsonProducer _producer;
   private final JsonExprInterpreter _interpreter;
   private final JsonMatcherFactory _matcherFactory;
@@ -26,7 +25,6 @@ public class JsonEmitter {
 
   public JsonEmitter(JsonReaderConfig config, JsonProducer producer, JsonExprInterpreter interpreter,
                      JsonMatcherFactory matcherFactory, JsonErrorHandler errorHandler) {
-    _config = config;
     _producer = producer;
     _interpreter = interpreter;
     _matcherFactory = matcherFactory;
@@ -44,10 +42,6 @@ public class JsonEmitter {
 
   public boolean isUsedWithDsqlRuntime() {
     return _usedWithDsqlRuntime;
-  }
-
-  public JsonReaderConfig getConfig() {
-    return _config;
   }
 
   public void visit(JsonObjectModel model, Object jsValue) {

@@ -76,9 +76,4 @@ public abstract class JsonModel<T extends JsonModel<T>> {
     _mandatory = mandatory;
     return self();
   }
-
-  @Override
-  public String toString() {
-    return _avroloc;
-  }
 }

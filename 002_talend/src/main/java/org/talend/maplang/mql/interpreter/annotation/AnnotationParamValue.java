@@ -20,14 +20,6 @@ public class AnnotationParamValue {
         this.constant = constant;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public boolean isConstant() {
         return constant;
     }

@@ -43,8 +43,4 @@ public class FastIndexes {
     public void setStopped(boolean stopped) {
         this.stopped = stopped;
     }
-
-    public boolean isStopped() {
-        return stopped;
-    }
 }

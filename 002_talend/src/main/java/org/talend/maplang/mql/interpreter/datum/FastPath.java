@@ -8,12 +8,7 @@ public final class FastPath {
     /**
      * The result of a read by positions that the value does not fit (the path must be read by names).
      */
-    public static final Object ERROR = new Object() {
-        @Override
-        public String toString() {
-            return "FastPath.ERROR";
-        }
-    };
+    public static final Object ERROR = new Object();
 
     private FastPath() {
     }

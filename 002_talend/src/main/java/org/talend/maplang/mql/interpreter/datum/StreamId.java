@@ -1,7 +1,5 @@
 package org.talend.maplang.mql.interpreter.datum;
 
-import java.util.Objects;
-
 /**
  * Identifies an iteration level of a script: the index of the iteration among those of its parent
  * level, and the parent level.
@@ -19,23 +17,6 @@ public class StreamId {
     public StreamId(int index, StreamId parent) {
         this.index = index;
         this.parent = parent;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (!(obj instanceof StreamId)) {
-            return false;
-        }
-        StreamId other = (StreamId) obj;
-        return index == other.index && Objects.equals(parent, other.parent);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(index, parent);
     }
 
     /**

@@ -22,8 +22,4 @@ public final class ErrorDatum {
     public static boolean isErrorValue(Object value) {
         return value instanceof ErrorDatum;
     }
-
-    public String getMessage() {
-        return message;
-    }
 }

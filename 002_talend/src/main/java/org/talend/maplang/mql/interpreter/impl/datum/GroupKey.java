@@ -84,9 +84,4 @@ public class GroupKey {
     public int hashCode() {
         return Arrays.hashCode(groupKeyValues);
     }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(groupKeyValues);
-    }
 }

@@ -38,14 +38,6 @@ public class GroupKeyValue {
         this.alias = alias;
     }
 
-    public Object getValue() {
-        return value;
-    }
-
-    public MqlSchema getMqlSchema() {
-        return mqlSchema;
-    }
-
     /**
      * @return the name of the key (path, variable or alias, in this order) the path starts with, or
      *         null
@@ -139,10 +131,5 @@ public class GroupKeyValue {
             }
         }
         return value.toString().hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(value);
     }
 }

@@ -50,10 +50,6 @@ public abstract class AbstractJoinFunction extends AbstractIterFunction implemen
         this.indexVariableNode = indexVariableNode;
     }
 
-    protected IndexVariableNode getIndexVariableNode() {
-        return indexVariableNode;
-    }
-
     @Override
     public MqlDatum apply(MqlStreamDatum input) {
         checkCanceled();

@@ -48,10 +48,6 @@ public abstract class AbstractRecursiveIterFunction extends AbstractIterFunction
         this.depthVariable = depthVariable;
     }
 
-    public String getDepthVariable() {
-        return depthVariable;
-    }
-
     public void setParentVariable(String parentVariable) {
         this.parentVariable = parentVariable;
     }

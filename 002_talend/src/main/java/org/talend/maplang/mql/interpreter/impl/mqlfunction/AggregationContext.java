@@ -37,9 +37,4 @@ public class AggregationContext {
     public boolean isWithDefaultResult() {
         return withDefaultResult;
     }
-
-    @Override
-    public String toString() {
-        return withDefaultResult ? type + "(default)" : type.toString();
-    }
 }

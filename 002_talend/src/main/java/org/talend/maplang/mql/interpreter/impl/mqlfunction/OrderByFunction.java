@@ -26,10 +26,6 @@ public class OrderByFunction extends AbstractMqlFunction implements MqlStreamFun
         return orderByExpr;
     }
 
-    public boolean isReversed() {
-        return reversed;
-    }
-
     @Override
     public MqlDatum apply(MqlStreamDatum input) {
         checkCanceled();
