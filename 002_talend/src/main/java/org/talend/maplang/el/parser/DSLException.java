@@ -94,10 +94,6 @@ public class DSLException extends RuntimeException {
         return _severityLevel.isFatal();
     }
 
-    public String getElementPath() {
-        return _elementPath;
-    }
-
     public void setElementPath(String elementPath) {
         _elementPath = elementPath;
     }

@@ -11,14 +11,7 @@ import org.talend.maplang.el.parser.internal.ParsingContext;
  */
 public class DefaultParserErrorMessageProvider implements ParserErrorMessageProvider {
 
-    private final ParsingContext _parsingContext;
-
     public DefaultParserErrorMessageProvider(ParsingContext parsingContext) {
-        _parsingContext = parsingContext;
-    }
-
-    protected ParsingContext getParsingContext() {
-        return _parsingContext;
     }
 
     @Override

@@ -11,9 +11,6 @@ public abstract class AbstractELHolderNode extends AbstractMqlNode implements Wi
 
     private ELNode elNode;
 
-    protected AbstractELHolderNode() {
-    }
-
     protected AbstractELHolderNode(ELNode elNode) {
         this.elNode = elNode;
     }
@@ -21,10 +18,6 @@ public abstract class AbstractELHolderNode extends AbstractMqlNode implements Wi
     @Override
     public ELNode getELNode() {
         return elNode;
-    }
-
-    public void setELNode(ELNode elNode) {
-        this.elNode = elNode;
     }
 
     @Override

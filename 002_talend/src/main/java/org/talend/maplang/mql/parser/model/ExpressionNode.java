@@ -8,9 +8,6 @@ import org.talend.maplang.mql.parser.MqlNodeVisitor;
  */
 public class ExpressionNode extends AbstractELHolderNode {
 
-    public ExpressionNode() {
-    }
-
     public ExpressionNode(ELNode elNode) {
         super(elNode);
     }

@@ -8,9 +8,6 @@ import org.talend.maplang.mql.parser.MqlNodeVisitor;
  */
 public class HavingNode extends AbstractELHolderNode {
 
-    public HavingNode() {
-    }
-
     public HavingNode(ELNode elNode) {
         super(elNode);
     }

@@ -8,9 +8,6 @@ import org.talend.maplang.mql.parser.MqlNodeVisitor;
  */
 public class JoinConditionNode extends AbstractELHolderNode {
 
-    public JoinConditionNode() {
-    }
-
     public JoinConditionNode(ELNode elNode) {
         super(elNode);
     }

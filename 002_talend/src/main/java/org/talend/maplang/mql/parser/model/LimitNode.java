@@ -8,9 +8,6 @@ import org.talend.maplang.mql.parser.MqlNodeVisitor;
  */
 public class LimitNode extends AbstractELHolderNode {
 
-    public LimitNode() {
-    }
-
     public LimitNode(ELNode elNode) {
         super(elNode);
     }

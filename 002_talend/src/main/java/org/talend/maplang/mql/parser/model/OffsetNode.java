@@ -8,9 +8,6 @@ import org.talend.maplang.mql.parser.MqlNodeVisitor;
  */
 public class OffsetNode extends AbstractELHolderNode {
 
-    public OffsetNode() {
-    }
-
     public OffsetNode(ELNode elNode) {
         super(elNode);
     }

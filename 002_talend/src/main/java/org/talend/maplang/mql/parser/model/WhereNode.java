@@ -8,9 +8,6 @@ import org.talend.maplang.mql.parser.MqlNodeVisitor;
  */
 public class WhereNode extends AbstractELHolderNode {
 
-    public WhereNode() {
-    }
-
     public WhereNode(ELNode elNode) {
         super(elNode);
     }
