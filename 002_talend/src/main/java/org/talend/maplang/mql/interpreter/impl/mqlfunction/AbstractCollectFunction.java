@@ -1,10 +1,13 @@
 package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 
 import java.util.stream.Collector;
+import java.util.stream.Stream;
 
 import org.talend.maplang.mql.interpreter.datum.MqlDatum;
 import org.talend.maplang.mql.interpreter.datum.MqlDatumBuilder;
+import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
 import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
+import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlStreamFunction;
 
 /**
@@ -40,6 +43,19 @@ public abstract class AbstractCollectFunction extends AbstractMqlFunction implem
                     builder1.addAllItems(builder2.build());
                     return builder1;
                 });
+    }
+
+    /**
+     * Applies the child select to each item and collects the results.
+     */
+    protected MqlDatum mapAndCollect(MqlStreamDatum input) {
+        checkCanceled();
+        MqlSingleFunction selectFunc = getChildAsSingleFunction();
+        Stream<MqlDatum> results = input.stream().map(datum -> {
+            checkCanceled();
+            return selectFunc.apply(datum);
+        });
+        return results.collect(getArrayCollector(getOutputArrayMqlSchema(), isMapEntries())).build();
     }
 
     protected void finalizeCollectFunctionCopy(AbstractCollectFunction copy) {

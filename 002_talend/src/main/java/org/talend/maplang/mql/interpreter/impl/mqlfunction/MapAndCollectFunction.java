@@ -1,11 +1,7 @@
 package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 
-import java.util.stream.Stream;
-
 import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlDatumBuilder;
 import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
-import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
 
 /**
  * Select without aggregation: the select content (the child) is computed on each item, and the
@@ -18,15 +14,7 @@ public class MapAndCollectFunction extends AbstractCollectFunction {
 
     @Override
     public MqlDatum apply(MqlStreamDatum input) {
-        checkCanceled();
-        MqlSingleFunction selectFunc = getChildAsSingleFunction();
-        Stream<MqlDatum> results = input.stream().map(datum -> {
-            checkCanceled();
-            return selectFunc.apply(datum);
-        });
-        MqlDatumBuilder.ArrayMapDatumBuilder builder = results
-                .collect(getArrayCollector(getOutputArrayMqlSchema(), isMapEntries()));
-        return builder.build();
+        return mapAndCollect(input);
     }
 
     @Override

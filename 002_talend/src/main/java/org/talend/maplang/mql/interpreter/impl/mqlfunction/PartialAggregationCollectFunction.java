@@ -1,10 +1,7 @@
 package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 
-import java.util.stream.Stream;
-
 import org.talend.maplang.mql.interpreter.datum.MqlDatum;
 import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
-import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
 
 /**
  * Select where only some outputs aggregate: the select content is computed on each item and the
@@ -19,13 +16,7 @@ public class PartialAggregationCollectFunction extends AbstractCollectFunction {
 
     @Override
     public MqlDatum apply(MqlStreamDatum input) {
-        checkCanceled();
-        MqlSingleFunction selectFunc = getChildAsSingleFunction();
-        Stream<MqlDatum> results = input.stream().map(datum -> {
-            checkCanceled();
-            return selectFunc.apply(datum);
-        });
-        return results.collect(getArrayCollector(getOutputArrayMqlSchema(), isMapEntries())).build();
+        return mapAndCollect(input);
     }
 
     @Override

@@ -24,13 +24,9 @@ public class Concat extends AbstractExprLangFunction {
 	}
 
 	public static Object getResult(ExprLangContext context, Object... values) {
-		StringBuilder sb = new StringBuilder();
-		for (Object value : values) {
-			if (value != null) {
-				sb.append(context.getExprValueFactory().create(value).stringValue());
-			}
-		}
-		return sb.toString();
+		Object[] separatorAndValues = new Object[values.length + 1];
+		System.arraycopy(values, 0, separatorAndValues, 1, values.length);
+		return ConcatWith.getResult(context, separatorAndValues);
 	}
 
 	@Override

@@ -15,14 +15,24 @@ public class Max extends AbstractExprLangFunction {
 
 	public static final String NAME = "max";
 
+	private final ELNodeType _comparison;
+
 	public Max() {
-		super(NAME, RESULT_NUMBER_CLASSES, 1, DselArgType.ANY_ARRAY_2);
+		this(NAME, ELNodeType.GREATER_OR_EQUAL);
+	}
+
+	/**
+	 * @param comparison the comparison that a kept value passes against the other one
+	 */
+	protected Max(String name, ELNodeType comparison) {
+		super(name, RESULT_NUMBER_CLASSES, 1, DselArgType.ANY_ARRAY_2);
+		_comparison = comparison;
 	}
 
 	@Override
 	public Object call(ExprLangContext context, Object... parms) throws ExprLangFunctionException {
 		checkMinimalNbrOfArguments(parms, 1);
-		ExprValue max = null;
+		ExprValue result = null;
 		for (int i = 0; i < parms.length; i++) {
 			checkArgumentClass(parms, i, Number.class, String.class);
 			ExprValue value = exprValue(context, parms[i]).convertStringOperandToNumericIfPossible();
@@ -30,9 +40,9 @@ public class Max extends AbstractExprLangFunction {
 				throw new ExprLangFunctionException(Messages.getMessage("ExprLangFunction.invalidArgumentClass", //$NON-NLS-1$
 						getName(), i + 1, parms[i].getClass().getSimpleName(), Number.class.getSimpleName()));
 			}
-			max = max == null ? value : getResult(context, max, value);
+			result = result == null || !result.compareTo(_comparison, value) ? value : result;
 		}
-		return max.getValue();
+		return result.getValue();
 	}
 
 	/**
