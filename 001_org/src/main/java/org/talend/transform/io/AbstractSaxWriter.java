@@ -58,6 +58,9 @@ public abstract class AbstractSaxWriter extends DefaultHandler implements SaxWri
     
     private boolean _isNilElement;
 
+    // the text of the current primitive, which SAX may hand on in several chunks: it is written whole when the primitive ends
+    private final StringBuilder _primitiveText = new StringBuilder();
+
     private boolean _isEmptyArrayElement;
 
     private final Map<String, String> _xmlAttributes = new HashMap<>();
@@ -757,10 +760,7 @@ public abstract class AbstractSaxWriter extends DefaultHandler implements SaxWri
             throw new IllegalArgumentException(
                     Messages.getMessage("SaxWriter.UnexpectedContext", primitiveContext, PrimitiveContext.class));
         }
-        ParentInfo parentInfo = getCurrentParentInfo();
-        if (_isTracing)
-            trace("-> writePrimitive " + primitiveContext.getSchema() + toString(parentInfo));
-        writePrimitive(primitiveContext.getSchema(), chars, start, len, parentInfo);
+        _primitiveText.append(chars, start, len);
     }
 
     @Override
@@ -770,6 +770,18 @@ public abstract class AbstractSaxWriter extends DefaultHandler implements SaxWri
 
     private SaxWriterState unsetCurrentPrimitive(PrimitiveContext primitiveContext) {
         ParentInfo parentInfo = getCurrentParentInfo();
+        if (_primitiveText.length() > 0) {
+            String text = _primitiveText.toString();
+            _primitiveText.setLength(0);
+            if (_isTracing)
+                trace("-> writePrimitive " + primitiveContext.getSchema() + toString(parentInfo));
+            try {
+                writePrimitive(primitiveContext.getSchema(), text.toCharArray(), 0, text.length(), parentInfo);
+            } catch (RuntimeException e) {
+                throw new SaxWriterException(Messages.getMessage("SaxWriter.CharacterWriteException", _locationBuilder,
+                        primitiveContext.getSchema(), _rootSchema.getFullName(), text.replaceAll("\n", "\\\\n")), this, e);
+            }
+        }
         if (_isTracing)
             trace("-> endPrimitive " + primitiveContext.getSchema() + toString(parentInfo));
         endPrimitive(primitiveContext.getSchema(), parentInfo);

@@ -408,7 +408,8 @@ public enum SaxWriterState
         int len,
         SaxWriterContext writer)
     {
-      // SAX may split one text value across several calls, so each chunk is written in order.
+      // SAX may split one text value across several calls: the writer gathers the chunks and
+      // writes the whole value when the primitive ends.
       writer.writePrimitive(chars,
           start,
           len);

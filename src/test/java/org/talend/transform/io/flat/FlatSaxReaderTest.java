@@ -107,6 +107,22 @@ class FlatSaxReaderTest {
     }
 
     @Test
+    void packedAndZonedDecimalsOfAScaleReadAndWriteBack() throws Exception {
+        // p: packed 12345.67 in 4 bytes, z: zoned -12.50 in 5, both of scale 2
+        String decimals = ("{'type':'record','name':'rec','fields':[{'name':'p','type':{'type':'string',"
+                + "'talend.data.type':'decimal','talend.data.format':'PACKED','talend.decimal.scale':2,'talend.min.len':'4',"
+                + "'talend.max.len':'4'}},"
+                + "{'name':'z','type':{'type':'string','talend.data.type':'decimal','talend.data.format':'ZONED',"
+                + "'talend.decimal.scale':2,'talend.min.len':'5','talend.max.len':'5'}}]}").replace('\'', '"');
+        String input = "\u00124V|0125p";
+        FlatRepConfig binary = flat(",\"positional\":true,\"binaryPhysicalEncoding\":true");
+
+        assertEquals(root("rec", "<FLAT:p>12345.67</FLAT:p><FLAT:z>-012.50</FLAT:z>"), toXml(input, decimals, binary));
+        assertEquals(input, run(input, element(decimals, READER, binary),
+                element(decimals, "org.talend.transform.io.flat.FlatSaxWriterFactory", binary)));
+    }
+
+    @Test
     void cutShortInputAndExtraRowFail() {
         assertEquals(802, errorOf("00001Ann0000", POSITIONAL)); // UnexpectedEndOfFile
         String oneRow = schema("1", ",'talend.flat.terminator':'\\\\n'", ",'talend.flat.terminator':','", "");

@@ -14,12 +14,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.talend.transform.io.ObjectResult;
 import org.talend.transform.runtime.common.MapConfigurationException;
 import org.talend.transform.runtime.common.MapExecutionStatus;
 import org.talend.transform.runtime.common.MapExecutor;
@@ -109,6 +112,19 @@ class MapExecutorImplTest {
         try (InputStream is = executor.executeToStream("Upper")) {
             assertEquals(executed, new String(is.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    void textBuiltOfPiecesIsWrittenWholeAsCsvFlatAndJavaMaps() {
+        String orders = "<orders><o><qty>3</qty><name>Ada</name></o><o><qty>1</qty><name>Ann</name></o></orders>";
+        assertEquals("label\n3 x Ada\n1 x Ann\n", execute(setUp("ConcatCsv"), "ConcatCsv", orders));
+        assertEquals("3 x Ada 1 x Ann ", execute(setUp("ConcatFlat"), "ConcatFlat", orders));
+
+        MapExecutor executor = setUp("ConcatMap");
+        ObjectResult result = new ObjectResult();
+        executor.setSource("ConcatMap", new StreamSource(new StringReader(orders))).setObjectResult("ConcatMap", result);
+        executor.execute("ConcatMap");
+        assertEquals(List.of(Map.of("label", "3 x Ada"), Map.of("label", "1 x Ann")), result.getObject());
     }
 
     @Test

@@ -495,6 +495,12 @@ public class DataFormatConverterBinary implements BinaryConverter {
 		}
 
 		case 22: // numbers
+			if (!input && insertDecimalSeparator && decimalPositions > 0) {
+				// A decimal goes out as its unscaled digits, as scale reads them in
+				ch = unscale(new String(ch, start, len), DECIMAL_SEPARATOR, decimalPositions).toCharArray();
+				start = 0;
+				len = ch.length;
+			}
 
 			switch (dataFormat) {
 
@@ -1003,6 +1009,24 @@ public class DataFormatConverterBinary implements BinaryConverter {
 		} else {
 			return digits;
 		}
+	}
+
+	/**
+	 * The reverse of scale: "-12.5" with decPos 2 gives "-1250". Decimals past decPos are dropped; a string
+	 * without the separator is unscaled already and returned as it is.
+	 */
+	private static String unscale(String dec, String decSep, int decPos) {
+		String digits = dec.trim();
+		int sep = digits.indexOf(decSep);
+		if (sep < 0) {
+			return dec;
+		}
+		String decimals = digits.substring(sep + decSep.length());
+		StringBuilder sb = new StringBuilder(digits.substring(0, sep));
+		for (int i = 0; i < decPos; i++) {
+			sb.append((i < decimals.length()) ? decimals.charAt(i) : '0');
+		}
+		return sb.toString();
 	}
 
 	/**
