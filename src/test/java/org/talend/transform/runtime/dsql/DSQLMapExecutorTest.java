@@ -79,14 +79,43 @@ class DSQLMapExecutorTest {
     }
 
     @Test
-    void scriptErrorIsAStatusItem() {
-        MapExecutionStatus status = execute("DsqlBad", Map.of(), new ByteArrayOutputStream());
+    void presentValuesAndMapsOfEachRecord() throws Exception {
+        String orders = "<orders><o><nick>n1</nick><city>c1</city></o><o><note>t2</note><city>c2</city></o>"
+                + "<o><note>t3</note><nick>n3</nick></o></orders>";
+        assertEquals(XML + "<res><r><first>n1</first><last>c1</last></r><r><first>t2</first><last>c2</last></r>"
+                + "<r><first>t3</first><last>n3</last></r></res>", commandLine("DsqlPresent", orders));
+        assertEquals(XML + "<res>" + entries("nick", "n1", "city", "c1") + entries("note", "t2", "city", "c2")
+                + entries("note", "t3", "nick", "n3") + "</res>", commandLine("DsqlToMap", orders));
+    }
 
-        StatusItem item = status.getFirstNonInfo();
-        assertEquals(StatusItem.RUNTIME_EXECUTING_MAP, item.getCode(), status.toString());
-        assertTrue(item.getSeverityLevel().isGreaterThan(SeverityLevel.WARN), status.toString());
-        assertTrue(status.toString().contains("noSuchFunction"), status.toString());
-        assertTrue(status.toString().contains("line 2, column 69"), status.toString());
+    private static String entries(String... keysAndValues) {
+        StringBuilder m = new StringBuilder("<r><m>");
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            m.append("<entry><key>").append(keysAndValues[i]).append("</key><value>").append(keysAndValues[i + 1])
+                    .append("</value></entry>");
+        }
+        return m.append("</m></r>").toString();
+    }
+
+    private String commandLine(String map, String in) throws Exception {
+        Path out = _dir.resolve(map + ".xml");
+        MapExecutorCommandLine.main(new String[] { "-dsql", "-project", "Demo", "-map", map, "-in",
+                Files.writeString(_dir.resolve("in.xml"), in).toString(), "-out", out.toString() });
+        return Files.readString(out);
+    }
+
+    @Test
+    void scriptErrorIsAStatusItem() {
+        // an unknown function, found while the script is parsed, and too many arguments, found while it is checked
+        Map.of("DsqlBad", "noSuchFunction", "DsqlArity", "right").forEach((map, function) -> {
+            MapExecutionStatus status = execute(map, Map.of(), new ByteArrayOutputStream());
+
+            StatusItem item = status.getFirstNonInfo();
+            assertEquals(StatusItem.RUNTIME_EXECUTING_MAP, item.getCode(), status.toString());
+            assertTrue(item.getSeverityLevel().isGreaterThan(SeverityLevel.WARN), status.toString());
+            assertTrue(status.toString().contains(function), status.toString());
+            assertTrue(status.toString().contains("line 2, column 69"), status.toString());
+        });
     }
 
     @Test

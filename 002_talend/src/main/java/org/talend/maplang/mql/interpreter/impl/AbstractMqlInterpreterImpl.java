@@ -3,6 +3,7 @@ package org.talend.maplang.mql.interpreter.impl;
 import java.util.Objects;
 
 import org.talend.maplang.el.interpreter.api.ExprLangContext;
+import org.talend.maplang.el.parser.DSLException;
 import org.talend.maplang.el.parser.DslContent;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.MqlInterpreter;
@@ -13,7 +14,6 @@ import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
 import org.talend.maplang.mql.interpreter.monitor.ProgressMonitor;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionBuilder;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
-import org.talend.maplang.mql.parser.MqlParserException;
 import org.talend.maplang.mql.parser.model.ScriptNode;
 
 /**
@@ -166,7 +166,7 @@ public abstract class AbstractMqlInterpreterImpl<T extends AbstractMqlInterprete
         ScriptNode scriptNode;
         try {
             scriptNode = context.getParser().parse(script);
-        } catch (MqlParserException e) {
+        } catch (DSLException e) {
             context.fatal(e);
             return null;
         }

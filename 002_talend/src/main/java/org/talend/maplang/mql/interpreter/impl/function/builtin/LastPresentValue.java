@@ -1,6 +1,7 @@
 package org.talend.maplang.mql.interpreter.impl.function.builtin;
 
 import org.talend.maplang.el.interpreter.api.ExprEvalVisitor;
+import org.talend.maplang.el.interpreter.impl.function.DselArgType;
 import org.talend.maplang.el.interpreter.impl.function.ExprLangFunctionException;
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.Messages;
@@ -45,6 +46,15 @@ public class LastPresentValue extends AbstractDsqlFunction {
             }
         }
         return valueSchema;
+    }
+
+    @Override
+    public String[] getArgumentsTypes(int nbrOfArgs) {
+        if (nbrOfArgs < 1) {
+            throw new ExprLangFunctionException(
+                    Messages.getMessage("ExprLangFunction.invalidMinimalNbrOfArguments", getName(), 1));
+        }
+        return DselArgType.getAnyInArray(nbrOfArgs);
     }
 
     @Override

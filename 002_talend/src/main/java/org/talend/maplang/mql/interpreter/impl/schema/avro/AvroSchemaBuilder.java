@@ -252,15 +252,12 @@ public class AvroSchemaBuilder implements SchemaBuilder<Schema> {
         private Set<String> fieldNames = new HashSet<>();
 
         /**
-         * An explicit name is used as given and only recorded, with no uniqueness check; only a
-         * null name gets a generated one.
+         * An explicit name is used as given unless the builder already holds it, then it gets an
+         * index as well; a null name gets a generated one.
          */
         public AvroRecordSchemaBuilder(String name) {
-            String recordName = name != null ? name
+            String recordName = name != null ? getUniqueAvroName(name, recordNames, typeBuilder, false)
                     : getUniqueAvroName(RECORD_NAME, recordNames, null, true);
-            if (name != null) {
-                recordNames.add(name);
-            }
             avroRecordBuilder = typeBuilder.record(recordName);
         }
 
