@@ -242,7 +242,8 @@ public abstract class MapExecutorBase<T extends CommonExecutor, V extends MapExe
             return execStatus;
         }
 
-        MapExecutionCommand nextCommand = new MapExecutionCommandImpl(this, nextMapLocation);
+        MapExecutionCommand nextCommand = new MapExecutionCommandImpl(this, nextMapLocation)
+                .setExecutionProperties(command.getExecutionProperties());
 
         MapExecutionStatus chainedStatus = executeChainedMap(nextCommand,
                 intermediaryFile,
