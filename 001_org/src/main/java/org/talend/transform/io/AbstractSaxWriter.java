@@ -58,7 +58,8 @@ public abstract class AbstractSaxWriter extends DefaultHandler implements SaxWri
     
     private boolean _isNilElement;
 
-    // the text of the current primitive, which SAX may hand on in several chunks: it is written whole when the primitive ends
+    // the text of the current primitive, which SAX may hand on in several chunks; it is written whole
+    // when the primitive ends
     private final StringBuilder _primitiveText = new StringBuilder();
 
     private boolean _isEmptyArrayElement;
