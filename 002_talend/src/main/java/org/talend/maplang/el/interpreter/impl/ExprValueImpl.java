@@ -218,7 +218,7 @@ public class ExprValueImpl implements ExprValue {
     /**
      * The promotion order of the numeric types, -1 for the others.
      */
-    private static int numericRank(ExprValueType type) {
+    public static int numericRank(ExprValueType type) {
         switch (type) {
         case INTEGER:
             return 0;

@@ -15,6 +15,7 @@ import org.talend.maplang.el.interpreter.api.ExprValue;
 import org.talend.maplang.el.interpreter.api.ExprValueException;
 import org.talend.maplang.el.interpreter.api.ExprValueFactory;
 import org.talend.maplang.el.interpreter.api.ExprValueType;
+import org.talend.maplang.el.interpreter.impl.ExprValueImpl;
 
 /**
  * A call of a public Java method, for <code>java:call(classOrObject, 'method', args...)</code>
@@ -208,30 +209,13 @@ public class JavaFunction {
             return NO_MATCH;
         }
         if (arg.isNumeric() && isNumber(targetType)) {
-            return numberRank(targetType) > numberRank(arg.getType()) ? 1 : 3;
+            return ExprValueImpl.numericRank(targetType) > ExprValueImpl.numericRank(arg.getType()) ? 1 : 3;
         }
         return 2;
     }
 
     private static boolean isNumber(ExprValueType type) {
-        return numberRank(type) >= 0;
-    }
-
-    private static int numberRank(ExprValueType type) {
-        switch (type) {
-        case INTEGER:
-            return 0;
-        case LONG:
-            return 1;
-        case FLOAT:
-            return 2;
-        case DOUBLE:
-            return 3;
-        case BIGDECIMAL:
-            return 4;
-        default:
-            return -1;
-        }
+        return ExprValueImpl.numericRank(type) >= 0;
     }
 
     /**
