@@ -58,8 +58,8 @@ public abstract class AbstractSaxWriter extends DefaultHandler implements SaxWri
     
     private boolean _isNilElement;
 
-    // the text of the current primitive, which SAX may hand on in several chunks; it is written whole
-    // when the primitive ends
+    // the text of the current primitive, or of an attributes wrapper record, which SAX may hand on in
+    // several chunks; it is written whole when the primitive or the record ends
     private final StringBuilder _primitiveText = new StringBuilder();
 
     private boolean _isEmptyArrayElement;
@@ -278,6 +278,15 @@ public abstract class AbstractSaxWriter extends DefaultHandler implements SaxWri
     }
 
     private SaxWriterState unsetCurrentRecord(RecordContext recordContext) {
+        Schema schema = recordContext.getSchema();
+        if (_primitiveText.length() > 0 && AvroSchemaUtils.isXmlAttributesWrapper(schema)) {
+            // An attribute wrapper record holds the element text in its first field. The primitive is
+            // opened and closed here, as the record ends, because the text has no element of its own.
+            Field primField = schema.getFields().get(0); // unique field
+            setCurrentField(primField, primField.schema());
+            setCurrentPrimitive(primField.schema(), SaxWriterState.RECORD);
+            unsetCurrentPrimitive();
+        }
         ParentInfo parentInfo = getCurrentParentInfo();
         if (_isTracing)
             trace("-> endRecord " + recordContext.getSchema().getFullName() + toString(parentInfo));
@@ -953,15 +962,7 @@ public abstract class AbstractSaxWriter extends DefaultHandler implements SaxWri
 
     @Override
     public void writeXmlAttributesWrappedPrimitive(char[] chars, int start, int len) {
-        Schema schema = getCurrentRecordSchema();
-        // An attribute wrapper record holds the element text in its first field. The primitive is
-        // opened, written and closed in one step because the text has no element of its own.
-        Field primField = schema.getFields().get(0); // unique field
-        setCurrentField(primField, primField.schema());
-
-        setCurrentPrimitive(primField.schema(), SaxWriterState.RECORD);
-        writePrimitive(chars, start, len);
-        unsetCurrentPrimitive();
+        _primitiveText.append(chars, start, len);
     }
 
 

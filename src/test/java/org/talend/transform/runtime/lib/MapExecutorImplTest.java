@@ -125,6 +125,14 @@ class MapExecutorImplTest {
         executor.setSource("ConcatMap", new StreamSource(new StringReader(orders))).setObjectResult("ConcatMap", result);
         executor.execute("ConcatMap");
         assertEquals(List.of(Map.of("label", "3 x Ada"), Map.of("label", "1 x Ann")), result.getObject());
+
+        String items = "<items><i n='5' l='en'>x</i><i n='7' l='fr'>y</i></items>";
+        assertEquals("id,value\n5,x-5\n7,y-7\n", execute(setUp("WrappedCsv"), "WrappedCsv", items));
+        executor = setUp("WrappedMap");
+        result = new ObjectResult();
+        executor.setSource("WrappedMap", new StreamSource(new StringReader(items))).setObjectResult("WrappedMap", result);
+        executor.execute("WrappedMap");
+        assertEquals(List.of(Map.of("value", "x-5"), Map.of("value", "y-7")), result.getObject());
     }
 
     @Test

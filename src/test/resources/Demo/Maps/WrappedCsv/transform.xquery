@@ -1,0 +1,1 @@
+<cards>{ for $i in /items/i return <card><id>{string($i/@n)}</id><label lang="{$i/@l}">{concat(string($i), '-', string($i/@n))}</label></card> }</cards>
