@@ -4,24 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.talend.transform.io.SaxPipe.run;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.HexFormat;
 
-import javax.xml.transform.stream.StreamResult;
-import javax.xml.transform.stream.StreamSource;
-
 import org.junit.jupiter.api.Test;
-import org.talend.transform.io.SingleSaxReader;
-import org.talend.transform.io.SingleSaxWriter;
+import org.talend.transform.io.SaxPipe;
 import org.talend.transform.io.config.CobolRepConfig;
-import org.talend.transform.io.config.Direction;
 import org.talend.transform.io.config.ElementIOConfig;
-import org.talend.transform.io.config.IOConfig;
-import org.talend.transform.io.config.IOConfigCache;
 import org.talend.transform.io.config.RepConfigBase;
 import org.talend.transform.io.config.XmlRepConfig;
 
@@ -52,25 +43,12 @@ class CobolFactoriesTest {
     }
 
     private static ElementIOConfig element(String factoryClass, RepConfigBase<?> repConfig) {
-        return ElementIOConfig.newBuilder().setSchemaAsString(SCHEMA).setFactoryClass(factoryClass).setRepConfig(repConfig)
-                .build();
-    }
-
-    private static byte[] run(byte[] input, ElementIOConfig in, ElementIOConfig out) throws Exception {
-        ClassLoader cl = CobolFactoriesTest.class.getClassLoader();
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        SingleSaxWriter writer = new SingleSaxWriter(new IOConfig(Direction.OUTPUT).addElementIOConfig("out$", out),
-                new HashMap<>(), new IOConfigCache(cl), cl, new StreamResult(output), null);
-        SingleSaxReader reader = new SingleSaxReader(new IOConfig(Direction.INPUT).addElementIOConfig("in$", in),
-                new HashMap<>(), new IOConfigCache(cl), cl, new StreamSource(new ByteArrayInputStream(input)));
-        reader.setContentHandler(writer);
-        reader.parse();
-        return output.toByteArray();
+        return SaxPipe.element(SCHEMA, factoryClass, repConfig);
     }
 
     private static String toXml(String hexInput, CobolRepConfig repConfig) throws Exception {
         byte[] xml = run(HexFormat.of().parseHex(hexInput), cobolIn(repConfig),
-                element("org.talend.transform.io.xml.XmlSaxWriterFactory", new XmlRepConfig()));
+                element("org.talend.transform.io.xml.XmlSaxWriterFactory", new XmlRepConfig()), null);
         return new String(xml, StandardCharsets.UTF_8);
     }
 
@@ -102,7 +80,7 @@ class CobolFactoriesTest {
     @Test
     void writerFedTheReadEventsGivesBackTheBytes() throws Exception {
         byte[] cobol = run(HexFormat.of().parseHex(RECORD + RECORD), cobolIn(cp037()),
-                element("org.talend.transform.io.cobol.CobolSaxWriterFactory", cp037()));
+                element("org.talend.transform.io.cobol.CobolSaxWriterFactory", cp037()), null);
 
         assertArrayEquals(HexFormat.of().parseHex(RECORD + RECORD), cobol);
     }

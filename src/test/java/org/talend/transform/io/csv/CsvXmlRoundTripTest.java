@@ -4,24 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.talend.transform.io.SaxPipe.run;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-
-import javax.xml.transform.stream.StreamResult;
-import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.Test;
+import org.talend.transform.io.SaxPipe;
 import org.talend.transform.io.SaxReaderException;
-import org.talend.transform.io.SingleSaxReader;
-import org.talend.transform.io.SingleSaxWriter;
 import org.talend.transform.io.config.CsvRepConfig;
-import org.talend.transform.io.config.Direction;
 import org.talend.transform.io.config.ElementIOConfig;
-import org.talend.transform.io.config.IOConfig;
-import org.talend.transform.io.config.IOConfigCache;
 import org.talend.transform.io.config.NewLineType;
 import org.talend.transform.io.config.RepConfigBase;
 import org.talend.transform.io.config.XmlRepConfig;
@@ -47,24 +38,7 @@ class CsvXmlRoundTripTest {
     }
 
     private static ElementIOConfig element(String factoryClass, RepConfigBase<?> repConfig) {
-        return ElementIOConfig.newBuilder().setSchemaAsString(SCHEMA).setFactoryClass(factoryClass).setRepConfig(repConfig)
-                .build();
-    }
-
-    private static byte[] run(byte[] input, ElementIOConfig in, ElementIOConfig out) throws Exception {
-        ClassLoader cl = CsvXmlRoundTripTest.class.getClassLoader();
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        SingleSaxWriter writer = new SingleSaxWriter(new IOConfig(Direction.OUTPUT).addElementIOConfig("out$", out),
-                new HashMap<>(), new IOConfigCache(cl), cl, new StreamResult(output), null);
-        SingleSaxReader reader = new SingleSaxReader(new IOConfig(Direction.INPUT).addElementIOConfig("in$", in),
-                new HashMap<>(), new IOConfigCache(cl), cl, new StreamSource(new ByteArrayInputStream(input)));
-        reader.setContentHandler(writer);
-        reader.parse();
-        return output.toByteArray();
-    }
-
-    private static String run(String input, ElementIOConfig in, ElementIOConfig out) throws Exception {
-        return new String(run(input.getBytes(StandardCharsets.UTF_8), in, out), StandardCharsets.UTF_8);
+        return SaxPipe.element(SCHEMA, factoryClass, repConfig);
     }
 
     @Test
@@ -81,7 +55,7 @@ class CsvXmlRoundTripTest {
         CsvRepConfig out = new CsvRepConfig().setEncoding("ISO-8859-1").setNewLine("\\n");
         out.setNewLineType(NewLineType.SPECIFIED);
 
-        assertArrayEquals(latin1, run(latin1, csvIn(in), csvOut(out)));
+        assertArrayEquals(latin1, run(latin1, csvIn(in), csvOut(out), null));
     }
 
     @Test

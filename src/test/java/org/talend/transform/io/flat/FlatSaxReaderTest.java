@@ -2,25 +2,12 @@ package org.talend.transform.io.flat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-
-import javax.xml.transform.stream.StreamResult;
-import javax.xml.transform.stream.StreamSource;
+import static org.talend.transform.io.SaxPipe.element;
+import static org.talend.transform.io.SaxPipe.run;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
-import org.talend.transform.io.SingleSaxReader;
-import org.talend.transform.io.SingleSaxWriter;
-import org.talend.transform.io.config.Direction;
-import org.talend.transform.io.config.ElementIOConfig;
 import org.talend.transform.io.config.FlatRepConfig;
-import org.talend.transform.io.config.IOConfig;
-import org.talend.transform.io.config.IOConfigCache;
-import org.talend.transform.io.config.RepConfigBase;
 import org.talend.transform.io.config.XmlRepConfig;
 
 /**
@@ -49,24 +36,6 @@ class FlatSaxReaderTest {
 
     private static FlatRepConfig flat(String more) {
         return new FlatRepConfig(new JSONObject("{\"name\":\"Flat\",\"encoding\":\"UTF-8\",\"newLineType\":\"UNIX\"" + more + "}"));
-    }
-
-    private static ElementIOConfig element(String schema, String factoryClass, RepConfigBase<?> repConfig) {
-        return ElementIOConfig.newBuilder().setSchemaAsString(schema).setFactoryClass(factoryClass).setRepConfig(repConfig)
-                .build();
-    }
-
-    private static String run(String input, ElementIOConfig in, ElementIOConfig out) throws Exception {
-        ClassLoader cl = FlatSaxReaderTest.class.getClassLoader();
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        SingleSaxWriter writer = new SingleSaxWriter(new IOConfig(Direction.OUTPUT).addElementIOConfig("out$", out),
-                new HashMap<>(), new IOConfigCache(cl), cl, new StreamResult(output), null);
-        SingleSaxReader reader = new SingleSaxReader(new IOConfig(Direction.INPUT).addElementIOConfig("in$", in),
-                new HashMap<>(), new IOConfigCache(cl), cl,
-                new StreamSource(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8))));
-        reader.setContentHandler(writer);
-        reader.parse();
-        return output.toString(StandardCharsets.UTF_8);
     }
 
     private static String toXml(String input, String schema, FlatRepConfig repConfig) throws Exception {

@@ -1,25 +1,12 @@
 package org.talend.transform.io.flat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-
-import javax.xml.transform.stream.StreamResult;
-import javax.xml.transform.stream.StreamSource;
+import static org.talend.transform.io.SaxPipe.element;
+import static org.talend.transform.io.SaxPipe.run;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
-import org.talend.transform.io.SingleSaxReader;
-import org.talend.transform.io.SingleSaxWriter;
-import org.talend.transform.io.config.Direction;
-import org.talend.transform.io.config.ElementIOConfig;
 import org.talend.transform.io.config.FlatRepConfig;
-import org.talend.transform.io.config.IOConfig;
-import org.talend.transform.io.config.IOConfigCache;
-import org.talend.transform.io.config.RepConfigBase;
 import org.talend.transform.io.config.XmlRepConfig;
 
 /**
@@ -45,23 +32,8 @@ class FlatSaxWriterTest {
             + "<person><id>2</id><name>Bob</name>%s</person></people>";
 
     private static String write(String schema, String flatRepConfig, String xml) throws Exception {
-        ClassLoader cl = FlatSaxWriterTest.class.getClassLoader();
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        SingleSaxWriter writer = new SingleSaxWriter(new IOConfig(Direction.OUTPUT).addElementIOConfig("out$",
-                element(schema, "org.talend.transform.io.flat.FlatSaxWriterFactory", new FlatRepConfig(new JSONObject(flatRepConfig)))),
-                new HashMap<>(), new IOConfigCache(cl), cl, new StreamResult(output), null);
-        SingleSaxReader reader = new SingleSaxReader(new IOConfig(Direction.INPUT).addElementIOConfig("in$",
-                element(schema, "org.talend.transform.io.xml.XmlSaxReaderFactory", new XmlRepConfig())),
-                new HashMap<>(), new IOConfigCache(cl), cl,
-                new StreamSource(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))));
-        reader.setContentHandler(writer);
-        reader.parse();
-        return output.toString(StandardCharsets.UTF_8);
-    }
-
-    private static ElementIOConfig element(String schema, String factoryClass, RepConfigBase<?> repConfig) {
-        return ElementIOConfig.newBuilder().setSchemaAsString(schema).setFactoryClass(factoryClass).setRepConfig(repConfig)
-                .build();
+        return run(xml, element(schema, "org.talend.transform.io.xml.XmlSaxReaderFactory", new XmlRepConfig()),
+                element(schema, "org.talend.transform.io.flat.FlatSaxWriterFactory", new FlatRepConfig(new JSONObject(flatRepConfig))));
     }
 
     @Test

@@ -1,24 +1,11 @@
 package org.talend.transform.io.hl7v2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-
-import javax.xml.transform.stream.StreamResult;
-import javax.xml.transform.stream.StreamSource;
+import static org.talend.transform.io.SaxPipe.element;
+import static org.talend.transform.io.SaxPipe.run;
 
 import org.junit.jupiter.api.Test;
-import org.talend.transform.io.SingleSaxReader;
-import org.talend.transform.io.SingleSaxWriter;
-import org.talend.transform.io.config.Direction;
-import org.talend.transform.io.config.ElementIOConfig;
 import org.talend.transform.io.config.Hl7V2RepConfig;
-import org.talend.transform.io.config.IOConfig;
-import org.talend.transform.io.config.IOConfigCache;
-import org.talend.transform.io.config.RepConfigBase;
 import org.talend.transform.io.config.XmlRepConfig;
 
 /**
@@ -42,22 +29,9 @@ class Hl7v2SaxWriterTest {
                     field("PID_3", 3, "{\"type\":\"array\",\"items\":\"string\"}"),
                     field("PID_5", 5, record("XPN", field("XPN_1", 1, "\"string\""), field("XPN_2", 2, "\"string\"")))) + "}");
 
-    private static ElementIOConfig element(String factoryClass, RepConfigBase<?> repConfig) {
-        return ElementIOConfig.newBuilder().setSchemaAsString(SCHEMA).setFactoryClass(factoryClass).setRepConfig(repConfig).build();
-    }
-
     private static String write(String xml) throws Exception {
-        ClassLoader cl = Hl7v2SaxWriterTest.class.getClassLoader();
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        SingleSaxWriter writer = new SingleSaxWriter(new IOConfig(Direction.OUTPUT).addElementIOConfig("out$",
-                element("org.talend.transform.io.hl7v2.Hl7v2SaxWriterFactory", new Hl7V2RepConfig())), new HashMap<>(),
-                new IOConfigCache(cl), cl, new StreamResult(output), null);
-        SingleSaxReader reader = new SingleSaxReader(new IOConfig(Direction.INPUT).addElementIOConfig("in$",
-                element("org.talend.transform.io.xml.XmlSaxReaderFactory", new XmlRepConfig())), new HashMap<>(),
-                new IOConfigCache(cl), cl, new StreamSource(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))));
-        reader.setContentHandler(writer);
-        reader.parse();
-        return output.toString("UTF-8");
+        return run(xml, element(SCHEMA, "org.talend.transform.io.xml.XmlSaxReaderFactory", new XmlRepConfig()),
+                element(SCHEMA, "org.talend.transform.io.hl7v2.Hl7v2SaxWriterFactory", new Hl7V2RepConfig()));
     }
 
     @Test

@@ -3,31 +3,21 @@ package org.talend.transform.io.json.input;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.talend.transform.io.SaxPipe.element;
+import static org.talend.transform.io.SaxPipe.run;
 
-import java.io.ByteArrayOutputStream;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-
-import javax.xml.transform.stream.StreamResult;
-import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.talend.transform.io.SingleSaxReader;
-import org.talend.transform.io.SingleSaxWriter;
 import org.talend.transform.io.config.CsvRepConfig;
-import org.talend.transform.io.config.Direction;
 import org.talend.transform.io.config.ElementIOConfig;
-import org.talend.transform.io.config.IOConfig;
-import org.talend.transform.io.config.IOConfigCache;
 import org.talend.transform.io.config.JsonRepConfig;
 import org.talend.transform.io.config.NewLineType;
-import org.talend.transform.io.config.RepConfigBase;
 import org.talend.transform.runtime.common.MapExecutorCommandLine;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -48,25 +38,11 @@ class JsonSaxReaderTest {
     @TempDir
     Path _dir;
 
-    private static ElementIOConfig element(String factoryClass, RepConfigBase<?> repConfig) {
-        return ElementIOConfig.newBuilder().setSchemaAsString(SCHEMA).setFactoryClass(factoryClass).setRepConfig(repConfig)
-                .build();
-    }
-
     private static String toCsv(String json, JsonRepConfig repConfig, DefaultHandler errorHandler) throws Exception {
-        ClassLoader cl = JsonSaxReaderTest.class.getClassLoader();
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        SingleSaxWriter writer = new SingleSaxWriter(new IOConfig(Direction.OUTPUT).addElementIOConfig("out$",
-                element("org.talend.transform.io.csv.CsvSaxWriterFactory",
-                        new CsvRepConfig().setNewLineType(NewLineType.UNIX))),
-                new HashMap<>(), new IOConfigCache(cl), cl, new StreamResult(output), null);
-        SingleSaxReader reader = new SingleSaxReader(new IOConfig(Direction.INPUT).addElementIOConfig("in$",
-                element(JsonSaxReaderFactory.class.getName(), repConfig)), new HashMap<>(), new IOConfigCache(cl), cl,
-                new StreamSource(new StringReader(json)));
-        reader.setContentHandler(writer);
-        reader.setErrorHandler(errorHandler);
-        reader.parse();
-        return new String(output.toByteArray(), StandardCharsets.UTF_8);
+        ElementIOConfig in = element(SCHEMA, JsonSaxReaderFactory.class.getName(), repConfig);
+        ElementIOConfig out = element(SCHEMA, "org.talend.transform.io.csv.CsvSaxWriterFactory",
+                new CsvRepConfig().setNewLineType(NewLineType.UNIX));
+        return new String(run(json.getBytes(StandardCharsets.UTF_8), in, out, errorHandler), StandardCharsets.UTF_8);
     }
 
     @Test
