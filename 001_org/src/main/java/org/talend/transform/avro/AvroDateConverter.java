@@ -18,7 +18,7 @@ public class AvroDateConverter {
 
     //@formatter:off
     public final static DateTimeFormatter ISO_LOCAL_DATE_TIME = DateTimeFormatter
-            .BASIC_ISO_DATE
+            .ISO_LOCAL_DATE_TIME
             .withZone(ZoneOffset.UTC);
     //@formatter:on
 
