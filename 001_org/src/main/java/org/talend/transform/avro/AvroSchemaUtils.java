@@ -96,9 +96,10 @@ public class AvroSchemaUtils {
             // text.
             schema = parser.parse(getStringFromReader(schemaSource.getCharacterStream()));
         } else if (schemaSource.getSystemId() != null) {
-            // The URL stream is opened here and is only closed if it turns out to hold an embedded
-            // schema.
-            schema = parseSchema(new URL(schemaSource.getSystemId()).openStream(), parser);
+            // The URL stream is opened here and is closed once the schema has been read.
+            try (InputStream urlStream = new URL(schemaSource.getSystemId()).openStream()) {
+                schema = parseSchema(urlStream, parser);
+            }
         }
         return schema;
     }
@@ -122,7 +123,9 @@ public class AvroSchemaUtils {
      * @throws IOException
      */
     public static Schema parseSchema(File avscOrAvroFile, Schema.Parser parser) throws IOException {
-        return parseSchema(new FileInputStream(avscOrAvroFile), parser);
+        try (InputStream fileStream = new FileInputStream(avscOrAvroFile)) {
+            return parseSchema(fileStream, parser);
+        }
     }
 
     /**
@@ -136,7 +139,7 @@ public class AvroSchemaUtils {
         // Wrapping in a BufferedInputStream guarantees mark/reset support, so hasEmbeddedSchema
         // can peek at the header and rewind before either the Avro data file reader or the JSON
         // parser consumes the stream from the start. This method never closes the stream; the File
-        // overload opens a FileInputStream that stays open unless getEmbeddedSchema closes it.
+        // overload closes the FileInputStream it opens once parsing is done.
         InputStream is = new BufferedInputStream(inputStream);
         // Data files carry their schema in the header; anything else is treated as an .avsc JSON
         // document and handed to the parser.
