@@ -43,13 +43,14 @@ public enum CustomTemporalField implements TemporalField {
                     return null;
 
                 // Rebuilds only the first year of the century, for example century 20 gives year
-                // 2000. Parsing therefore needs MONTH_OF_YEAR and DAY_OF_MONTH present, or the
-                // unboxing throws a NullPointerException.
+                // 2000. A missing MONTH_OF_YEAR or DAY_OF_MONTH defaults to the first one.
                 final Long century = fieldValues.get(CENTURY);
                 final int year = century.intValue() * 100;
 
-                final int month = fieldValues.get(ChronoField.MONTH_OF_YEAR).intValue();
-                final int day = fieldValues.get(ChronoField.DAY_OF_MONTH).intValue();
+                final Long monthValue = fieldValues.get(ChronoField.MONTH_OF_YEAR);
+                final int month = monthValue != null ? monthValue.intValue() : FIRST_MONTH_OF_YEAR;
+                final Long dayValue = fieldValues.get(ChronoField.DAY_OF_MONTH);
+                final int day = dayValue != null ? dayValue.intValue() : FIRST_DAY_OF_MONTH;
                 final LocalDate localDate = LocalDate.of(year, month, day);
                 return localDate;
             }
@@ -109,10 +110,11 @@ public enum CustomTemporalField implements TemporalField {
                   final Long halfOfYear = fieldValues.get(HALF_OF_YEAR);
                   final int year = fieldValues.get(ChronoField.YEAR).intValue();
 
-                  // Half 1 maps to January and half 2 to July. YEAR and DAY_OF_MONTH must also be
-                  // present, or unboxing throws.
+                  // Half 1 maps to January and half 2 to July. YEAR must also be present, or
+                  // unboxing throws; a missing DAY_OF_MONTH defaults to the first day.
                   final int month = halfOfYear.intValue() == 1 ? 1 : 7;
-                  final int day = fieldValues.get(ChronoField.DAY_OF_MONTH).intValue();
+                  final Long dayValue = fieldValues.get(ChronoField.DAY_OF_MONTH);
+                  final int day = dayValue != null ? dayValue.intValue() : FIRST_DAY_OF_MONTH;
                   final LocalDate localDate = LocalDate.of(year, month, day);
                   return localDate;
               }
@@ -238,8 +240,8 @@ public enum CustomTemporalField implements TemporalField {
 
     @Override
     public boolean isSupportedBy(TemporalAccessor temporal) {
-        // Support depends on the underlying ChronoField, but getFrom still needs a LocalDate to be
-        // queryable from the temporal.
+        // Support depends on the underlying ChronoField, which getFrom uses when no LocalDate can
+        // be queried from the temporal.
         return temporal.isSupported(relatedChronoField);
     }
 
@@ -253,8 +255,12 @@ public enum CustomTemporalField implements TemporalField {
     public long getFrom(TemporalAccessor temporal) {
         final LocalDate ld = temporal.query(TemporalQueries.localDate());
         if (ld == null) {
-            // Returns 0 when no LocalDate can be queried. For fields whose range starts at 1, 0
-            // lies outside that range.
+            // Without a LocalDate, the value is taken from the related ChronoField alone. Returns
+            // 0 when that field is not supported either.
+            if (temporal.isSupported(relatedChronoField)) {
+                final LocalDate fromField = LocalDate.ofEpochDay(0).with(relatedChronoField, temporal.getLong(relatedChronoField));
+                return longFunction.apply(fromField).longValue();
+            }
             return 0;
         }
         return longFunction.apply(ld).longValue();
