@@ -180,9 +180,8 @@ public class DateTimeUtils {
         // Any offset in the text is ignored for the instant, since it is read as local time in the
         // system zone. The offset only sets the calendar's time zone.
         Instant instant = getInstant(iso8601);
-        // Parsed again, since the shared formatter does not give the offset; this parse needs a
-        // time part, so a bare date throws.
-        TemporalAccessor temporal = DateTimeFormatter.ISO_DATE_TIME.parse(iso8601);
+        // Parsed again to read the offset; a bare date has no time part and so no offset.
+        TemporalAccessor temporal = DATE_MIMINUM_FORMATTER.parse(iso8601);
         ZoneOffset offset = temporal.query(TemporalQueries.offset());
         Calendar calendar = null;
         if (offset == null) {
