@@ -8,6 +8,7 @@ import java.time.OffsetDateTime;
 import java.time.OffsetTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoField;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.IsoFields;
@@ -58,9 +59,14 @@ public class LenientDateTimeFormats {
 
     public static String parseDateTimeLenient(String dataFormat, String inputString) {
         DateTimeFormatter dtf = DateTimeFormats.getDateTimeFormatterParser(dataFormat, true, true);
-        // Unlike the date variant there is no fallback: a null result from parseUnresolved makes
-        // the following query throw NullPointerException.
-        TemporalAccessor ta = dtf.parseUnresolved(inputString, new ParsePosition(0));
+        // Unlike the date variant there is no fallback: a null result from parseUnresolved is
+        // reported as a DateTimeParseException.
+        ParsePosition position = new ParsePosition(0);
+        TemporalAccessor ta = dtf.parseUnresolved(inputString, position);
+        if (ta == null) {
+            throw new DateTimeParseException("Text '" + inputString + "' could not be parsed",
+                    inputString, position.getErrorIndex());
+        }
         LocalDate date = ta.query(TemporalQueries.localDate());
         Temporal datetime = null;
         if (date == null) {
@@ -177,14 +183,14 @@ public class LenientDateTimeFormats {
             int month = (int)(ta.isSupported(ChronoField.MONTH_OF_YEAR) ?
                     ta.getLong(ChronoField.MONTH_OF_YEAR) : 0);
             // A positive aligned week of the month overrides the day of the month: month 3, week 2
-            // and day-of-week 1 resolves to the Monday in the 8th to 14th of March of that year.
+            // and aligned day 1 resolves to the 8th of March of that year.
             if (month > 0 && ta.isSupported(ChronoField.ALIGNED_WEEK_OF_MONTH)) {
                 long weekOfMonth = ta.getLong(ChronoField.ALIGNED_WEEK_OF_MONTH);
                 if (weekOfMonth > 0) {
                     pd.localDate = LocalDate.of(year, month, 1)
                             .with(ChronoField.ALIGNED_WEEK_OF_MONTH, weekOfMonth)
-                            .with(ChronoField.DAY_OF_WEEK, ta.isSupported(ChronoField.DAY_OF_WEEK) ?
-                                    ta.getLong(ChronoField.DAY_OF_WEEK) : 1);
+                            .with(ChronoField.ALIGNED_DAY_OF_WEEK_IN_MONTH, ta.isSupported(ChronoField.ALIGNED_DAY_OF_WEEK_IN_MONTH) ?
+                                    ta.getLong(ChronoField.ALIGNED_DAY_OF_WEEK_IN_MONTH) : 1);
                     return pd;
                 }
             }
