@@ -46,7 +46,7 @@ public class DateTimeFormatsUtils {
             case '\'':
                 // A quote only toggles between QUOTE_START and QUOTE_END, and a year letter right
                 // after an opening quote counts as NONYEAR; later letters inside the same literal
-                // are not tracked.
+                // are handled by the caller.
                 return PATTERN_STATE.QUOTE_START.equals(previousState) ? PATTERN_STATE.QUOTE_END : PATTERN_STATE.QUOTE_START;
             default:
                 return NONYEAR; // Other characters
@@ -106,6 +106,7 @@ public class DateTimeFormatsUtils {
         StringBuffer nonyearSb = new StringBuffer();
 
         PATTERN_STATE state = PATTERN_STATE.START;
+        boolean inQuote = false;
         // The loop runs one step past the end so the END state flushes any pending year and
         // non-year text.
         for (int i = 0; i <= javaDateTimePattern.length(); i++) {
@@ -113,6 +114,11 @@ public class DateTimeFormatsUtils {
             if (i < javaDateTimePattern.length()) {
                 p = javaDateTimePattern.charAt(i);
                 state = PATTERN_STATE.getNextState(state, p);
+                if (p == '\'') {
+                    inQuote = !inQuote;
+                } else if (inQuote) {
+                    state = PATTERN_STATE.NONYEAR;
+                }
             } else {
                 p = '\0'; // just to avoid compiling error.
                 state = PATTERN_STATE.END;
@@ -307,12 +313,11 @@ public class DateTimeFormatsUtils {
     }
 
     /**
-     * The check is a plain contains, so 'Y' or 'w' inside a quoted literal also selects week-based
-     * defaults.
+     * 'Y' or 'w' inside a quoted literal does not select week-based defaults.
      */
     private static boolean isWeekBased(String javaDateTimePattern) {
-        if (javaDateTimePattern.contains("Y") // weekBasedYear
-                || javaDateTimePattern.contains("w") // week-of-week-based-year
+        if (containsSymbol(javaDateTimePattern, 'Y') // weekBasedYear
+                || containsSymbol(javaDateTimePattern, 'w') // week-of-week-based-year
         ) {
             return true;
         } else {
@@ -329,9 +334,13 @@ public class DateTimeFormatsUtils {
         // The two maps bind 'e', 'c' and 'E' differently, so the same letter yields different
         // fields depending on the week-based choice.
         Map<Character, TemporalField> fieldMap = isWeekBased ? WEEKBASED_FIELD_MAP : ISO_FIELD_MAP;
+        boolean inQuote = false;
         for (int i = 0; i < pattern.length; i++) {
             Character p = pattern[i];
-            TemporalField temporalField = fieldMap.get(p);
+            if (p == '\'') {
+                inQuote = !inQuote;
+            }
+            TemporalField temporalField = inQuote ? null : fieldMap.get(p);
             if (temporalField != null && !patternTemporalFields.contains(temporalField)) {
                 patternTemporalFields.add(temporalField);
             }
