@@ -123,5 +123,6 @@ public class PostExecutorService {
 
     public void dispose() {
         disposed = true;
+        executor.shutdown();
     }
 }
