@@ -103,7 +103,7 @@ public abstract class GenericSaxReader extends XMLFilterImpl implements SourceXM
     }
 
     public Locator getLocator() {
-        return _locatorHolder.getLocator();
+        return _locatorHolder;
     }
 
     public void setLocator(Locator locator) {
