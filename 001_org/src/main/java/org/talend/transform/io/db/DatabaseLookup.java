@@ -212,11 +212,11 @@ public class DatabaseLookup {
                 break;
             case Types.TIMESTAMP:
                 Timestamp t = null;
-                // "2020-01-02T03:04:05Z" or with a "+" offset is read as an instant; without a
+                // "2020-01-02T03:04:05Z" or with a "+" or "-" offset is read as an instant; without a
                 // zone it is a local date-time; without "T" it must use the JDBC "yyyy-mm-dd
                 // hh:mm:ss" form.
                 if (value.contains("T")) {
-                    if (value.contains("Z") || value.contains("+")) {
+                    if (value.contains("Z") || value.contains("+") || value.substring(value.indexOf('T')).contains("-")) {
                         t = Timestamp.from(OffsetDateTime.parse(value).toInstant());
                     } else {
                         t = Timestamp.valueOf(LocalDateTime.parse(value));
