@@ -40,8 +40,8 @@ public class EdifactUnaSegmentStateWriter extends EdiStateWriter {
 
 	@Override
 	public void endState(Schema.Field field, EdiStates.SegmentState state, int sequenceNo) throws Exception {
-		// terminate the segment unless the delimiters were already emitted.
-		if (!_delimitersEmitted) {
+		// terminate the segment at its own end unless the delimiters were already emitted.
+		if (!_delimitersEmitted && field != null && field.name().equals(EdifactStateWriters.UNA_SEGMENT)) {
 			_resultHandler.endSegment();
 		}
 	}
