@@ -211,7 +211,7 @@ public  class EdiEnvelopeStateHandler{
 					writeMandatoryValue(field, ELEMENT, endSegment._envControlElementSeqNo, 
 									getControlNumber(envelopeInfo, value, /* startEnvelope */ false), forceSegmentWrite);
 		}
-		if (elementPos >= endSegment._envCountElementSeqNo && ! envelopeInfo._controlCountWritten) {
+		if (endSegment._envCountElementSeqNo != -1 && elementPos >= endSegment._envCountElementSeqNo && ! envelopeInfo._controlCountWritten) {
 			written = envelopeInfo._controlCountWritten = 
 				writeMandatoryValue(field, ELEMENT, endSegment._envCountElementSeqNo,
 						(value != null && !value.isEmpty()) ? value : String.valueOf(envelopeInfo._controlCount),
@@ -274,9 +274,10 @@ public  class EdiEnvelopeStateHandler{
 	private void endEnvelope(EnvelopeState state, Field field) throws Exception {
 		EnvelopeStackElem topEnvelope = _envelopeStack.peek();
 		// A different state on top means inner envelopes are still open; they are closed first.
-		// topEnvelope was read before that and may no longer be the one being ended.
+		// topEnvelope is read again after that so it is the one being ended.
 		if (!topEnvelope._state.equals(state)) {
 			closePreviousEnvelopes(state);
+			topEnvelope = _envelopeStack.peek();
 		}
 		writeEndSegment(topEnvelope, field);
 		_envelopeStack.pop();
