@@ -73,6 +73,7 @@ public class Hl7v2ElemBuilder {
 	protected Hl7v2ElemNode build(String name, Schema schema, int alternativeIndex, Hl7v2ElemNode parent) {
 		_avroLocBuilder.startAlternative(alternativeIndex);
 		Hl7v2ElemNode elem = createElemNode(name, schema, parent);
+		setUpFromSchema(elem, schema);
 		_avroLocBuilder.endAlternative();
 		return elem;
 	}
