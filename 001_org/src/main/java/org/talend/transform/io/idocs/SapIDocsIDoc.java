@@ -73,10 +73,10 @@ public class SapIDocsIDoc {
     }
 
     public int getPosition(String segmentName, String elementName) {
-        // Throws NullPointerException when the segment or the element is unknown; the -1 branch
-        // cannot be reached because getPos returns an int.
-        Integer pos = this._coordinates.get(segmentName).get(elementName).getPos();
-        return pos == null ? -1 : pos;
+        // Returns -1 when the segment or the element is unknown.
+        Map<String, Coordinates> segCoordinates = this._coordinates.get(segmentName);
+        Coordinates coordinates = segCoordinates == null ? null : segCoordinates.get(elementName);
+        return coordinates == null ? -1 : coordinates.getPos();
     }
 
     /**
