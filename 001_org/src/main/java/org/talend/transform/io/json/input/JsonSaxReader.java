@@ -383,7 +383,7 @@ public class JsonSaxReader extends AbstractExprSaxReader implements JsonProducer
             eh.error(new SaxParseReaderException(sre));
           }
         } catch (SAXException e) {
-          _log.error(msg, e);
+          throw new JsonSaxReaderException(e, JsonSaxReader.this.getXpathLocation().get());
         }
       }
     };
