@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Input stream whose reads always return 0.
+ * Input stream whose reads always report end of stream.
  */
 public class NullInputStream extends InputStream {
 
@@ -16,10 +16,10 @@ public class NullInputStream extends InputStream {
     }
 
     /**
-     * Never signals end of stream, so a reader that loops until -1 never stops.
+     * Always signals end of stream, so a reader that loops until -1 stops at once.
      */
     @Override
     public int read() throws IOException {
-        return 0;
+        return -1;
     }
 }
