@@ -49,13 +49,35 @@ public class XmlSaxGroupMap {
         }
 
         List<String> sortedGroupMapPaths = new ArrayList<>(groupMapPaths);
-        Collections.sort(sortedGroupMapPaths);
+        Collections.sort(sortedGroupMapPaths, XmlSaxGroupMap::comparePaths);
 
         Stack<XmlSaxGroupMap> stack = new Stack<>();
 
         sortedGroupMapPaths.forEach(gmp -> addGroupMap(topGroupMaps, stack, gmp));
 
         return topGroupMaps;
+    }
+
+    /**
+     * Orders paths like a lexical sort, except that '/' ranks below every other character,
+     * so paths nested under a path come directly after it.
+     */
+    private static int comparePaths(String a, String b) {
+        int n = Math.min(a.length(), b.length());
+        for (int i = 0; i < n; i++) {
+            char ca = a.charAt(i);
+            char cb = b.charAt(i);
+            if (ca != cb) {
+                if (ca == '/') {
+                    return -1;
+                }
+                if (cb == '/') {
+                    return 1;
+                }
+                return Character.compare(ca, cb);
+            }
+        }
+        return Integer.compare(a.length(), b.length());
     }
 
     private static void addGroupMap(List<XmlSaxGroupMap> topGroupMaps, Stack<XmlSaxGroupMap> stack, String gmp) {
