@@ -54,6 +54,9 @@ public class XmlSaxGroupMapWriter extends DefaultHandler implements XmlSaxCommon
 			} else if("value".equals(localName) && uri.isEmpty()) {
 				startDummyKey();
 				setState(State.VALUE_STARTED);
+				if(isGroupMap()) {
+					startNewGroupMap(uri, localName, qName);
+				}
 			} else {
 				throw new SaxWriterException(Messages.getMessage("XmlSaxGroupMapWriter.ExpectedStartKeyError", localName), this);
 			}
@@ -110,8 +113,11 @@ public class XmlSaxGroupMapWriter extends DefaultHandler implements XmlSaxCommon
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		switch(getState()) {
 		case GROUP_MAP_STARTED:
+		case ENTRY_STARTED:
+		case KEY_ENDED:
 		case VALUE_ENDED:
-			// ignore characters within map and after value
+		case ENTRY_ENDED:
+			// ignore characters within map, between entries and around key and value
 			break;
 		case KEY_STARTED:
 			startKey(ch, start, length);
