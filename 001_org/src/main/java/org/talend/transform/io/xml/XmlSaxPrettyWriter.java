@@ -208,7 +208,7 @@ public class XmlSaxPrettyWriter extends DefaultHandler implements XmlSaxCommonWr
             String qName = atts.getQName(i);
             // Namespace declaration attributes are dropped; other prefixed attribute names are
             // flattened like element names.
-            if (qName.startsWith("xmlns:")) {
+            if (qName.startsWith("xmlns:") || qName.equals("xmlns")) {
                 continue;
             }
             String targetLocalName = suppressPrefix(qName);
