@@ -225,39 +225,45 @@ public abstract class MapExecutorBase<T extends CommonExecutor, V extends MapExe
         Map<String, Result> finalResults = command.getResults();
 
         File intermediaryFile = intermediaryFile();
-        StreamResult intermediaryResult = intermediaryResult(intermediaryFile);
-        command.setResult(intermediaryResult);
-
-        // If the first map fails, the chained map never runs and its status items are not merged.
-        MapExecutionStatus execStatus;
         try {
-            execStatus = executeSingle(command);
-        } finally {
-            // The file is complete only once closed; the command gets back its own target even on failure.
-            command.setResult(finalResult);
-            closeIntermediary(intermediaryResult.getOutputStream());
-        }
+            StreamResult intermediaryResult = intermediaryResult(intermediaryFile);
+            command.setResult(intermediaryResult);
 
-        if (!execStatus.isOK()) {
+            // If the first map fails, the chained map never runs and its status items are not merged.
+            MapExecutionStatus execStatus;
+            try {
+                execStatus = executeSingle(command);
+            } finally {
+                // The file is complete only once closed; the command gets back its own target even on failure.
+                command.setResult(finalResult);
+                closeIntermediary(intermediaryResult.getOutputStream());
+            }
+
+            if (!execStatus.isOK()) {
+                return execStatus;
+            }
+
+            MapExecutionCommand nextCommand = new MapExecutionCommandImpl(this, nextMapLocation)
+                    .setExecutionProperties(command.getExecutionProperties());
+
+            MapExecutionStatus chainedStatus = executeChainedMap(nextCommand,
+                    intermediaryFile,
+                    finalResult, finalResults);
+
+            // Restores the caller's original targets on the command.
+            command.setResults(finalResults);
+
+
+            // Status items of the chained map are appended to the first map's status, so one status
+            // covers the whole chain.
+            execStatus.getStatusItems().addAll(chainedStatus.getStatusItems());
+
             return execStatus;
+        } finally {
+            if (!intermediaryFile.delete()) {
+                LOG.debug("Could not delete intermediary file {}", intermediaryFile);
+            }
         }
-
-        MapExecutionCommand nextCommand = new MapExecutionCommandImpl(this, nextMapLocation)
-                .setExecutionProperties(command.getExecutionProperties());
-
-        MapExecutionStatus chainedStatus = executeChainedMap(nextCommand,
-                intermediaryFile,
-                finalResult, finalResults);
-
-        // Restores the caller's original targets on the command.
-        command.setResults(finalResults);
-
-
-        // Status items of the chained map are appended to the first map's status, so one status
-        // covers the whole chain.
-        execStatus.getStatusItems().addAll(chainedStatus.getStatusItems());
-
-        return execStatus;
     }
 
 
@@ -325,9 +331,7 @@ public abstract class MapExecutorBase<T extends CommonExecutor, V extends MapExe
     private File intermediaryFile() throws MapConfigurationException {
         try {
             Path tempFile = Files.createTempFile(INTERMEDIARY_FILE_NAME, INTERMEDIARY_FILE_PREFIX);
-            // The temporary file is only removed when the JVM exits normally, so many chained runs
-            // in one process leave files in place until then.
-            tempFile.toFile().deleteOnExit();
+            // The temporary file is removed by executeInChain once the chained run is over.
             return tempFile.toFile();
 
         } catch (IOException e) {
