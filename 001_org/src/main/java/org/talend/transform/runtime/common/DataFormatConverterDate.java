@@ -162,7 +162,7 @@ public class DataFormatConverterDate implements DateConverter {
         return DateTimeFormats.formatDateTime(formatStr, dateTimeTemporal);
       }
       case 32: {
-        Temporal timeTemporal = DateTimeFormats.parseTime(inputString);
+        Temporal timeTemporal = DateTimeFormats.parseTime(inputString.trim());
         return (DateTimeFormats.formatTime(formatStr, timeTemporal));
       }
     }
@@ -219,6 +219,8 @@ public class DataFormatConverterDate implements DateConverter {
           int dataType, int dataFormat, String elemName, String encoding)
           throws ConversionException {
 
+    initializeOutputBuffer();
+
     String inputString = input ? encode(ch, start, len, encoding) : new String(ch, start, len);
 
     // Unlike convert, the input is checked trimmed but passed on untrimmed to the lenient parsers.
@@ -254,7 +256,7 @@ public class DataFormatConverterDate implements DateConverter {
       }
       case 32: {
         // Time has no lenient parser and uses the strict one.
-        return parse(inputString, dataType, dataFormat);
+        return parse(inputString.trim(), dataType, dataFormat);
       }
     }
     return null;
@@ -270,7 +272,7 @@ public class DataFormatConverterDate implements DateConverter {
       }
       case 32: {
         // Time output is parsed strictly even in lenient mode.
-        Temporal timeTemporal = DateTimeFormats.parseTime(inputString);
+        Temporal timeTemporal = DateTimeFormats.parseTime(inputString.trim());
         return (DateTimeFormats.formatTime(formatStr, timeTemporal));
       }
     }
