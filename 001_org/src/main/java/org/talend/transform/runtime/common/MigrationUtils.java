@@ -42,9 +42,8 @@ public class MigrationUtils {
     Matcher m = JAVA_CALL_PATTERN.matcher(xml);
     while (m.find()) {
       String newPackageName = migrateProjectInPackage(m.group(2), oldProjectName, newProjectName);
-      // Replacement text is not escaped, so a $ or backslash in it is read as a group reference or
-      // escape.
-      m.appendReplacement(sb, m.group(1) + newPackageName + m.group(3));
+      // Replacement text is quoted, so a $ or backslash in it is copied literally.
+      m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1) + newPackageName + m.group(3)));
     }
 
     m.appendTail(sb);
@@ -73,7 +72,7 @@ public class MigrationUtils {
     Matcher m = DSQL_JAVA_CALL_PATTERN.matcher(xml);
     while (m.find()) {
       String newPackageName = migrateProjectInPackage(m.group(3), oldProjectName, newProjectName);
-      m.appendReplacement(sb, m.group(1) + newPackageName + ",");
+      m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1) + newPackageName + ","));
     }
 
     m.appendTail(sb);
