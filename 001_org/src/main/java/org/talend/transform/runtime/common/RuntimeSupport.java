@@ -124,7 +124,7 @@ public class RuntimeSupport {
             if (occurMinTimes <= 0) {
                 return odtMissingOrNull(input);
             } else {
-                return indent(minSize);
+                return indent(Math.max(minSize, 0));
             }
         } else {
             int len = input.length();
