@@ -72,9 +72,12 @@ public class SaxonProcessor implements XQueryProcessor {
             reader.setContentHandler(streamingHandler);
             reader.parse();
         } catch (SAXException | IOException e) {
-            // Saxon failures during the query arrive wrapped in SAXException and are rewrapped
-            // here.
-            throw new XQueryRunException(e);
+            // Saxon failures during the query arrive wrapped in SAXException; the wrapped
+            // exception is taken out and rewrapped here.
+            Exception cause = e;
+            if (e instanceof SAXException && ((SAXException) e).getException() != null)
+                cause = ((SAXException) e).getException();
+            throw new XQueryRunException(cause);
         }
     }
 
