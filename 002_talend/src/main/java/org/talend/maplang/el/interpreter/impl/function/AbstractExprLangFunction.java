@@ -230,14 +230,14 @@ public abstract class AbstractExprLangFunction implements ExprLangFunction {
     }
 
     private int getMaxNbrOfArguments(int maxNbrOfArguments, String[] argumentsTypes) {
-        // An explicit maximum other than -1 wins. Otherwise the number of declared argument types
-        // is the maximum, so default 2 with types {"string", "number", "number"} gives 3. This
+        // An explicit maximum other than -1 wins. Otherwise the larger of the number of declared
+        // argument types and the default is the maximum, so default 2 with types {"string", "number", "number"} gives 3. This
         // runs inside the constructor, so _defaultNbrOfArguments must already be assigned before
         // the call.
         return maxNbrOfArguments != -1
                 ? maxNbrOfArguments
                 : argumentsTypes != null
-                    ? argumentsTypes.length
+                    ? Math.max(argumentsTypes.length, this._defaultNbrOfArguments)
                     : this._defaultNbrOfArguments;
     }
 
