@@ -65,8 +65,11 @@ public class MqlSchemaExpressionEvaluator implements ExprModelVisitor<MqlSchema>
 
     @Override
     public MqlSchema visitBlock(ELNode blockNode) {
-        // A block's schema is that of its last expression; earlier children are not visited at
-        // all.
+        // A block's schema is that of its last expression; earlier children are visited first so
+        // their assignments are recorded.
+        for (int i = 0; i < blockNode.getNbrOfChildren() - 1; i++) {
+            blockNode.getChild(i).accept(this);
+        }
         return visitLastChild(blockNode);
     }
 
