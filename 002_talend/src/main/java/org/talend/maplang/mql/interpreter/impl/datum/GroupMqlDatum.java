@@ -100,6 +100,10 @@ public class GroupMqlDatum implements GroupDatum, StoreDatum {
         if (variables != null && variables.containsKey(path)) {
             return variables.get(path);
         }
+        Object variableValue = SingleMqlDatum.getVariablePath(context, variables, path);
+        if (variableValue != SingleMqlDatum.UNKNOWN) {
+            return variableValue;
+        }
         if (groupAs != null && MqlUtils.isFirstSegmentOf(groupAs, path)) {
             String relativePath = path.substring(groupAs.length());
             if (relativePath.startsWith(".")) {
