@@ -226,9 +226,9 @@ public abstract class AbstractMqlFunctionVisitor<T> implements MqlFunctionsVisit
       enterFunctionVisitorContext(FunctionVisitorContext.PREDICATE);
       MqlSchema schema = visitELNode(inputSchemaContext, eLNode, severityLevel);
       exitFunctionVisitorContext(FunctionVisitorContext.PREDICATE);
-      // Assumes the predicate schema is non-null; evaluateSchema can return null after logging an
-      // error, which would throw here.
-      if (schema.getSchemaType().equals(MqlSchema.SchemaType.INTEGER)) {
+      // evaluateSchema can return null after logging an error; such a predicate is treated as a
+      // non-integer one.
+      if (schema != null && schema.getSchemaType().equals(MqlSchema.SchemaType.INTEGER)) {
         if (mqlSchema == null || !(mqlSchema instanceof ArrayMqlSchema)) {
           mqlSchema = new ArrayMqlSchema();
         }
