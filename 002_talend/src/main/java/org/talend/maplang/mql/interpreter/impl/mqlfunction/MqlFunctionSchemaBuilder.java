@@ -284,12 +284,14 @@ public class MqlFunctionSchemaBuilder extends AbstractMqlFunctionVisitor<MqlSche
         InternalMqlSchemaBuilder mainBuilder = mqlSchemaBuilder;
         MqlSchema mqlSchema = null;
         int childrenSize = function.getChildrenSize();
+        InputSchemaContext currentInputSchemaCtx = inputSchemaContext;
 
         for (int i = 0; i < childrenSize; i++) {
             // each child creates its own builder to avoid interference with siblings
             mqlSchemaBuilder = new InternalMqlSchemaBuilder(getInterpreterContext());
             AbstractMqlFunction childFunc = function.getChild(i);
             MqlSchema childMqlSchema = childFunc.accept(this);
+            inputSchemaContext = currentInputSchemaCtx;
 
             // mqlSchemaBuilder contains the schema for the child function
             if (mqlSchema != null && !mqlSchema.equals(childMqlSchema)) {
