@@ -980,6 +980,7 @@ public class MqlFunctionSchemaChecker extends AbstractMqlFunctionVisitor<Boolean
                 if (childFunc instanceof ConditionalFunction) {
                     visitAbstractUnionAll(childFunc, arrayItemType, false);
                 } else {
+                    InputSchemaContext currentInputSchemaContext = inputSchemaContext;
                     boolean currentUpdated = false;
                     if (childFunc instanceof ExpressionEvalFunction
                             || ((childFunc instanceof FromFunction
@@ -1001,6 +1002,7 @@ public class MqlFunctionSchemaChecker extends AbstractMqlFunctionVisitor<Boolean
                             currentUpdated = true;
                         } finally {
                             exitCompatibilityCheckContext();
+                            inputSchemaContext = currentInputSchemaContext;
                         }
                     }
                     if (childFunc instanceof RecordFunction) {
@@ -1013,6 +1015,7 @@ public class MqlFunctionSchemaChecker extends AbstractMqlFunctionVisitor<Boolean
                         if (currentUpdated) {
                             restoreCurrent();
                         }
+                        inputSchemaContext = currentInputSchemaContext;
                     }
                 }
             } finally {
