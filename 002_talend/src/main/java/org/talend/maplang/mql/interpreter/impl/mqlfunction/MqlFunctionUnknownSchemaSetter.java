@@ -119,6 +119,7 @@ public class MqlFunctionUnknownSchemaSetter extends AbstractMqlFunctionVisitor<B
     @Override
     public Boolean visitMultiFrom(MultiFromFunction multiFromFunction) {
         visitELNodeForExternalNodes(multiFromFunction.getIterParam());
+        setFromUnknownSchema(multiFromFunction);
         return visitSingleChild(multiFromFunction);
     }
 
