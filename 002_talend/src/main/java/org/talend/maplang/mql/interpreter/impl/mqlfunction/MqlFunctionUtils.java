@@ -104,7 +104,7 @@ public class MqlFunctionUtils {
         aggFuncVisitor.setDslContent(interpreterContext.getDslContent());
         boolean aggCtx = elNode.accept(aggFuncVisitor);
         if (aggCtx) {
-            elNode.addTag("aggCtx");
+            getAggregationContext(interpreterContext, elNode);
         } else {
             elNode.addTag("noAggCtx");
         }
@@ -114,8 +114,8 @@ public class MqlFunctionUtils {
     public static AggregationContext getAggregationContext(MqlInterpreterContext interpreterContext, ELNode elNode) {
 
         if (elNode.hasTag("aggCtx")) {
-            // Relies on tags that this method also writes; isAggregationContext sets only aggCtx,
-            // so a node it tagged first reads as standard, not default.
+            // Relies on tags that this method also writes; isAggregationContext delegates here to
+            // set aggCtx, so the aggDefault tag is present whenever it applies.
             return elNode.hasTag("aggDefault") ? AggregationContext.FULL_DEFAULT : AggregationContext.FULL_STANDARD;
         } else if (elNode.hasTag("noAggCtx")) {
             return AggregationContext.NONE;
