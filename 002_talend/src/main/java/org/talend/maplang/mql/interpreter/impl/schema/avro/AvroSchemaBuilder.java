@@ -423,6 +423,7 @@ public class AvroSchemaBuilder implements SchemaBuilder<Schema> {
             case INT:
             case LONG:
             case STRING:
+            case NULL:
                 return true;
             default:
                 return false;
@@ -432,7 +433,7 @@ public class AvroSchemaBuilder implements SchemaBuilder<Schema> {
         @Override
         public ChoiceSchemaBuilder<Schema> addType(Schema schema) {
             Schema.Type schemaType = schema.getType();
-            // Only these plain primitives are deduplicated; null, named, array, map and
+            // Only null and these plain primitives are deduplicated; named, array, map and
             // logical-type schemas are added every time, and a logical type counts as its base
             // type.
             if (isPrimitive(schemaType)) {
