@@ -52,8 +52,9 @@ public class BaseQueryELNode extends ELNode implements QueryContext {
 
     @Override
 	protected ELNode selfCopy() {
-		// The copy does not carry the query node; only the type, image and index range are copied.
+		// The copy carries the type, image, query node and index range.
 		BaseQueryELNode copy = new BaseQueryELNode(getType(),getImage());
+		copy.queryNode = queryNode;
 		copy.lastIndexRange = lastIndexRange != null ? lastIndexRange.copy() : null;
 		return copy;
 	}
