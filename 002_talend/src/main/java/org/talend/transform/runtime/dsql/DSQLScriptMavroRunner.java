@@ -93,7 +93,7 @@ public class DSQLScriptMavroRunner extends DSQLScriptRunnerBase {
             // The progress monitor overload is used only when one was supplied, which keeps
             // cancellation reporting optional.
             Object value = (getProgressMonitor() == null ? mqlInterpreter.evalAsPayload(): mqlInterpreter.evalAsPayload(getProgressMonitor()));
-            if (value instanceof MavroContainer) {
+            if (value instanceof MavroArray) {
                 return (MavroContainer)value; // "Normal case"
             }
             
@@ -104,8 +104,8 @@ public class DSQLScriptMavroRunner extends DSQLScriptRunnerBase {
             List<Object> items = new LinkedList<>();
             items.add(value);
             
-            // A non-container result is wrapped in a one-item array whose items use the output
-            // record schema, so the output side always receives a container.
+            // A non-array result is wrapped in a one-item array whose items use the output
+            // record schema, so the output side always receives an array.
             MavroArray<Object> mavroArray = new MavroArray<>(arrayBuilder.items(getOutputRecordSchema()), items);
             return mavroArray;
         }
