@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -463,9 +464,12 @@ public class MavroDatumAdapter extends AbstractDatumAdapter implements DatumAdap
 
     @Override
     public Object getMapValue(Object map, String key) throws MqlDatumException {
-        // isMap also returns true for a MavroChoice whose alternative is a map, but the cast below
-        // only accepts a MavroMap itself.
+        // isMap also returns true for a MavroChoice whose alternative is a map, so a choice is
+        // unwrapped before the cast below.
         if (isMap(map)) {
+            if (map instanceof MavroChoice) {
+                return getMapValue(((MavroChoice) map).getAlternativeValue(), key);
+            }
             MavroMap mavroMap = (MavroMap) map;
 
             return mavroMap.get(key);
@@ -653,16 +657,21 @@ public class MavroDatumAdapter extends AbstractDatumAdapter implements DatumAdap
     }
 
     protected boolean areRecordsEqual(MavroRecord record1, MqlSchema schema1, MavroRecord record2, MqlSchema schema2) {
-        MqlSchema recordSchema1 = schema1 != null ? schema1
-                : MavroSchemaUtils.getMqlSchema(record1.getSchema(), getContext());
+        // A schema that is no record, such as a reference or a choice, gives way to the record's own.
+        MqlSchema recordSchema1 = MqlSchemaUtils.unref(schema1);
+        if (!MqlSchemaUtils.isRecord(recordSchema1)) {
+            recordSchema1 = MavroSchemaUtils.getMqlSchema(record1.getSchema(), getContext());
+        }
 
-        MqlSchema recordSchema2 = schema2 != null ? schema2
-                : MavroSchemaUtils.getMqlSchema(record2.getSchema(), getContext());
+        MqlSchema recordSchema2 = MqlSchemaUtils.unref(schema2);
+        if (!MqlSchemaUtils.isRecord(recordSchema2)) {
+            recordSchema2 = MavroSchemaUtils.getMqlSchema(record2.getSchema(), getContext());
+        }
 
-        // The result is false only when neither schema is a record. The casts below assume both
+        // The result is false when either schema is not a record. The casts below assume both
         // are record schemas.
         if (recordSchema1 != null && recordSchema2 != null) {
-            if (!(MqlSchemaUtils.isRecord(recordSchema1)) && !(MqlSchemaUtils.isRecord(recordSchema2))) {
+            if (!(MqlSchemaUtils.isRecord(recordSchema1)) || !(MqlSchemaUtils.isRecord(recordSchema2))) {
                 return false;
             }
         }
@@ -729,8 +738,8 @@ public class MavroDatumAdapter extends AbstractDatumAdapter implements DatumAdap
         }
 
         // With map schemas on both sides, maps are compared as their entry arrays. Without them,
-        // values are compared with equals, looked up by key. A null entry value in map1 would
-        // throw here.
+        // values are compared with equals, looked up by key. A null entry value in map1 matches
+        // only a null value stored under the same key.
         if (schema1 != null && MqlSchemaUtils.isMap(schema1, true) && schema2 != null
                 && MqlSchemaUtils.isMap(schema2, true)) {
             ArrayMqlSchema mapEntriesSchema1 = MqlSchemaUtils.getMapEntriesSchema((ArrayMqlSchema) schema1);
@@ -739,7 +748,8 @@ public class MavroDatumAdapter extends AbstractDatumAdapter implements DatumAdap
             Object mapEntries2 = getMapEntries(map2, mapEntriesSchema2);
             return areEqual(mapEntries1, mapEntriesSchema1, mapEntries2, mapEntriesSchema2);
         } else {
-            return map1.entrySet().stream().allMatch(e -> e.getValue().equals(map2.get(e.getKey())));
+            return map1.entrySet().stream()
+                    .allMatch(e -> map2.containsKey(e.getKey()) && Objects.equals(e.getValue(), map2.get(e.getKey())));
         }
 
     }
@@ -781,6 +791,9 @@ public class MavroDatumAdapter extends AbstractDatumAdapter implements DatumAdap
         if (!isArray(array)) {
             throw new UnsupportedOperationException();
         }
+        if (array instanceof MavroChoice) {
+            return setArrayItem(((MavroChoice) array).getAlternativeValue(), index, item, createNewArray);
+        }
 
         MavroArray<Object> src = (MavroArray<Object>) array;
         MavroArray<Object> dest;
@@ -812,6 +825,9 @@ public class MavroDatumAdapter extends AbstractDatumAdapter implements DatumAdap
     public Object setMapEntry(Object map, String key, Object value, boolean createNewMap) {
         if (!isMap(map)) {
             throw new UnsupportedOperationException();
+        }
+        if (map instanceof MavroChoice) {
+            return setMapEntry(((MavroChoice) map).getAlternativeValue(), key, value, createNewMap);
         }
 
         MavroMap src = (MavroMap) map;
