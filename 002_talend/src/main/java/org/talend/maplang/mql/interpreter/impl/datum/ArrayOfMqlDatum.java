@@ -84,10 +84,9 @@ public class ArrayOfMqlDatum implements ArrayOfDatumProvider, StoreDatum {
 
     @Override
     public Object get(String path, PathSearchPolicy pathSearchPolicy, StreamId streamId) {
-        if (variables != null && variables.containsKey(path)) {
-            return variables.get(path);
-        }
-        return datums.get(datums.size() - 1).get(path, pathSearchPolicy, streamId);
+        Object variableValue = SingleMqlDatum.getVariablePath(context, variables, path);
+        return variableValue != SingleMqlDatum.UNKNOWN ? variableValue
+                : datums.get(datums.size() - 1).get(path, pathSearchPolicy, streamId);
     }
 
     /**

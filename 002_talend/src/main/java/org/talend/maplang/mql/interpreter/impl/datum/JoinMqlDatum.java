@@ -96,10 +96,8 @@ public class JoinMqlDatum implements JoinDatum, StoreDatum {
     @Override
     public Object get(String path, PathSearchPolicy pathSearchPolicy, StreamId streamId) {
         if (path.startsWith("$")) {
-            if (variables != null && variables.containsKey(path)) {
-                return variables.get(path);
-            }
-            return datum.get(path, pathSearchPolicy, streamId);
+            Object variableValue = SingleMqlDatum.getVariablePath(context, variables, path);
+            return variableValue != SingleMqlDatum.UNKNOWN ? variableValue : datum.get(path, pathSearchPolicy, streamId);
         }
         if (joinAlias != null && MqlUtils.pathStartsWith(path, joinAlias)) {
             return joinedDatum.get(path, pathSearchPolicy, streamId);
