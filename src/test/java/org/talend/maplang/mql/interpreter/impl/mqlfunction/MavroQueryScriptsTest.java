@@ -136,4 +136,19 @@ class MavroQueryScriptsTest {
         assertEquals("[{\"n\": a!}, {\"n\": b!}, {\"n\": c!}]",
                 run("WITH f(x, y) = x.name + y FROM rows AS r SELECT { n = f(r, '!') }"));
     }
+
+    @Test
+    void variableOfARecordIsReadWithAFieldPath() {
+        assertEquals("[{\"d\": x, \"f\": a}, {\"d\": y, \"f\": b}]",
+                run("FROM rows AS r GROUP BY r.dept AS d GROUP AS g SELECT { LET $f = g[0], d = d, f = $f.name }"));
+        assertEquals("[{\"n\": ann}]",
+                run("FROM orders AS o JOIN customers AS c ON o.cid == c.id SELECT { LET $x = c, n = $x.name }"));
+        assertEquals("[{\"i\": 1}, {\"i\": 1}, {\"i\": 2}]",
+                run("FROM orders AS o, o.lines AS l SELECT { LET $x = o, i = $x.id }"));
+    }
+
+    @Test
+    void blockVariableIsTypedFromItsAssignment() {
+        assertEquals("[{\"v\": a}, {\"v\": b}, {\"v\": c}]", run("FROM rows AS r SELECT { v = ({ $t = r.name; $t }) }"));
+    }
 }
