@@ -154,4 +154,25 @@ class EdiSaxWriterTest {
 
         assertEquals("UNA:+.? 'UNH+1+ORDERS:D'BGM+220+A?+B'UNT+3+1'", edifact);
     }
+
+    @Test
+    void x12LoopEndWithoutCountElementRepeatsTheLoopIdentifier() throws Exception {
+        String schema = "{\"type\":\"record\",\"name\":\"X12_850\",\"fields\":[" + strings("ST", 1, 2) + ","
+                + strings("LS", 1, 1) + "," + strings("N1", 1, 2) + "," + strings("LE", 1, 1) + "," + strings("SE", 1, 2)
+                + "]}";
+        String xml = xml("X12_850", "ST|850|", "LS|A", "N1|ST|Z", "LE|", "SE||");
+
+        assertEquals("ST*850*0001~LS*A~N1*ST*Z~LE*A~SE*5*0001~",
+                write(schema, new EdiRepConfig().setEdiType(EdiType.X12), xml));
+    }
+
+    @Test
+    void edifactUnaOfTheModelIsWrittenAsOneSegment() throws Exception {
+        String schema = "{\"type\":\"record\",\"name\":\"ORDERS\",\"fields\":[" + strings("UNA", 10, 1) + ","
+                + strings("UNH", 10, 2) + "," + strings("BGM", 10, 2) + "," + strings("UNT", 10, 2) + "]}";
+        String xml = xml("ORDERS", "UNA|:+.? ", "UNH|1|ORDERS", "BGM|220|X", "UNT||");
+
+        assertEquals("UNA:+.? 'UNH+1+ORDERS'BGM+220+X'UNT+3+1'",
+                write(schema, new EdiRepConfig().setEdiType(EdiType.EDIFACT).setEdifactIncludeUna(false), xml));
+    }
 }

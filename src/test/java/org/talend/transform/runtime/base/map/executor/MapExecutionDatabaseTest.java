@@ -49,6 +49,12 @@ class MapExecutionDatabaseTest {
     }
 
     @Test
+    void timestampParameterWithNegativeOffsetIsReadAsAnInstant() {
+        assertEquals("2020-01-02T08:04:05Z", _db.lookup("testdb", _props, "SELECT CAST(? AS TIMESTAMP)",
+                List.of("2020-01-02T03:04:05-05:00"), List.of("93")));
+    }
+
+    @Test
     void unknownDatabaseIdFails() {
         DatabaseException e = assertThrows(DatabaseException.class,
                 () -> _db.lookup("nodb", _props, "SELECT 1", NONE, NONE));

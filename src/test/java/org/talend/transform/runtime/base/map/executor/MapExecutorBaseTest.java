@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
@@ -59,8 +61,16 @@ class MapExecutorBaseTest {
             }
         };
         String in = "<root><rec>1</rec></root>";
+        long tempFiles = intermediaryFiles();
 
         assertEquals(in, run(executor, "First", in));
+        assertEquals(tempFiles, intermediaryFiles());
+    }
+
+    private static long intermediaryFiles() {
+        String[] names = new File(System.getProperty("java.io.tmpdir")).list();
+        return names == null ? 0
+                : Arrays.stream(names).filter(n -> n.startsWith("org.talend.transform.runtime.map.executor")).count();
     }
 
     private static String run(MapExecutorImpl executor, String map, String in) {
