@@ -5,11 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringReader;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.Test;
 import org.talend.transform.io.config.CsvRepConfig;
@@ -20,10 +26,12 @@ import org.talend.transform.io.config.IOConfigCache;
 import org.talend.transform.io.config.IOConfigException;
 import org.talend.transform.io.config.MapRepConfig;
 import org.talend.transform.io.config.RepConfigBase;
+import org.talend.transform.io.config.XmlRepConfig;
 import org.talend.transform.io.csv.CsvConfiguration;
 import org.talend.transform.io.csv.CsvSaxReaderFactory;
 import org.talend.transform.io.hashmap.HashMapSaxReaderFactory;
 import org.talend.transform.io.hashmap.HashMapSaxWriterFactory;
+import org.talend.transform.io.xml.XmlSaxReaderFactory;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -116,5 +124,25 @@ class SingleSaxReaderWriterTest {
         reader.getSaxReader(entry.getKey(), entry.getValue(), _props);
 
         assertTrue(((CsvConfiguration) cache.getConfiguration(entry.getKey(), entry.getValue())).isSkipHeaderReading());
+    }
+
+    @Test
+    void aBareDateBecomesACalendarForTheCalendarDataFormat() throws Exception {
+        String schema = "{\"type\":\"record\",\"name\":\"rows\",\"fields\":[{\"name\":\"row\",\"type\":"
+                + "{\"type\":\"array\",\"items\":{\"type\":\"record\",\"name\":\"row\",\"fields\":[{\"name\":\"on\","
+                + "\"type\":{\"type\":\"int\",\"logicalType\":\"date\",\"talend.data.format\":\"calendar\"}}]}}}]}";
+        StreamSource xml = new StreamSource(new StringReader("<rows><row><on>2024-03-15</on></row></rows>"));
+        ObjectResult result = new ObjectResult();
+        SingleSaxWriter writer = new SingleSaxWriter(new IOConfig(Direction.OUTPUT).addElementIOConfig("out$",
+                SaxPipe.element(schema, HashMapSaxWriterFactory.class.getName(), new MapRepConfig())), _props,
+                new IOConfigCache(_cl), _cl, result, null);
+        SingleSaxReader reader = new SingleSaxReader(new IOConfig(Direction.INPUT).addElementIOConfig("in$",
+                SaxPipe.element(schema, XmlSaxReaderFactory.class.getName(), new XmlRepConfig())), _props,
+                new IOConfigCache(_cl), _cl, xml);
+        reader.setContentHandler(writer);
+        reader.parse();
+
+        Calendar on = (Calendar) ((Map<?, ?>) ((List<?>) result.getObject()).get(0)).get("on");
+        assertEquals(LocalDate.of(2024, 3, 15), on.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
     }
 }

@@ -92,6 +92,16 @@ class FlatSaxReaderTest {
     }
 
     @Test
+    void positionalDateOfAWeekOfTheMonthAndPaddedTimeAreRead() throws Exception {
+        String fields = ("{'type':'record','name':'rec','fields':[{'name':'on','type':{'type':'string',"
+                + "'talend.data.type':'date','talend.data.format':'CCYYMMW','talend.min.len':'7','talend.max.len':'7'}},"
+                + "{'name':'at','type':{'type':'string','talend.data.type':'time','talend.data.format':'HHMM',"
+                + "'talend.min.len':'6','talend.max.len':'6'}}]}").replace('\'', '"');
+        assertEquals(root("rec", "<FLAT:on>2024-03-08</FLAT:on><FLAT:at>10:30:00</FLAT:at>"),
+                toXml("20240321030  ", fields, flat("")));
+    }
+
+    @Test
     void cutShortInputAndExtraRowFail() {
         assertEquals(802, errorOf("00001Ann0000", POSITIONAL)); // UnexpectedEndOfFile
         String oneRow = schema("1", ",'talend.flat.terminator':'\\\\n'", ",'talend.flat.terminator':','", "");

@@ -98,7 +98,8 @@ class MapExecutorImplTest {
         MapExecutor executor = setUp("Support");
         String seq = _dir.resolve("seq").toString();
         executor.setExecutionProperties("Support", Collections.singletonMap("seq", seq));
-        String run = "<out><b>x</b><b>y</b><c>one x</c><c>one y</c><n>%d</n></out>";
+        String run = "<out><b>x</b><b>y</b><c>one x</c><c>one y</c><n>%d</n>"
+                + "<d>15/03/2024 day 2024-03-15T00:00:00</d><f></f></out>";
 
         assertEquals(XML + String.format(run, 1), execute(executor, "Support", IN));
         assertEquals(XML + String.format(run, 2), execute(executor, "Support", IN));
