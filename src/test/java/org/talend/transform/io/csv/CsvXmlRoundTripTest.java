@@ -82,6 +82,32 @@ class CsvXmlRoundTripTest {
     }
 
     @Test
+    void xmlMapsWrittenAndReadWithoutEntryKeyValueElements() throws Exception {
+        String mapSchema = "{\"type\":\"record\",\"name\":\"r\",\"fields\":[{\"name\":\"m\",\"type\":"
+                + "{\"type\":\"map\",\"values\":\"string\"}}]}";
+        String written = run("<r><m>\n <entry>\n  <key>k1</key>\n  <value>v1</value>\n </entry>\n</m></r>",
+                SaxPipe.element(mapSchema, "org.talend.transform.io.xml.XmlSaxReaderFactory", new XmlRepConfig()),
+                SaxPipe.element(mapSchema, "org.talend.transform.io.xml.XmlSaxWriterFactory",
+                        new XmlRepConfig().setOutputOmitMapEntryKeyValue(true)));
+
+        assertTrue(written.endsWith("<r><m><k1>v1</k1></m></r>"), written);
+
+        String nestedSchema = "{\"type\":\"record\",\"name\":\"r\",\"fields\":["
+                + "{\"name\":\"a\",\"type\":{\"type\":\"map\",\"values\":{\"type\":\"map\",\"values\":\"string\","
+                + "\"talend.original.name\":\"value\"}}},"
+                + "{\"name\":\"a_b\",\"talend.original.name\":\"a-b\","
+                + "\"type\":{\"type\":\"map\",\"values\":\"string\"}}]}";
+        String read = run("<r><a><x><y>1</y></x></a><a-b><z>2</z></a-b></r>",
+                SaxPipe.element(nestedSchema, "org.talend.transform.io.xml.XmlSaxReaderFactory",
+                        new XmlRepConfig().setInputOmitMapEntryKeyValue(true)),
+                SaxPipe.element(nestedSchema, "org.talend.transform.io.xml.XmlSaxWriterFactory", new XmlRepConfig()));
+
+        assertTrue(read.endsWith("<r><a><entry><key>x</key><value>"
+                + "<entry><key>y</key><value>1</value></entry></value></entry></a>"
+                + "<a-b><entry><key>z</key><value>2</value></entry></a-b></r>"), read);
+    }
+
+    @Test
     void unclosedQuoteIsReaderErrorAtItsLine() {
         SaxReaderException e = assertThrows(SaxReaderException.class, () -> run("name,age\nBob,42\n\"Ann,7\nEve,3\n",
                 csvIn(new CsvRepConfig()), csvOut(new CsvRepConfig())));

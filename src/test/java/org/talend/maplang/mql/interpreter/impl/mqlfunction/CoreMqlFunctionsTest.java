@@ -126,6 +126,14 @@ class CoreMqlFunctionsTest {
     }
 
     @Test
+    void nestedNullableChoicesGiveOneNullInUnion() {
+        MavroRecord result = (MavroRecord) run(
+                "SELECT { v = constantIfBlank(constantIfBlank(null, 'x'), constantIfBlank(null, 1)) }");
+        assertEquals("[\"null\",\"string\",\"int\"]", result.getSchema().getField("v").schema().toString());
+        assertNoError();
+    }
+
+    @Test
     void negativeLimitOfGroupByIsReportedAndKeepsAllGroups() {
         Object result = run("FROM rows AS r GROUP BY r.name AS k LIMIT -1 SELECT { n = k }");
         assertEquals(2, names(result).size());

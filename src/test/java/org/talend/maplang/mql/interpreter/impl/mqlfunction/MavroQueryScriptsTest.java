@@ -10,6 +10,8 @@ import org.talend.maplang.el.interpreter.api.ExprLangContext;
 import org.talend.maplang.el.interpreter.impl.ExprInterpreterImpl;
 import org.talend.maplang.mql.interpreter.expr.MqlExprValueFactoryImpl;
 import org.talend.transform.mavro.MavroArray;
+import org.talend.transform.mavro.MavroChoice;
+import org.talend.transform.mavro.MavroMap;
 import org.talend.transform.mavro.MavroRecord;
 import org.talend.transform.runtime.dsql.interpreter.MavroMqlInterpreter;
 import org.talend.transform.runtime.dsql.interpreter.MavroMqlInterpreterContext;
@@ -63,12 +65,16 @@ class MavroQueryScriptsTest {
                 arr("customers", rec(IN.getField("customers").schema(), 10, "ann")),
                 arr("rows", rec(rows, "a", 40, "x"), rec(rows, "b", 20, "y"), rec(rows, "c", 30, "x")),
                 arr("tree", node("r", node("s", node("t")), node("u"))));
+        return run(IN, input, script);
+    }
+
+    private static String run(Schema inputSchema, MavroRecord input, String script) {
         ExprLangContext elContext = new ExprLangContext();
         ExprInterpreterImpl.initContext(elContext);
         MavroMqlInterpreterContext context = new MavroMqlInterpreterContext(elContext);
         elContext.setExprValueFactory(new MqlExprValueFactoryImpl(context));
         MavroMqlInterpreter interpreter = new MavroMqlInterpreter(context);
-        interpreter.setInputSchema(IN);
+        interpreter.setInputSchema(inputSchema);
         interpreter.setScript(script);
         interpreter.setInput("input", input);
         interpreter.setOutputName("output");
@@ -150,5 +156,21 @@ class MavroQueryScriptsTest {
     @Test
     void blockVariableIsTypedFromItsAssignment() {
         assertEquals("[{\"v\": a}, {\"v\": b}, {\"v\": c}]", run("FROM rows AS r SELECT { v = ({ $t = r.name; $t }) }"));
+    }
+
+    @Test
+    void recordsAndMapsOfChoicesAreReadAsTheirValues() {
+        assertEquals("[{\"n\": s, \"v\": true}, {\"n\": u, \"v\": true}]",
+                run("FROM tree AS n, n.children AS c SELECT { n = c.name, "
+                        + "v = arrayContains(n.children, (SELECT { name = c.name, children = c.children })) }"));
+
+        Schema in = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"B\",\"fields\":[{\"name\":\"b\","
+                + "\"type\":[\"null\",{\"type\":\"map\",\"values\":\"string\"}]}]}");
+        Schema choice = in.getField("b").schema();
+        MavroMap map = new MavroMap(choice.getTypes().get(1));
+        map.put("k", "v");
+        MavroChoice b = new MavroChoice(choice);
+        b.setAlternative(1, map);
+        assertEquals("{\"v\": v}", run(in, rec(in, b), "SELECT { v = b['k'] }"));
     }
 }
