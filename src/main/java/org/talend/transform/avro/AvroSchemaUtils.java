@@ -520,7 +520,7 @@ public class AvroSchemaUtils {
 
     public static boolean isRow(Schema schema) {
         // The property is read as a string; a missing or non-"true" value means not a row.
-        String rowElementStr = (String) schema.getProp("talend.row.element");
+        String rowElementStr = schema.getProp("talend.row.element");
         if (rowElementStr != null) {
             return Boolean.parseBoolean(rowElementStr);
         }
@@ -1014,7 +1014,7 @@ public class AvroSchemaUtils {
 
     public static String getOriginalNameProp(final JsonProperties properties) {
         // Accepts a null properties object and returns null instead of throwing.
-        return (properties == null) ? null : (String) properties.getProp("talend.original.name");
+        return (properties == null) ? null : properties.getProp("talend.original.name");
     }
 
     /**
@@ -1042,7 +1042,7 @@ public class AvroSchemaUtils {
     }
 
     public static String getDsqlNameProp(final JsonProperties properties) {
-        return (String) properties.getProp("talend.dsql.name");
+        return properties.getProp("talend.dsql.name");
     }
 
     public static String getOriginalDescription(Schema schema) {
@@ -1168,7 +1168,7 @@ public class AvroSchemaUtils {
     }
 
     private static int getNumProp(Schema schema, String propName, int defaultValue) {
-        String maxLengthStr = (String) schema.getProp(propName);
+        String maxLengthStr = schema.getProp(propName);
         // The property must be a decimal integer string; anything else throws
         // NumberFormatException.
         return maxLengthStr == null ? defaultValue : Integer.parseInt(maxLengthStr);
@@ -1311,20 +1311,20 @@ public class AvroSchemaUtils {
      * @return true if the properties mark an expression operand location
      */
     public static boolean isExpressionOperandLocation(final JsonProperties properties) {
-        String prop = (String) properties.getProp("talend.expr.operand");
+        String prop = properties.getProp("talend.expr.operand");
         return prop == null ? false : Boolean.valueOf(prop);
     }
 
     public static String getRealURLRep(final JsonProperties properties) {
-        return (String) properties.getProp(SchemaExpressionConstants.EXPRESSION_IO_READ_URL_REP);
+        return properties.getProp(SchemaExpressionConstants.EXPRESSION_IO_READ_URL_REP);
     }
 
     public static String getWriteURLRep(final JsonProperties properties) {
-        return (String) properties.getProp(SchemaExpressionConstants.EXPRESSION_IO_WRITE_URL_REP);
+        return properties.getProp(SchemaExpressionConstants.EXPRESSION_IO_WRITE_URL_REP);
     }
 
     public static String getReadNestedRep(final JsonProperties properties) {
-        return (String) properties.getProp(SchemaExpressionConstants.EXPRESSION_IO_READ_NESTED);
+        return properties.getProp(SchemaExpressionConstants.EXPRESSION_IO_READ_NESTED);
     }
 
     /**
@@ -1418,7 +1418,7 @@ public class AvroSchemaUtils {
     }
 
     public static boolean hasExpressionProperty(Schema schema, SchemaExpressionConstants.ExpressionProperty prop) {
-        if (((String) schema.getProp(prop.getExprPropKey())) != null) {
+        if (schema.getProp(prop.getExprPropKey()) != null) {
             return true;
         }
         if (AvroSchemaUtils.isTypeWrapper(schema)) {
@@ -1430,7 +1430,7 @@ public class AvroSchemaUtils {
     }
 
     public static String getExpressionProperty(Schema schema, SchemaExpressionConstants.ExpressionProperty prop) {
-        if (((String) schema.getProp(prop.getExprPropKey())) != null) {
+        if (schema.getProp(prop.getExprPropKey()) != null) {
             return schema.getProp(prop.getExprPropKey());
         }
         if (AvroSchemaUtils.isTypeWrapper(schema)) {
@@ -1461,7 +1461,7 @@ public class AvroSchemaUtils {
     }
 
     public static String getStorePath(final JsonProperties schema) {
-        return (String) schema.getProp("talend.store.path");
+        return schema.getProp("talend.store.path");
     }
 
     public static String getStructureName(final Schema avroSchema) {
@@ -1483,7 +1483,7 @@ public class AvroSchemaUtils {
     }
 
     public static boolean getNullable(final JsonProperties field) {
-        String str = (String) field.getProp("talend.field.nullable");
+        String str = field.getProp("talend.field.nullable");
         return str == null ? false : Boolean.parseBoolean(str);
     }
 
@@ -1497,7 +1497,7 @@ public class AvroSchemaUtils {
     }
 
     public static boolean isXmlAttribute(Schema schema) {
-        String str = (String) schema.getProp("talend.xml.attributes");
+        String str = schema.getProp("talend.xml.attributes");
         return str == null ? false : Boolean.parseBoolean(str);
     }
 
@@ -1661,7 +1661,7 @@ public class AvroSchemaUtils {
      * @return the entries, or null if the property is not set
      */
     private static String[] getSymbolsCustomProps(final JsonProperties schema, final String type) {
-        String str = (String) schema.getProp(type);
+        String str = schema.getProp(type);
         // The -1 limit keeps trailing empty entries, so "a||" yields three entries and indexes
         // stay aligned with the symbols.
         String[] labels = (str == null ? null : str.split(ENUM_PROPS_SEPARATOR_REGEX, -1));

@@ -29,7 +29,7 @@ public class RuntimeSupportDatabase extends org.talend.transform.runtime.common.
 			MapExecutionDatabase dbExec = getMapExecutionContext()
 					.getMapExecutionDatabase();
 
-			String projectName = ((MapExecutionRuntimeLibContext) getMapExecutionContext())
+			String projectName = getMapExecutionContext()
 					.getMapLocation().getProjectName();
 
 			// The database id is resolved per call from the output column and the project of the

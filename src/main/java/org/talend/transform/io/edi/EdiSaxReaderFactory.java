@@ -44,21 +44,21 @@ public class EdiSaxReaderFactory implements SaxReaderFactory {
     public static EdiConfiguration create(EdiRepConfig repConfig) {
         switch (repConfig.getEdiType()) {
         case X12:
-            return ((X12Configuration) ((X12Configuration) new X12Configuration().setEncoding(repConfig.getEncoding())
+            return new X12Configuration().setEncoding(repConfig.getEncoding())
                     .setTrimInput(repConfig.isTrimInput())
                     .setPadOutput(repConfig.isPadOutput())
                     .setSegmentTerminator(unescape("SegmentTerminator", repConfig.getSegmentDelimiter(), '~'))
                     .setElementSeparator(unescape("ElementSeparator", repConfig.getElementDelimiter(), '*'))
-                    .setComponentSeparator(unescape("ComponentSeparator", repConfig.getSubElementDelimiter(), ':')))
-                    .setRepetitionSeparator(unescape("RepetitionSeparator", repConfig.getRepetitionDelimiter(), '+')))
+                    .setComponentSeparator(unescape("ComponentSeparator", repConfig.getSubElementDelimiter(), ':'))
+                    .setRepetitionSeparator(unescape("RepetitionSeparator", repConfig.getRepetitionDelimiter(), '+'))
                     .setTrackSections(repConfig.getTrackSections());
         case EDIFACT:
-            return ((EdifactConfiguration) ((EdifactConfiguration) new EdifactConfiguration()
+            return new EdifactConfiguration()
                     .setEncoding(repConfig.getEncoding()).setTrimInput(repConfig.isTrimInput()).setPadOutput(repConfig.isPadOutput())
                     .setSegmentTerminator(unescape("SegmentTerminator", repConfig.getSegmentDelimiter(), '\''))
                     .setElementSeparator(unescape("ElementSeparator", repConfig.getElementDelimiter(), '+'))
-                    .setComponentSeparator(unescape("ComponentSeparator", repConfig.getSubElementDelimiter(), ':')))
-                    .setRepetitionSeparator(unescape("RepetitionSeparator", repConfig.getRepetitionDelimiter(), '^')))
+                    .setComponentSeparator(unescape("ComponentSeparator", repConfig.getSubElementDelimiter(), ':'))
+                    .setRepetitionSeparator(unescape("RepetitionSeparator", repConfig.getRepetitionDelimiter(), '^'))
                     .setDecimalPoint(unescape("DecimalPoint", repConfig.getDecimalChar(), '.'))
                     .setReleaseChar(unescape("ReleaseChar", repConfig.getReleaseChar(), '?'))
                     .setEmitUnaSegment(repConfig.getEdifactIncludeUna());

@@ -304,7 +304,7 @@ public class FlatElemNode
 
             int len = paths.size();
             for (int i = len - 1; i >= 0; --i) {
-                FlatElemNode node = (FlatElemNode) paths.get(i);
+                FlatElemNode node = paths.get(i);
                 // Nodes with an invisible type are skipped even when the predicate accepts them;
                 // if every node is skipped the result is null.
                 if (node._hasInvisibleType) {

@@ -31,7 +31,7 @@ public class FlatSaxReaderException extends SaxReaderException {
         agArgs[0] = getFormattedLong(reader.getLongOffset());
         agArgs[1] = identifyingPath;
         System.arraycopy(args, 0, agArgs, 2, args.length);
-        return Messages.getMessage(msgId, (Object[]) agArgs);
+        return Messages.getMessage(msgId, agArgs);
     }
 
     public static String getFormattedLong(long l) {

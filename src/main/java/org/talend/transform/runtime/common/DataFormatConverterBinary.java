@@ -182,7 +182,7 @@ public class DataFormatConverterBinary implements BinaryConverter {
 						outlen = len - pos;
 
 						for (int i = 0; i < outlen; i++) {
-							_outputBuffer[i] = (char) ch[start + pos + i];
+							_outputBuffer[i] = ch[start + pos + i];
 						}
 
 					}
@@ -194,7 +194,7 @@ public class DataFormatConverterBinary implements BinaryConverter {
 					for (int i = 0; i < outlen - len + pos; i++)
 						_outputBuffer[i] = ' ';
 					for (int i = outlen - len + pos; i < outlen; i++)
-						_outputBuffer[i] = (char) ch[start + i - outlen + len];
+						_outputBuffer[i] = ch[start + i - outlen + len];
 				}
 				//OUTPUT --> done
 
@@ -399,11 +399,11 @@ public class DataFormatConverterBinary implements BinaryConverter {
 				if (ebcdic && value != 0) {
 					int sign = (int) ((value & 0x8000000000000000l) >>> 63);
 					int exp = 0;
-					int excess = (int) (((long) value & 0x7F00000000000000l) >>> 56);
+					int excess = (int) ((value & 0x7F00000000000000l) >>> 56);
 					if (excess != 0) {
 						exp = excess - 64;
 					}
-					long mantissa = (long) (value & 0x00FFFFFFFFFFFFFFl);
+					long mantissa = value & 0x00FFFFFFFFFFFFFFl;
 					if (mantissa != 0) {
 						exp *= 4; //to make math easier
 						exp -= 1; //skip fast move of 0.1xxxx in HEX format
@@ -418,7 +418,7 @@ public class DataFormatConverterBinary implements BinaryConverter {
 					value = (long) 0; //assume zero
 					if (mantissa != 0 || exp != 0) { //regular
 
-						value = (long) (mantissa & 0x000FFFFFFFFFFFFFl);
+						value = mantissa & 0x000FFFFFFFFFFFFFl;
 						value |= ((long) (exp + 1023)) << 52;
 
 						//restore sign
@@ -427,7 +427,7 @@ public class DataFormatConverterBinary implements BinaryConverter {
 				}
 				double fValue = 0.0d; //is all 0 bits already
 				if (value != 0) {
-					fValue = Double.longBitsToDouble((long) value);
+					fValue = Double.longBitsToDouble(value);
 				}
 
 				Double lv = fValue;
@@ -550,11 +550,11 @@ public class DataFormatConverterBinary implements BinaryConverter {
 					int bytesWritten = end - start;
 					if (bytesWritten < minSize) {
 						for (int i = bytesWritten; i < minSize; i++) {
-							outBuff.append((char) '0');
+							outBuff.append('0');
 						}
 					}
 					for (int i = start; i < end; i++) {
-						outBuff.append((char) ch[i]);
+						outBuff.append(ch[i]);
 					}
 
 					// If all 0, replace them by spaces
@@ -1071,35 +1071,35 @@ public class DataFormatConverterBinary implements BinaryConverter {
 		long value = 0;
 
 		if (length == 1) {
-			value = toUnsigned((char) byteArr[offset]);
+			value = toUnsigned(byteArr[offset]);
 			return value;
 
 		}
 
 		if (length == 2) {
-			value = toUnsigned((char) byteArr[offset]) << 8;
-			value += toUnsigned((char) byteArr[offset + 1]);
+			value = toUnsigned(byteArr[offset]) << 8;
+			value += toUnsigned(byteArr[offset + 1]);
 			return value;
 		}
 
 		if (length == 4) {
-			value = toUnsigned((char) byteArr[offset]) << 24;
-			value += toUnsigned((char) byteArr[offset + 1]) << 16;
-			value += toUnsigned((char) byteArr[offset + 2]) << 8;
-			value += toUnsigned((char) byteArr[offset + 3]);
+			value = toUnsigned(byteArr[offset]) << 24;
+			value += toUnsigned(byteArr[offset + 1]) << 16;
+			value += toUnsigned(byteArr[offset + 2]) << 8;
+			value += toUnsigned(byteArr[offset + 3]);
 
 			return value;
 		}
 
 		if (length == 8) {
-			value += toUnsigned((char) byteArr[offset]) << 56;
-			value += toUnsigned((char) byteArr[offset + 1]) << 48;
-			value += toUnsigned((char) byteArr[offset + 2]) << 40;
-			value += toUnsigned((char) byteArr[offset + 3]) << 32;
-			value += toUnsigned((char) byteArr[offset + 4]) << 24;
-			value += toUnsigned((char) byteArr[offset + 5]) << 16;
-			value += toUnsigned((char) byteArr[offset + 6]) << 8;
-			value += toUnsigned((char) byteArr[offset + 7]);
+			value += toUnsigned(byteArr[offset]) << 56;
+			value += toUnsigned(byteArr[offset + 1]) << 48;
+			value += toUnsigned(byteArr[offset + 2]) << 40;
+			value += toUnsigned(byteArr[offset + 3]) << 32;
+			value += toUnsigned(byteArr[offset + 4]) << 24;
+			value += toUnsigned(byteArr[offset + 5]) << 16;
+			value += toUnsigned(byteArr[offset + 6]) << 8;
+			value += toUnsigned(byteArr[offset + 7]);
 			return value;
 		}
 
@@ -1114,7 +1114,7 @@ public class DataFormatConverterBinary implements BinaryConverter {
 	public static final long toUnsigned(int b) {
 
 		if (b < 0) {
-			return (long) (4294967296l + b);
+			return 4294967296l + b;
 		} else {
 			return (long) b;
 		}
@@ -1132,24 +1132,24 @@ public class DataFormatConverterBinary implements BinaryConverter {
 
 		long value = 0;
 
-		value = toUnsigned((char) byteArr[offset]);
+		value = toUnsigned(byteArr[offset]);
 		if (length == 1) {
 			return value;
 
 		}
 
-		value += ((long) toUnsigned((char) byteArr[offset + 1])) << 8;
+		value += toUnsigned(byteArr[offset + 1]) << 8;
 		if (length == 2)
 			return value;
 
-		value += ((long) toUnsigned((char) byteArr[offset + 2])) << 16;
-		value += ((long) toUnsigned((char) byteArr[offset + 3])) << 24;
+		value += toUnsigned(byteArr[offset + 2]) << 16;
+		value += toUnsigned(byteArr[offset + 3]) << 24;
 		if (length == 4)
 			return value;
-		value += ((long) toUnsigned((char) byteArr[offset + 4])) << 32;
-		value += ((long) toUnsigned((char) byteArr[offset + 5])) << 40;
-		value += ((long) toUnsigned((char) byteArr[offset + 6])) << 48;
-		value += ((long) toUnsigned((char) byteArr[offset + 7])) << 56;
+		value += toUnsigned(byteArr[offset + 4]) << 32;
+		value += toUnsigned(byteArr[offset + 5]) << 40;
+		value += toUnsigned(byteArr[offset + 6]) << 48;
+		value += toUnsigned(byteArr[offset + 7]) << 56;
 		return value;
 
 	}

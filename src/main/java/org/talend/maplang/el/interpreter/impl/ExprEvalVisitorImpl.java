@@ -392,7 +392,7 @@ public class ExprEvalVisitorImpl implements ExprEvalVisitor {
     @Override
     public ExprValue visitNot(ELNode notNode) {
         // Must be only one child.
-        ELNode eLNode = (ELNode) notNode.getChildren().get(0);
+        ELNode eLNode = notNode.getChildren().get(0);
         ExprValue value = eLNode.accept(this);
         // An error while evaluating the operand propagates as is; only a failing not() is
         // rewrapped with this node's range.
@@ -595,7 +595,7 @@ public class ExprEvalVisitorImpl implements ExprEvalVisitor {
         String target = assignNode.getFirstChild(ELNodeType.HPATH, ELNodeType.VARIABLE).getImage();
 
         // Get the right side of the assignment
-        ExprValue value = ((ELNode) assignNode.getChildren().get(1)).accept(this);
+        ExprValue value = assignNode.getChildren().get(1).accept(this);
 
         // The raw value is stored, and the ExprValue is returned as the expression's result. With
         // no store configured, the value is discarded but still returned.
@@ -690,7 +690,7 @@ public class ExprEvalVisitorImpl implements ExprEvalVisitor {
     protected ExprValue visitChildren(ELNode eLNode) {
         ExprValue value = null;
         for (int i = 0; i < eLNode.getChildren().size(); i++) {
-            ELNode child = (ELNode) eLNode.getChildren().get(i);
+            ELNode child = eLNode.getChildren().get(i);
             value = child.accept(this);
         }
         return value;
@@ -702,7 +702,7 @@ public class ExprEvalVisitorImpl implements ExprEvalVisitor {
 
         // The stream is sequential, so arguments are evaluated in index order.
         IntStream.range(0, nbrOfArgs).forEach(i -> {
-            args[i] = ((ELNode) funcNode.getChildren().get(i)).accept(this);
+            args[i] = funcNode.getChildren().get(i).accept(this);
         });
 
         return args;
@@ -716,7 +716,7 @@ public class ExprEvalVisitorImpl implements ExprEvalVisitor {
         ExprValue[] args = new ExprValue[size];
 
         IntStream.range(startIndex, startIndex + size).forEach(i -> {
-            args[i - startIndex] = ((ELNode) funcNode.getChildren().get(i)).accept(this);
+            args[i - startIndex] = funcNode.getChildren().get(i).accept(this);
         });
 
         return args;

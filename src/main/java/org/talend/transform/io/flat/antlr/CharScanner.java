@@ -394,7 +394,7 @@ public class CharScanner implements Closeable {
 							boolean isInputPatMatched = false;
 							seenChars = true;
 							char curInputChar;
-					    	while(( curInputChar = (char)LAForCheck() ) == ' '
+					    	while(( curInputChar = LAForCheck() ) == ' '
 									|| curInputChar == NEW_LINE 
 					    			|| curInputChar == '\r'
 									|| curInputChar == '\t') {
@@ -518,7 +518,7 @@ public class CharScanner implements Closeable {
 					// \W in match consumes any run of whitespace, possibly none, and appends it to
 					// the token text; EOF_CHAR is not whitespace, so the loop also ends at end of
 					// input.
-					while (Character.isWhitespace(foundChar = (char) LAForCheck())) {
+					while (Character.isWhitespace(foundChar = LAForCheck())) {
 						if (foundChar == CharScanner.EOF_CHAR) {
 							// The column is stepped back before the exception is thrown, so the
 							// reported position points at the offending character.

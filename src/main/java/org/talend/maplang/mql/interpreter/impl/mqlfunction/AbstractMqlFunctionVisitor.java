@@ -222,7 +222,7 @@ public abstract class AbstractMqlFunctionVisitor<T> implements MqlFunctionsVisit
   protected MqlSchema visitVariableHPathNodeWithPredicates(InputSchemaContext inputSchemaContext, String variable, HPathNodeWithPredicates hpathNodeWithPredicates, SeverityLevel severityLevel) {
     MqlSchema mqlSchema = getInterpreterContext().getVariableSchema(variable, inputSchemaContext);
     if (hpathNodeWithPredicates.getPredicatesSize() > 0) {
-      ELNode eLNode = (ELNode) hpathNodeWithPredicates.getPredicates().get(0);
+      ELNode eLNode = hpathNodeWithPredicates.getPredicates().get(0);
       enterFunctionVisitorContext(FunctionVisitorContext.PREDICATE);
       MqlSchema schema = visitELNode(inputSchemaContext, eLNode, severityLevel);
       exitFunctionVisitorContext(FunctionVisitorContext.PREDICATE);

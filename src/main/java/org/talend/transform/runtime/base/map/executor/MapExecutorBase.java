@@ -661,7 +661,7 @@ public abstract class MapExecutorBase<T extends CommonExecutor, V extends MapExe
             }
         }
         else  {
-            reportGenericException(command, (Exception)e);
+            reportGenericException(command, e);
         }
     }
 

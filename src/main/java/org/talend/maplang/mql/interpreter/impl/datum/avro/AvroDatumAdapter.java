@@ -123,7 +123,7 @@ public class AvroDatumAdapter extends BaseDatumAdapter {
     }
 
     protected Object getFieldValue(GenericRecord record, Schema.Field field) {
-        return ((GenericRecord) record).get(field.name());
+        return record.get(field.name());
     }
 
     /**
@@ -237,7 +237,7 @@ public class AvroDatumAdapter extends BaseDatumAdapter {
 
     @Override
     protected void buildMapEntriesCustomSchema(ArrayMqlSchema mapEntriesSchema) {
-        Schema schema = (Schema) getSchemaCache().getSchema(mapEntriesSchema);
+        Schema schema = getSchemaCache().getSchema(mapEntriesSchema);
         if (schema != null) {
             // Use cached schema
             mapEntriesSchema.setSchema(schema);

@@ -67,7 +67,7 @@ public class AvroSchemaBuilder implements SchemaBuilder<Schema> {
     public Schema getSchema(String name) {
         // Only names this builder has reserved are looked up; asking the Avro builder for any
         // other name would throw instead of returning null.
-        return !recordNames.contains(name) && !enumNames.contains(name) ? null : (Schema) typeBuilder.type(name);
+        return !recordNames.contains(name) && !enumNames.contains(name) ? null : typeBuilder.type(name);
     }
 
     /**
@@ -133,7 +133,7 @@ public class AvroSchemaBuilder implements SchemaBuilder<Schema> {
 
     @Override
     public Schema getRecord(String name) {
-        return recordNames.contains(name) ? (Schema) typeBuilder.type(name) : null;
+        return recordNames.contains(name) ? typeBuilder.type(name) : null;
     }
 
     @Override
@@ -158,7 +158,7 @@ public class AvroSchemaBuilder implements SchemaBuilder<Schema> {
 
     @Override
     public Schema getEnum(String name) {
-        return enumNames.contains(name) ? (Schema) typeBuilder.type(name) : null;
+        return enumNames.contains(name) ? typeBuilder.type(name) : null;
     }
 
     @Override
