@@ -97,9 +97,6 @@ public class GroupMqlDatum implements GroupDatum, StoreDatum {
 
     @Override
     public Object get(String path, PathSearchPolicy pathSearchPolicy, StreamId streamId) {
-        if (variables != null && variables.containsKey(path)) {
-            return variables.get(path);
-        }
         Object variableValue = SingleMqlDatum.getVariablePath(context, variables, path);
         if (variableValue != SingleMqlDatum.UNKNOWN) {
             return variableValue;
