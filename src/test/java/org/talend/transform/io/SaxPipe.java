@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
+import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
@@ -31,12 +32,17 @@ public final class SaxPipe {
 
     public static byte[] run(byte[] input, ElementIOConfig in, ElementIOConfig out, ErrorHandler errorHandler)
             throws Exception {
+        return run(new StreamSource(new ByteArrayInputStream(input)), in, out, errorHandler);
+    }
+
+    public static byte[] run(Source input, ElementIOConfig in, ElementIOConfig out, ErrorHandler errorHandler)
+            throws Exception {
         ClassLoader cl = SaxPipe.class.getClassLoader();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         SingleSaxWriter writer = new SingleSaxWriter(new IOConfig(Direction.OUTPUT).addElementIOConfig("out$", out),
                 new HashMap<>(), new IOConfigCache(cl), cl, new StreamResult(output), null);
         SingleSaxReader reader = new SingleSaxReader(new IOConfig(Direction.INPUT).addElementIOConfig("in$", in),
-                new HashMap<>(), new IOConfigCache(cl), cl, new StreamSource(new ByteArrayInputStream(input)));
+                new HashMap<>(), new IOConfigCache(cl), cl, input);
         reader.setContentHandler(writer);
         reader.setErrorHandler(errorHandler);
         reader.parse();

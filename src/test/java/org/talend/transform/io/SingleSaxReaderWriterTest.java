@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -127,11 +129,12 @@ class SingleSaxReaderWriterTest {
     }
 
     @Test
-    void aBareDateBecomesACalendarForTheCalendarDataFormat() throws Exception {
+    void aBareDateBecomesACalendarAndADateTimeKeepsItsOffset() throws Exception {
         String schema = "{\"type\":\"record\",\"name\":\"rows\",\"fields\":[{\"name\":\"row\",\"type\":"
                 + "{\"type\":\"array\",\"items\":{\"type\":\"record\",\"name\":\"row\",\"fields\":[{\"name\":\"on\","
-                + "\"type\":{\"type\":\"int\",\"logicalType\":\"date\",\"talend.data.format\":\"calendar\"}}]}}}]}";
-        StreamSource xml = new StreamSource(new StringReader("<rows><row><on>2024-03-15</on></row></rows>"));
+                + "\"type\":{\"type\":\"int\",\"logicalType\":\"date\",\"talend.data.format\":\"calendar\"}},"
+                + "{\"name\":\"at\",\"type\":{\"type\":\"long\",\"logicalType\":\"timestamp-millis\"}}]}}}]}";
+        StreamSource xml = new StreamSource(new StringReader("<rows><row><on>2024-03-15</on><at>2024-03-15T10:00:00+05:00</at></row></rows>"));
         ObjectResult result = new ObjectResult();
         SingleSaxWriter writer = new SingleSaxWriter(new IOConfig(Direction.OUTPUT).addElementIOConfig("out$",
                 SaxPipe.element(schema, HashMapSaxWriterFactory.class.getName(), new MapRepConfig())), _props,
@@ -142,7 +145,9 @@ class SingleSaxReaderWriterTest {
         reader.setContentHandler(writer);
         reader.parse();
 
-        Calendar on = (Calendar) ((Map<?, ?>) ((List<?>) result.getObject()).get(0)).get("on");
+        Map<?, ?> row = (Map<?, ?>) ((List<?>) result.getObject()).get(0);
+        Calendar on = (Calendar) row.get("on");
         assertEquals(LocalDate.of(2024, 3, 15), on.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+        assertEquals(Instant.parse("2024-03-15T05:00:00Z"), ((Date) row.get("at")).toInstant());
     }
 }

@@ -177,8 +177,7 @@ public class DateTimeUtils {
      * built from the offset when one is given.
      */
     public static Calendar toCalendar(String iso8601) {
-        // Any offset in the text is ignored for the instant, since it is read as local time in the
-        // system zone. The offset only sets the calendar's time zone.
+        // The offset of the text also sets the calendar's time zone.
         Instant instant = getInstant(iso8601);
         // Parsed again to read the offset; a bare date has no time part and so no offset.
         TemporalAccessor temporal = DATE_MIMINUM_FORMATTER.parse(iso8601);
@@ -200,7 +199,6 @@ public class DateTimeUtils {
      * This help convert ISO8601 string value to TimeStamp.
      */
     public static Timestamp toTimestamp(String iso8601) {
-        // Any offset in the input is ignored, as in getInstant.
         Instant instant = getInstant(iso8601);
         return new Timestamp(instant.toEpochMilli());
     }
@@ -214,16 +212,16 @@ public class DateTimeUtils {
     }
 
     /**
-     * A date without a time means midnight. An offset may be parsed but is dropped; the local
-     * date-time is always placed in the system default zone.
+     * A date without a time means midnight. The local date-time is placed at the offset of the text,
+     * or in the system default zone when it has none.
      */
     private static Instant getInstant(String iso8601) {
         TemporalAccessor ta = DATE_MIMINUM_FORMATTER.parse(iso8601);
         LocalDate localDate = ta.query(TemporalQueries.localDate());
         LocalTime localTime = ta.query(TemporalQueries.localTime());
         LocalDateTime ldt = LocalDateTime.of(localDate, localTime == null ? LocalTime.MIDNIGHT : localTime);
-        // local date time is taken in the system default zone
-        Instant instant = ldt.atZone(ZoneId.systemDefault()).toInstant();
+        ZoneOffset offset = ta.query(TemporalQueries.offset());
+        Instant instant = ldt.atZone(offset == null ? ZoneId.systemDefault() : offset).toInstant();
         return instant;
     }
 

@@ -111,9 +111,10 @@ public class BytesStreamFactory {
             return (InputStream)content;
         }
         else if (content instanceof ByteBuffer) {
-            // array() takes the whole backing array and ignores the buffer's position and limit;
-            // it throws for buffers without an accessible array.
-            final byte[] payload = ((ByteBuffer)content).array();
+            // The bytes between the buffer's position and limit, read from a copy of the buffer
+            final ByteBuffer buffer = ((ByteBuffer)content).duplicate();
+            final byte[] payload = new byte[buffer.remaining()];
+            buffer.get(payload);
             return new ByteArrayInputStream(payload);
         }
         else if (content instanceof byte[]) {

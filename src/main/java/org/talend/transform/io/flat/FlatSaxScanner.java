@@ -187,9 +187,10 @@ public class FlatSaxScanner implements Locator, Closeable {
         } else if (content instanceof InputStream) {
             return getReader((InputStream) content, encoding, binary);
         } else if (content instanceof ByteBuffer) {
-            // Takes the whole backing array, ignoring the buffer's position and limit; a buffer
-            // with no accessible array throws.
-            byte payload[] = ((ByteBuffer) content).array();
+            // The bytes between the buffer's position and limit, read from a copy of the buffer
+            ByteBuffer buffer = ((ByteBuffer) content).duplicate();
+            byte payload[] = new byte[buffer.remaining()];
+            buffer.get(payload);
             return getReader(new ByteArrayInputStream(payload), encoding, binary);
         } else if (content instanceof byte[]) {
             byte payload[] = (byte[]) content;

@@ -113,6 +113,9 @@ public class DataFormatConverterBinary implements BinaryConverter {
 						_outputBuffer[i] = ch[i + start];
 					}
 				}
+				if (dataFormat == 503) {
+					_outputBuffer[outlen - 1] = '\u0000';
+				}
 			}
 			break;
 		}
@@ -781,14 +784,14 @@ public class DataFormatConverterBinary implements BinaryConverter {
 					// All zeros are shown as spaces
 					if ((dataFormat == 207) || (dataFormat == 210) || (dataFormat == 208) || (dataFormat == 209)) {
 						boolean zeros = true;
-						for (int i = 0; i < outlen; i++) {
+						for (int i = outStart; i < outStart + outlen; i++) {
 							if (c[i] != '0') {
 								zeros = false;
 								break;
 							}
 						}
 						if (zeros) {
-							for (int i = 0; i < outlen; i++) {
+							for (int i = outStart; i < outStart + outlen; i++) {
 								c[i] = ' ';
 							}
 						}
@@ -884,8 +887,7 @@ public class DataFormatConverterBinary implements BinaryConverter {
 			}
 
 			case 211:
-				new UnsupportedOperationException();
-				break;
+				throw new UnsupportedOperationException();
 
 			case 212: { // trailing minus sign, digits right aligned
 				boolean minusSign = false;

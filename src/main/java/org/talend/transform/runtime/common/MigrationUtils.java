@@ -96,10 +96,10 @@ public class MigrationUtils {
 
   private static String migrateProjectInPackage(final String packageName,
           final String oldProjectName, final String newProjectName) {
-    // Only the first dot-bounded, lowercased segment is replaced, e.g. com.oldp.Foo with old name
-    // OldP becomes com.newp.Foo; a leading or final segment is not matched, and the old name is
-    // read as a regex.
-    return packageName.replaceFirst("\\." + oldProjectName.toLowerCase() + "\\.", "."
+    // Only the first lowercased package segment is replaced, e.g. oldp.Foo and com.oldp.Foo with
+    // old name OldP become newp.Foo and com.newp.Foo; a final segment is not matched, and the old
+    // name is read as a regex.
+    return packageName.replaceFirst("(^|\\.)" + oldProjectName.toLowerCase() + "\\.", "$1"
             + newProjectName.toLowerCase() + ".");
   }
 

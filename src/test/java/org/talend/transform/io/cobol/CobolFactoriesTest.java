@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.talend.transform.io.SaxPipe.run;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.HexFormat;
 
 import org.junit.jupiter.api.Test;
+import org.talend.transform.io.ObjectSource;
 import org.talend.transform.io.SaxPipe;
 import org.talend.transform.io.config.CobolRepConfig;
 import org.talend.transform.io.config.ElementIOConfig;
@@ -62,6 +64,10 @@ class CobolFactoriesTest {
         String alice = String.format(ALICE, "123.45");
 
         assertEquals(file(alice, alice), toXml(RECORD + RECORD, cp037()));
+        // a buffer is read from its position to its limit
+        ObjectSource first = new ObjectSource(ByteBuffer.wrap(HexFormat.of().parseHex(RECORD + RECORD), 0, 11));
+        byte[] xml = run(first, cobolIn(cp037()), element("org.talend.transform.io.xml.XmlSaxWriterFactory", new XmlRepConfig()), null);
+        assertEquals(file(alice), new String(xml, StandardCharsets.UTF_8));
     }
 
     @Test

@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.talend.transform.io.SaxPipe.element;
 import static org.talend.transform.io.SaxPipe.run;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.talend.transform.io.ObjectSource;
 import org.talend.transform.io.config.FlatRepConfig;
 import org.talend.transform.io.config.XmlRepConfig;
 
@@ -64,6 +68,14 @@ class FlatSaxReaderTest {
     }
 
     @Test
+    void byteBufferIsReadBetweenItsPositionAndLimit() throws Exception {
+        ObjectSource window = new ObjectSource(ByteBuffer.wrap("xx1,Ann\n2,Bob\nyy".getBytes(StandardCharsets.UTF_8), 2, 12));
+        byte[] xml = run(window, element(DELIMITED, READER, flat("")),
+                element(DELIMITED, "org.talend.transform.io.xml.XmlSaxWriterFactory", new XmlRepConfig()), null);
+        assertEquals(root("people", String.format(TREE, "1", "2")), new String(xml, StandardCharsets.UTF_8));
+    }
+
+    @Test
     void positionalFieldsAreCutBySize() throws Exception {
         assertEquals(root("people", String.format(TREE, "00001", "00002")), toXml("00001Ann00002Bob", POSITIONAL, flat("")));
     }
@@ -89,6 +101,16 @@ class FlatSaxReaderTest {
         assertEquals(root("rec", "<FLAT:p>12345.67</FLAT:p><FLAT:z>-012.50</FLAT:z>"), toXml(input, decimals, binary));
         assertEquals(input, run(input, element(decimals, READER, binary),
                 element(decimals, "org.talend.transform.io.flat.FlatSaxWriterFactory", binary)));
+    }
+
+    @Test
+    void zonedZeroOfABlankWhenZeroFormatIsReadBlank() throws Exception {
+        String zoned = ("{'type':'record','name':'rec','fields':[{'name':'z','type':{'type':'string','talend.data.type':'decimal',"
+                + "'talend.data.format':'ZONED_BLANK_WHEN_ZERO','talend.min.len':'4','talend.max.len':'4'}},"
+                + "{'name':'y','type':{'type':'string','talend.data.type':'decimal',"
+                + "'talend.data.format':'ZONED_BLANK_WHEN_ZERO','talend.min.len':'4','talend.max.len':'4'}}]}").replace('\'', '"');
+        assertEquals(root("rec", "<FLAT:z></FLAT:z><FLAT:y>0012</FLAT:y>"),
+                toXml("00000012", zoned, flat(",\"positional\":true,\"binaryPhysicalEncoding\":true")));
     }
 
     @Test

@@ -54,6 +54,16 @@ class FlatSaxWriterTest {
     }
 
     @Test
+    void zeroTerminatedTextEndsWithAZero() throws Exception {
+        String schema = String.format(POSITIONAL, "").replace("\"talend.min.len\":\"4\"",
+                "\"talend.data.format\":\"ZERO_TERMINATED\",\"talend.min.len\":\"4\"");
+        String flat = write(schema, "{\"name\":\"Flat\",\"positional\":true,\"binaryPhysicalEncoding\":true}",
+                "<people><person><id>12345</id><name>Ann</name></person></people>");
+
+        assertEquals("12345Ann\0", flat);
+    }
+
+    @Test
     void dateWrittenInSchemaPattern() throws Exception {
         String flat = write(String.format(POSITIONAL, BORN), "{\"name\":\"Flat\",\"positional\":true}",
                 String.format(PEOPLE, "<born>1990-02-28</born>", "<born>2001-12-01</born>"));

@@ -2,6 +2,7 @@ package org.talend.transform.runtime.common;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Arrays;
 
@@ -18,5 +19,8 @@ class DataFormatConverterBinaryTest {
 
         len = converter.convert(true, new byte[] { 0x00, 0x12, 0x34, 0x5D }, 0, 4, 4, 22, 202, "x", null, true, true, true, 2);
         assertEquals("-123.45", new String(converter.getOutputBuffer(), 0, len));
+
+        assertThrows(UnsupportedOperationException.class,
+                () -> converter.convert(false, "1".toCharArray(), 0, 1, 4, 22, 211, "x", null, true, true, false, 0));
     }
 }

@@ -171,6 +171,6 @@ class MavroQueryScriptsTest {
         map.put("k", "v");
         MavroChoice b = new MavroChoice(choice);
         b.setAlternative(1, map);
-        assertEquals("{\"v\": v}", run(in, rec(in, b), "SELECT { v = b['k'] }"));
+        assertEquals("{\"v\": v, \"e\": true}", run(in, rec(in, b), "SELECT { v = b['k'], e = exists(b) }"));
     }
 }

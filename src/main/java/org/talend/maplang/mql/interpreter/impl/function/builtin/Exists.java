@@ -76,7 +76,7 @@ public class Exists extends AbstractArrayFunction implements CustomOpFunction {
                 return itemsList != null && !itemsList.isEmpty();
             } else if (mqlExprValue.isMap()) {
                 Object mqlValue = mqlExprValue.getMqlValue();
-                MqlSchema mapSchema = datumAdapter.getMqlSchema(mqlValue);
+                MqlSchema mapSchema = context.getMqlSchemaForValue(mqlValue);
                 // The map's schema is cast to an array schema and its entries schema taken from
                 // it, so the entries can be listed like an array.
                 ArrayMqlSchema mapEntriesSchema = MqlSchemaUtils.getMapEntriesSchema((ArrayMqlSchema) mapSchema);
